@@ -1,0 +1,5 @@
+package com.taltanix.daijia.driver.niuadaijia.app.model.params;
+
+public class TaskQueryParams {
+
+}
