@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.google.gson.JsonParser;
-import com.taltanix.daijia.driver.niuadaijia.app.db.SqliteHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OrderInfoTest {
 
     public static final String ORDER = "{id:101, orderNumber:'N101', status:1, driverId:7, clientPhone:'13800000000',"
@@ -28,11 +23,6 @@ public class OrderInfoTest {
             + "{id:32, startHour:22, startMinute:0, endHour:6, endMinute:0, cost:58, qblc:20, mfdhsj:300,"
             + " dhsjUnit:120, dhsjThresholdt:60, dhsjCost:5, djglUnit:5, djglThresholdt:3, djglCost:20,"
             + " chargeStartDistances:[{id:3, startdistance:0, distance:20, money:30}]}]}}}";
-
-    @Before
-    public void setUp() {
-        SqliteHelper.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void saveJsonStoresOrderWithCompanyAreaPricesAndDistances() {

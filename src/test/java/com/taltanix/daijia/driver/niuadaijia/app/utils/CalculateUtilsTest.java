@@ -6,15 +6,12 @@ import static org.junit.Assert.fail;
 import com.google.gson.JsonParser;
 import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfo;
 import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfoTest;
-import com.taltanix.daijia.driver.niuadaijia.app.db.SqliteHelper;
 import com.taltanix.daijia.driver.niuadaijia.app.except.DataNotExistsException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
@@ -22,12 +19,10 @@ import java.util.Calendar;
  *  tiers [0,10] 10 and (10,20] 25; beyond qblc 20, blocks of 5 rounded up from 3 at 20 each.
  *  Night period 22:00-06:00: cost 58. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CalculateUtilsTest {
 
     @Before
     public void setUp() {
-        SqliteHelper.init(RuntimeEnvironment.getApplication());
         OrderInfo.saveJson(JsonParser.parseString(OrderInfoTest.ORDER));
     }
 
