@@ -81,7 +81,7 @@ public class DriverApp extends Application {
     public void exit() {
         // The "exit" extra tells the location service that the whole app is closing, not just
         // pausing location.
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION");
+        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();
@@ -109,7 +109,7 @@ public class DriverApp extends Application {
     @SuppressLint("CommitPrefEdits")
     public void JieBangexit() {
         //停止服务
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION");
+        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();
@@ -131,7 +131,7 @@ public class DriverApp extends Application {
      */
     @SuppressLint("CommitPrefEdits")
     public void onClokExit() {
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION");
+        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();

@@ -67,6 +67,8 @@ public class PushReceiver extends BroadcastReceiver {
 	@SuppressLint("InlinedApi")
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// A receiver may be built before the application has started (as Robolectric does).
+		mApp = (DriverApp) DriverApp.getContext();
 		Bundle bundle = intent.getExtras();
 		Log.d("GetuiSdkDemo", "onReceive() action=" + bundle.getInt("action"));
 		switch (bundle.getInt("action")) {
@@ -169,7 +171,7 @@ public class PushReceiver extends BroadcastReceiver {
 			if (!mApp.isOrderExcuting()) {
 				Utils.vibrate(context, false);
 				if (Utils.isRunningInBackground(context)) {
-					Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY");
+					Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY").setPackage(context.getPackageName());
 					intent.putExtra("music", R.raw.beep_2);
 					context.startService(intent);
 					newShowNotify(context, "抢单", "温馨提示", "又有工单可以抢了，赶快去抢！",
@@ -199,7 +201,7 @@ public class PushReceiver extends BroadcastReceiver {
 				if (!mApp.isOrderExcuting()) {
 					// 程序运行在后台,通知栏提示,声音
 					if (Utils.isRunningInBackground(context)) {
-						Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY");
+						Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY").setPackage(context.getPackageName());
 						intent.putExtra("music", R.raw.beep_1);
 						context.startService(intent);
 						newShowNotify(context, "您有新订单", "温馨提示", "您有新订单了，快点去接受吧！",

@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         onClick(workLay);
 
         // 启动定位
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_START_LOCATION");
+        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_START_LOCATION").setPackage(getPackageName());
         startService(intent);
 
         checkForUpdate();

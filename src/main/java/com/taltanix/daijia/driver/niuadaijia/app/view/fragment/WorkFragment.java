@@ -356,7 +356,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
     super.onResume();
     loadLocalData();
     // Each resume asks a service to stop playback.
-    Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_STOP_PLAY");
+    Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_STOP_PLAY").setPackage(getActivity().getPackageName());
     getActivity().startService(intent);
     // On resume the work-car count is fetched only for work-car drivers. The refresh item fetches
     // it for every driver.
