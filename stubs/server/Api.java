@@ -588,6 +588,8 @@ class Api {
         if (num(to, "id") == num(from, "id")) throw new Fail(-4, "不能转给自己");
         if (num(to, "status") == 0) throw new Fail(-5, "该司机未上班");
         assign(o, to, 1);
+        o.remove("timerTapTime");
+        o.remove("outsetTime");
         JsonObject t = new JsonObject();
         t.addProperty("from", num(from, "id"));
         t.addProperty("to", num(to, "id"));

@@ -18,7 +18,7 @@ import java.util.function.Function;
 public class DispatchServer {
     public static final int PORT = 18080;
     public static final String URL = "http://127.0.0.1:" + PORT;
-    private static DispatchServer running;
+    private static volatile DispatchServer running;
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final HttpServer http;
     private final Api api;
@@ -30,8 +30,8 @@ public class DispatchServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Dispatch stand-in listening on " + URL);
-        Thread.currentThread().join();
+        System.out.println(running == null ? "Already running on " + URL : "Dispatch stand-in listening on " + URL);
+        while (running != null) Thread.sleep(200);
     }
 
     /** Starts the server, or finds the one already running on the port (perhaps from another class loader). */
