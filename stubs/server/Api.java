@@ -36,6 +36,7 @@ class Api {
         reset();
         api.put("v1/login", p -> {
             JsonObject d = find("drivers", "username", p.need("username"));
+            if (d == null) d = find("drivers", "phone", p.s("username"));
             if (d == null || !d.get("password").getAsString().equals(p.s("password"))) throw new Fail(-1, "用户名或密码错误");
             d.addProperty("udid", p.s("udid"));
             d.addProperty("appversion", p.s("appversion"));
@@ -164,8 +165,8 @@ class Api {
             st.getAsJsonObject("reports").addProperty(String.valueOf(id), xml);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/getMemberInfo", p -> member(p.need("phone")));
-        api.put("v1/getMemberAccountInfo", p -> member(p.need("phone")));
+        api.put("v1/getMemberInfo", p -> member(p.s("phone")));
+        api.put("v1/getMemberAccountInfo", p -> member(p.s("phone")));
         api.put("v1/rushOrder", p -> {
             if (!settings().get("allowRushOrder").getAsBoolean()) throw new Fail(-1, "暂不允许抢单");
             double lat = p.d("latitude"), lng = p.d("longitude");
