@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +108,7 @@ public class SessionJobsTest extends AppTestBase {
         LoginActivity login = typeLogin("zhangsan", "654321");
         waitFor("the server message", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(login.progressDialog.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, App.me().getSharedPreferences().getLong("driverID", 0));
     }
 
@@ -203,7 +204,7 @@ public class SessionJobsTest extends AppTestBase {
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         press(main, 1);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog() == null ? null : "no dialog after one press");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         press(main, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要退出吗?", shadowOf(confirm).getMessage().toString());

@@ -15,7 +15,7 @@ import java.util.List;
 public class OrderInfoTest {
 
     public static final String ORDER = "{id:101, orderNumber:'N101', status:1, driverId:7, clientPhone:'13800000000',"
-            + " company:{id:5, abbreviation:'牛A', area:{id:9, chargeStartTimes:["
+            + " company:{id:5, abbreviation:'杭A', area:{id:9, chargeStartTimes:["
             + "{id:31, startHour:6, startMinute:0, endHour:22, endMinute:0, cost:38, qblc:20, mfdhsj:300,"
             + " dhsjUnit:120, dhsjThresholdt:60, dhsjCost:5, djglUnit:5, djglThresholdt:3, djglCost:20,"
             + " chargeStartDistances:[{id:2, startdistance:10, distance:20, money:25},"
@@ -32,7 +32,7 @@ public class OrderInfoTest {
         assertEquals("N101", order.orderNumber);
         assertEquals(1, OrderInfo.countNewTask(7));
         CompanyInfo company = CompanyInfo.findByID(order.companyID);
-        assertEquals("牛A", company.abbreviation);
+        assertEquals("杭A", company.abbreviation);
         assertNotNull(AreaInfo.findByID(company.areaID));
         List<PriceInfo> prices = PriceInfo.queryByAreaID(9);
         assertEquals(2, prices.size());
@@ -54,13 +54,13 @@ public class OrderInfoTest {
     @Test
     public void savingAgainReplacesThePriceTiers() {
         OrderInfo.saveJson(JsonParser.parseString(ORDER));
-        String changed = "{id:101, status:2, driverId:7, company:{id:5, abbreviation:'牛B', area:{id:9, chargeStartTimes:["
+        String changed = "{id:101, status:2, driverId:7, company:{id:5, abbreviation:'杭B', area:{id:9, chargeStartTimes:["
                 + "{id:31, startHour:0, startMinute:0, endHour:0, endMinute:0, cost:40,"
                 + " chargeStartDistances:[{id:4, startdistance:0, distance:15, money:12}]}]}}}";
         assertEquals(101, OrderInfo.saveJson(JsonParser.parseString(changed)));
 
         assertEquals(2, OrderInfo.findByID(101L).status);
-        assertEquals("牛B", CompanyInfo.findByID(5L).abbreviation);
+        assertEquals("杭B", CompanyInfo.findByID(5L).abbreviation);
         List<PriceInfo> prices = PriceInfo.queryByAreaID(9);
         assertEquals(1, prices.size());
         assertEquals(40, prices.get(0).cost, 0);
