@@ -17,6 +17,8 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.WebBrowserActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.LocalDate;
+
 import me.maxwin.view.XListView;
 import server.DispatchServer;
 
@@ -56,5 +58,67 @@ public class NoticeJobsTest extends AppTestBase {
         assertEquals("通知", text(web.getWindow().getDecorView(), R.id.web_title));
         assertEquals(DispatchServer.URL + "/api/v1/viewNotice/12",
                 shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    /** Waits until the statistics tab shows its caption and totals, then checks its highlight and row count. */
+    static XListView expectTab(MainActivity main, int tab, String caption, String tasks, String income, int rows) {
+        XListView[] list = new XListView[1];
+        waitFor(caption + tasks, () -> (list[0] = main.findViewById(R.id.statistics_list)) != null
+                && caption.equals(text(main.getWindow().getDecorView(), R.id.statistics_total_num_))
+                && tasks.equals(text(main.getWindow().getDecorView(), R.id.statistics_total_num)));
+        assertEquals(income, text(main.getWindow().getDecorView(), R.id.statistics_total_gold));
+        assertEquals(main.getResources().getColor(R.color.work_tx_blue), ((TextView) main.findViewById(tab)).getCurrentTextColor());
+        assertEquals(rows, rows(list[0]));
+        return list[0];
+    }
+
+    static boolean monthHasYesterday() {
+        return LocalDate.now().getDayOfMonth() > 1;
+    }
+
+    /** Job 22: the tab opens on today; each tab loads its dataFor... period with totals; the all tab pages. */
+    @Test
+    public void statisticsTabsShowEachPeriodAndPage() throws Exception {
+        for (long id : new long[]{2001, 2002, 2003, 2004, 2005, 2010}) {
+            DispatchServer.set("orders", id, "status", 6);
+            DispatchServer.set("orders", id, "driverId", 1001);
+            DispatchServer.set("orders", id, "finishTime", System.currentTimeMillis() - 50L * 86400000);
+        }
+        MainActivity main = login("zhangsan", "123456");
+        main.findViewById(R.id.statistics_lay).performClick();
+        expectTab(main, R.id.statistics_menu_first, "今日总单量：", "2单", "103.0元", 2);
+        main.findViewById(R.id.statistics_menu_second).performClick();
+        XListView list = expectTab(main, R.id.statistics_menu_second, "昨日总单量：", "1单", "38.0元", 1);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("NA00002007", text(row, R.id.work_id));
+        assertEquals("38.00元", text(row, R.id.work_gold));
+        assertEquals("13800000002", text(row, R.id.statistics_item_phone));
+        assertEquals("城站火车站", text(row, R.id.statistics_item_add));
+        main.findViewById(R.id.statistics_menu_third).performClick();
+        boolean y = monthHasYesterday();
+        expectTab(main, R.id.statistics_menu_third, "本月总单量：", y ? "3单" : "2单", y ? "141.0元" : "103.0元", y ? 3 : 2);
+        main.findViewById(R.id.statistics_menu_fourth).performClick();
+        XListView all = expectTab(main, R.id.statistics_menu_fourth, "所有总单量：", "11单", "305.0元", 10);
+        loadMore(all);
+        waitFor("the second page appended", () -> rows(all) == 11);
+    }
+
+    /** Jobs 10 and 22: the home tab's today, yesterday and this-month shortcuts open the statistics tab on their period. */
+    @Test
+    public void homeShortcutsOpenTheirStatisticsTab() {
+        MainActivity main = login("zhangsan", "123456");
+        int[] items = {R.id.today_work_item, R.id.yesterday_work_item, R.id.noew_month_work_item};
+        int[] tabs = {R.id.statistics_menu_first, R.id.statistics_menu_second, R.id.statistics_menu_third};
+        String[] captions = {"今日总单量：", "昨日总单量：", "本月总单量："};
+        boolean y = monthHasYesterday();
+        String[] tasks = {"2单", "1单", y ? "3单" : "2单"};
+        String[] income = {"103.0元", "38.0元", y ? "141.0元" : "103.0元"};
+        for (int i = 0; i < 3; i++) {
+            main.findViewById(R.id.work_space_lay).performClick();
+            waitFor("the home figures", () -> main.findViewById(R.id.today_work_num) != null
+                    && "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+            main.findViewById(items[i]).performClick();
+            expectTab(main, tabs[i], captions[i], tasks[i], income[i], i == 1 ? 1 : i == 0 ? 2 : y ? 3 : 2);
+        }
     }
 }

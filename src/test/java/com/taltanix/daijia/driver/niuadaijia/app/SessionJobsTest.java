@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -57,6 +59,11 @@ public class SessionJobsTest extends AppTestBase {
         ShadowTextToSpeech tts = shadowOf((TextToSpeech) ReflectionHelpers.getStaticField(TTSUtils.class, "tts"));
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void press(MainActivity main, int times) {
@@ -121,12 +128,12 @@ public class SessionJobsTest extends AppTestBase {
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请插入SIM卡", shadowOf(first).getMessage().toString());
         assertFalse(shadowOf(first).isCancelable());
-        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(first, AlertDialog.BUTTON_NEGATIVE);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(first, again);
         assertTrue(again.isShowing());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(again, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(again.isShowing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
     }
@@ -152,7 +159,7 @@ public class SessionJobsTest extends AppTestBase {
         assertTrue(apps, apps.contains("\"realname\":\"赵六\"") && apps.contains("13900001009") && apps.contains("\"introducer\":\"张三\""));
     }
 
-    /** Job 5: the four tabs swap their fragments, the work badge counts the driver's orders, GPS off asks for the settings. */
+    /** Job 5: the four tabs swap their fragments, the work badge counts the driver's orders, Wi-Fi off is told and GPS off asks for the settings. */
     @Test
     public void mainScreenTabsBadgesAndGpsCheck() {
         Context app = RuntimeEnvironment.getApplication();
@@ -168,12 +175,13 @@ public class SessionJobsTest extends AppTestBase {
             main.findViewById((Integer) tab[0]).performClick();
             waitFor("the tab " + tab[1], () -> ((Class<?>) tab[1]).isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_frame)));
         }
+        assertTrue(ShadowToast.showedToast("请开启WIFI用于提高定位准确度"));
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请开启GPS定位服务", shadowOf(gps).getMessage().toString());
-        gps.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(gps, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        gps.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(gps, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(gps.isShowing());
     }
 
@@ -184,7 +192,7 @@ public class SessionJobsTest extends AppTestBase {
         MainActivity main = login("zhangsan", "123456");
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "发现新版本".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent[] install = new Intent[1];
         waitFor("the install", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(install[0].getAction()));
@@ -204,11 +212,11 @@ public class SessionJobsTest extends AppTestBase {
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         press(main, 1);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         press(main, 1);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要退出吗?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor("the offline", () -> main.isFinishing());
         assertEquals(0, DispatchServer.find("drivers", 1002).get("status").getAsInt());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -230,7 +238,7 @@ public class SessionJobsTest extends AppTestBase {
         waitFor("the orders", () -> "3".equals(badge.getText().toString()));
         ShadowTextToSpeech tts = speech();
         press(main, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("您还有未完成的任务", tts.getLastSpokenText());
         assertFalse(main.isFinishing());
         assertEquals(1, DispatchServer.find("drivers", 1001).get("status").getAsInt());

@@ -247,6 +247,7 @@ public class PushReceiver extends BroadcastReceiver {
 				// 发送广播到主页面
 				Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
 				intent.putExtra("type", 1);
+				intent.putExtra("orderID", orderID);
 				context.sendBroadcast(intent);
 			}
 

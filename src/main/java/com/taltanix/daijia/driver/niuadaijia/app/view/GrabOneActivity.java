@@ -276,7 +276,7 @@ public class GrabOneActivity extends BaseActivity implements XListView.IXListVie
 
                                         @Override
                                         protected void onFailure(HttpException e, Response resp) {
-                                            handler.sendEmptyMessage(0);
+                                            progressDialog.dismiss();
                                             new HttpExcept(GrabOneActivity.this).handleException(e);
                                         }
 

@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             final FragmentTransaction tran = fragmentManager.beginTransaction();
             resetMenu();
             Bundle arguments = new Bundle();
-            arguments.putInt("statistics", 0);
+            arguments.putInt("statistics", statistics);
             StatisticsFragment statisticsFragment = new StatisticsFragment();
             statisticsFragment.setArguments(arguments);
             tran.replace(R.id.main_frame, statisticsFragment);

@@ -61,10 +61,9 @@ public class MyAccountActivity extends Activity{
 	 */
 	private int  limit = 10;
 	/**
-	 * start is the 0-based page sent as "page" and is shared by both lists, so loading more on one
-	 * advances the page the other requests next.
+	 * start and rechargeStart are the 0-based pages sent as "page" for the consumed and the recharge list.
 	 */
-	private int  start;
+	private int  start, rechargeStart;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,12 +98,12 @@ public class MyAccountActivity extends Activity{
         recharge.setXListViewListener(new XListView.IXListViewListener(){
 		    @Override
 		    public void onRefresh() {
-		    	start = 0;
+		    	rechargeStart = 0;
 		    	driverRecharge();
 		    }
 		    @Override
 		    public void onLoadMore() {
-		    	start++;
+		    	rechargeStart++;
 		    	driverRecharge();
 		    }
 		});
@@ -119,7 +118,7 @@ public class MyAccountActivity extends Activity{
 					recharge.setVisibility(View.GONE);
 				} else if (rightButton.getId() == checkID) {
 					// The recharge list is fetched each time its tab is selected, with whatever
-					// start holds; the consumed tab only switches visibility.
+					// rechargeStart holds; the consumed tab only switches visibility.
 					driverRecharge();
 					recharge.setVisibility(View.VISIBLE);
 					consumed.setVisibility(View.GONE);
@@ -263,13 +262,13 @@ public class MyAccountActivity extends Activity{
 	 */
 
 	private void driverRecharge(){
-		DriverAccountParams param = new DriverAccountParams(driver.id, start, limit);
+		DriverAccountParams param = new DriverAccountParams(driver.id, rechargeStart, limit);
 		Request request = new Request(App.me().getApiV1("rechargeRecord"));
 		request.setMethod(HttpMethod.Post);
 
 		List<NameValuePair> nameValuePairs = new LinkedList<NameValuePair>();
 		nameValuePairs.add(new NameValuePair("driverId", String.valueOf(driver.id)));
-		nameValuePairs.add(new NameValuePair("page", String.valueOf(start)));
+		nameValuePairs.add(new NameValuePair("page", String.valueOf(rechargeStart)));
 		nameValuePairs.add(new NameValuePair("limit", String.valueOf(limit)));
 		nameValuePairs.add(new NameValuePair("token", param.getToken()));
 		nameValuePairs.add(new NameValuePair("appKey", param.appKey));
@@ -282,7 +281,7 @@ public class MyAccountActivity extends Activity{
 				recharge.stopLoadMore();
 				recharge.stopRefresh();
 				if (data.code == 0) {
-					if(start == 0){
+					if(rechargeStart == 0){
 						JsonArray jArray =
 								data.data.getAsJsonObject().get("content").getAsJsonArray();
 						recharges.clear();

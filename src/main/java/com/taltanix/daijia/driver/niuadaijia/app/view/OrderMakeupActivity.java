@@ -272,7 +272,7 @@ public class OrderMakeupActivity extends BaseActivity implements
 			if (!TextUtils.isEmpty(component.street))
 				address = String.format("%s", component.street);
 
-			if (!TextUtils.isEmpty(component.street))
+			if (!TextUtils.isEmpty(component.streetNumber))
 				address = String.format("%s%s", address,
 						component.streetNumber);
 			final String addr = address;

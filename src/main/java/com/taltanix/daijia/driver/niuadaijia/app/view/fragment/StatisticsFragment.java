@@ -102,8 +102,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
     }
 
     /**
-     * The "statistics" argument is expected to be one of the four tab view ids. Any other value
-     * selects no tab, but it still starts a load with the current statisType.
+     * The "statistics" argument is the tab index (ORDERSTATIS_*), mapped here to that tab's view id.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,7 +127,8 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
         third.setOnClickListener(this);
         fourth.setOnClickListener(this);
 
-        setMenu(getArguments().getInt("statistics"));
+        setMenu(new int[]{R.id.statistics_menu_first, R.id.statistics_menu_second, R.id.statistics_menu_third,
+                R.id.statistics_menu_fourth}[getArguments().getInt("statistics")]);
         return view;
     }
 

@@ -162,8 +162,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
           return;
         }
 
-        // The placeholder stays when street is empty. streetNumber is appended only when a street
-        // was found, because the second check also tests street.
+        // The placeholder stays when street is empty; streetNumber is appended when present.
         String addr = "未获取到位置信息";
 
         String street = addressComponent.street;
@@ -171,7 +170,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
           addr = String.format("%s", street);
         }
         String streetNumber = addressComponent.streetNumber;
-        if (!TextUtils.isEmpty(street)) {
+        if (!TextUtils.isEmpty(streetNumber)) {
           addr = String.format("%s%s", addr, streetNumber);
         }
         final String address = addr;
