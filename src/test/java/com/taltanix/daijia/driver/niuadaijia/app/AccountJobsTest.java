@@ -34,11 +34,8 @@ import server.DispatchServer;
 
 public class AccountJobsTest extends AppTestBase {
 
-    /** Opens a More item and starts the screen from the intent it sends. */
     static <T extends Activity> T openFromMore(int item, Class<T> screen) {
-        MainActivity main = login("zhangsan", "123456");
-        main.findViewById(R.id.more_lay).performClick();
-        waitFor("the more tab", () -> main.findViewById(item) != null);
+        MainActivity main = MoreJobsTest.more();
         main.findViewById(item).performClick();
         return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
     }

@@ -30,10 +30,8 @@ import server.DispatchServer;
 
 public class MoreJobsTest extends AppTestBase {
 
-    /** Logs in as zhangsan, waits for the home sync, and opens the More tab. */
     static MainActivity more() {
-        MainActivity main = login("zhangsan", "123456");
-        waitFor("the home sync", () -> "2单".equals(NoticeJobsTest.text(main.getWindow().getDecorView(), R.id.today_work_num)));
+        MainActivity main = NoticeJobsTest.home();
         main.findViewById(R.id.more_lay).performClick();
         waitFor("the more tab", () -> main.findViewById(R.id.quit) != null);
         return main;
@@ -70,7 +68,7 @@ public class MoreJobsTest extends AppTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         typeChange(d, "123456", "", "");
         assertEquals("请填写完整信息！", ShadowToast.getTextOfLatestToast());
-        typeChange(d, "123", "abcdef", "abcdef");
+        typeChange(d, "123", "abc", "abc");
         assertEquals("请确定密码长度大于3位！", ShadowToast.getTextOfLatestToast());
         typeChange(d, "123456", "123456", "123456");
         assertEquals("新旧密码需不一样", ShadowToast.getTextOfLatestToast());

@@ -37,10 +37,16 @@ public class NoticeJobsTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    static MainActivity home() {
+        MainActivity main = login("zhangsan", "123456");
+        waitFor("the home sync", () -> "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+        return main;
+    }
+
     /** Job 21: queryNotice page 0, more appended, refresh replaces; a notice opens viewNotice/{id} in the browser. */
     @Test
     public void noticesArePagedAndOpenInTheBrowser() {
-        MainActivity main = login("zhangsan", "123456");
+        MainActivity main = home();
         main.findViewById(R.id.notify_lay).performClick();
         XListView[] list = new XListView[1];
         waitFor("the first page", () -> (list[0] = main.findViewById(R.id.notify_list)) != null && rows(list[0]) == 10);
@@ -60,7 +66,6 @@ public class NoticeJobsTest extends AppTestBase {
                 shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    /** Waits until the statistics tab shows its caption and totals, then checks its highlight and row count. */
     static XListView expectTab(MainActivity main, int tab, String caption, String tasks, String income, int rows) {
         XListView[] list = new XListView[1];
         waitFor(caption + tasks, () -> (list[0] = main.findViewById(R.id.statistics_list)) != null
@@ -84,7 +89,7 @@ public class NoticeJobsTest extends AppTestBase {
             DispatchServer.set("orders", id, "driverId", 1001);
             DispatchServer.set("orders", id, "finishTime", System.currentTimeMillis() - 50L * 86400000);
         }
-        MainActivity main = login("zhangsan", "123456");
+        MainActivity main = home();
         main.findViewById(R.id.statistics_lay).performClick();
         expectTab(main, R.id.statistics_menu_first, "今日总单量：", "2单", "103.0元", 2);
         main.findViewById(R.id.statistics_menu_second).performClick();
@@ -106,7 +111,7 @@ public class NoticeJobsTest extends AppTestBase {
     /** Jobs 10 and 22: the home tab's today, yesterday and this-month shortcuts open the statistics tab on their period. */
     @Test
     public void homeShortcutsOpenTheirStatisticsTab() {
-        MainActivity main = login("zhangsan", "123456");
+        MainActivity main = home();
         int[] items = {R.id.today_work_item, R.id.yesterday_work_item, R.id.noew_month_work_item};
         int[] tabs = {R.id.statistics_menu_first, R.id.statistics_menu_second, R.id.statistics_menu_third};
         String[] captions = {"今日总单量：", "昨日总单量：", "本月总单量："};
@@ -114,9 +119,11 @@ public class NoticeJobsTest extends AppTestBase {
         String[] tasks = {"2单", "1单", y ? "3单" : "2单"};
         String[] income = {"103.0元", "38.0元", y ? "141.0元" : "103.0元"};
         for (int i = 0; i < 3; i++) {
-            main.findViewById(R.id.work_space_lay).performClick();
-            waitFor("the home figures", () -> main.findViewById(R.id.today_work_num) != null
-                    && "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+            if (i > 0) {
+                main.findViewById(R.id.work_space_lay).performClick();
+                waitFor("the home figures", () -> main.findViewById(R.id.today_work_num) != null
+                        && "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+            }
             main.findViewById(items[i]).performClick();
             expectTab(main, tabs[i], captions[i], tasks[i], income[i], i == 1 ? 1 : i == 0 ? 2 : y ? 3 : 2);
         }

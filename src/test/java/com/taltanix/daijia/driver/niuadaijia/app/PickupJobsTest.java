@@ -41,7 +41,6 @@ import server.DispatchServer;
 
 public class PickupJobsTest extends AppTestBase {
 
-    /** Runs the location service from the intent the main screen sent, then feeds it a GPS fix. */
     static void fix(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
@@ -58,7 +57,6 @@ public class PickupJobsTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
-    /** Taps a home item once the home sync has shown it, and starts the screen it opens. */
     static <T extends android.app.Activity> T openFromHome(MainActivity main, int item, Class<T> screen) {
         waitFor("the home item", () -> main.findViewById(item) != null && main.findViewById(item).getVisibility() == View.VISIBLE);
         main.findViewById(item).performClick();

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.view.View;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -49,6 +50,8 @@ import java.util.Collections;
 import server.DispatchServer;
 
 public class PushJobsTest extends AppTestBase {
+
+    static final JsonElement NONE = JsonNull.INSTANCE;
 
     static void push(String type, String description, JsonElement data) {
         Context app = RuntimeEnvironment.getApplication();
@@ -92,7 +95,7 @@ public class PushJobsTest extends AppTestBase {
         cid.putExtra("clientid", "cid-0042");
         main.sendBroadcast(cid);
         waitFor("the bind of the new client id", () -> "cid-0042".equals(deviceField("device", "userID")) && prefs.getBoolean("bindDevice", false));
-        push("DEVICE_INFO", "", JsonParser.parseString("null"));
+        push("DEVICE_INFO", "", NONE);
         waitFor("the device info", () -> Build.MODEL.equals(deviceField("deviceInfo", "mobileVersion")));
         assertEquals("1001", deviceField("deviceInfo", "driverId"));
         assertEquals("true", deviceField("deviceInfo", "gps"));
@@ -118,7 +121,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(R.raw.beep_1, play.getIntExtra("music", 0));
         push("NEW_ORDER", "您有新订单", new JsonPrimitive(2003));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        push("NEW_RUSH_ORDER", "", JsonParser.parseString("null"));
+        push("NEW_RUSH_ORDER", "", NONE);
         tips = nextTips();
         assertEquals("抢单", tips.getStringExtra("title"));
         assertEquals("one", tips.getStringExtra("play"));
@@ -140,7 +143,7 @@ public class PushJobsTest extends AppTestBase {
         Robolectric.buildService(PlayService.class, play).create().startCommand(0, 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("您有新订单了，快点去接受吧！", shadowOf(n).getContentText().toString());
-        push("NEW_NOTICE", "", JsonParser.parseString("null"));
+        push("NEW_NOTICE", "", NONE);
         n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("您有新通知！", shadowOf(n).getContentText().toString());
         assertTrue(n.sound.toString().endsWith("/" + R.raw.new_msg));
@@ -179,12 +182,12 @@ public class PushJobsTest extends AppTestBase {
     public void workCarAndSettingsPushesRefreshHome() {
         MainActivity main = HomeJobsTest.home("zhangsan", "2");
         ShadowTextToSpeech tts = SessionJobsTest.speech();
-        push("BECOME_WORKCAR", "", JsonParser.parseString("null"));
+        push("BECOME_WORKCAR", "", NONE);
         assertTrue(DriverInfo.findByID(1001L).isWorkCar);
         assertEquals("获得工作车权限", tts.getLastSpokenText());
         assertTrue(main.findViewById(R.id.tob_work_item).isShown());
         assertFalse(main.findViewById(R.id.advanced_work_item).isShown());
-        push("WORKCAR_CANCEL", "", JsonParser.parseString("null"));
+        push("WORKCAR_CANCEL", "", NONE);
         assertFalse(DriverInfo.findByID(1001L).isWorkCar);
         assertEquals("失去工作车权限", tts.getLastSpokenText());
         assertFalse(main.findViewById(R.id.tob_work_item).isShown());
@@ -203,12 +206,12 @@ public class PushJobsTest extends AppTestBase {
         HomeJobsTest.home("zhangsan", "2");
         ShadowTextToSpeech tts = SessionJobsTest.speech();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        push("NEW_NOTICE", "", JsonParser.parseString("null"));
+        push("NEW_NOTICE", "", NONE);
         assertEquals("您有新通知了", tts.getLastSpokenText());
         assertEquals("新通知！", nextTips().getStringExtra("title"));
         push("GO_PICKUP", "工作车已接受了您的请求", new JsonPrimitive(3001));
         assertEquals("工作车已接受了您的请求", tts.getLastSpokenText());
-        push("DRIVER_ARRIVE", "司机李四已到达武林广场", JsonParser.parseString("null"));
+        push("DRIVER_ARRIVE", "司机李四已到达武林广场", NONE);
         assertEquals("司机李四已到达武林广场", tts.getLastSpokenText());
     }
 
@@ -217,7 +220,7 @@ public class PushJobsTest extends AppTestBase {
     public void driverOfflineLogsOut() {
         MainActivity main = HomeJobsTest.home("zhangsan", "2");
         HomeJobsTest.startedServices();
-        push("DRIVER_OFFLINE", "", JsonParser.parseString("null"));
+        push("DRIVER_OFFLINE", "", NONE);
         assertEquals("你已被强制退出", ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = App.me().getSharedPreferences();
         assertEquals(0, prefs.getLong("driverID", -1));
@@ -228,7 +231,7 @@ public class PushJobsTest extends AppTestBase {
         assertTrue(HomeJobsTest.startedServices().stream().anyMatch(i -> LocationService.ACTION_STOP_LOCATION.equals(i.getAction())
                 && i.getBooleanExtra("exit", false)));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        push("NEW_NOTICE", "", JsonParser.parseString("null"));
+        push("NEW_NOTICE", "", NONE);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

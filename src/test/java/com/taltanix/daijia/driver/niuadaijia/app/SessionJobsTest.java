@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,8 +124,8 @@ public class SessionJobsTest extends AppTestBase {
     /** Job 3: without a SIM the login screen keeps a dialog up until one is present. */
     @Test
     public void simDialogStaysUntilSimPresent() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);
         Robolectric.buildActivity(LoginActivity.class).setup();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请插入SIM卡", shadowOf(first).getMessage().toString());
@@ -132,10 +134,10 @@ public class SessionJobsTest extends AppTestBase {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(first, again);
         assertTrue(again.isShowing());
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        sim.setSimState(TelephonyManager.SIM_STATE_READY);
         tap(again, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(again.isShowing());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 4: the register button opens RegisterActivity, whose form reaches the server. */

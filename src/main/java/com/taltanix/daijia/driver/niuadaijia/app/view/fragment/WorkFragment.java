@@ -177,7 +177,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
 
         // addr starts as the placeholder and String.format never returns null, so this always
         // overwrites driverAddress. After any successful geocode without a street, loadDetailData
-        // sends the placeholder text as the address.
+        // sends the placeholder text (and any street number) as the address.
         if (address != null) {
           driverAddress = address;
         }
