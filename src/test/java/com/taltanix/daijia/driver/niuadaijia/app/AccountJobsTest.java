@@ -45,7 +45,7 @@ public class AccountJobsTest extends AppTestBase {
     public void myAccountShowsBalanceAndPagedRecords() {
         MyAccountActivity account = openFromMore(R.id.my_account, MyAccountActivity.class);
         XListView consumed = account.findViewById(R.id.consumed);
-        waitFor("balance and consumption", () -> "320.5元".equals(text(account.getWindow().getDecorView(), R.id.balance))
+        waitFor("balance and consumption", () -> "320.5元".equals(text(account, R.id.balance))
                 && rows(consumed) == 10);
         ListAdapter rows = consumed.getAdapter();
         assertEquals("订单信息费(NA00002006)", text(rows.getView(1, null, consumed), R.id.operation));
@@ -74,9 +74,9 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void rechargeChecksAmountThenPaymentFailsUnpaid() throws Exception {
         RechargeActivity screen = openFromMore(R.id.recharge, RechargeActivity.class);
-        waitFor("the driver", () -> "320.5元".equals(text(screen.getWindow().getDecorView(), R.id.recharge_account_balance)));
-        assertEquals("张三", text(screen.getWindow().getDecorView(), R.id.recharge_driver_name));
-        assertEquals("(zhangsan)", text(screen.getWindow().getDecorView(), R.id.recharge_account));
+        waitFor("the driver", () -> "320.5元".equals(text(screen, R.id.recharge_account_balance)));
+        assertEquals("张三", text(screen, R.id.recharge_driver_name));
+        assertEquals("(zhangsan)", text(screen, R.id.recharge_account));
         charge(screen, "");
         assertEquals("请输入要充值的金额", ShadowToast.getTextOfLatestToast());
         charge(screen, "1a0");
@@ -100,6 +100,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(500.0, prepay.get("money").getAsDouble(), 0);
         assertEquals("WAIT_BUYER_PAY", prepay.get("status").getAsString());
         assertEquals(320.5, DispatchServer.find("drivers", 1001).get("virtual").getAsDouble(), 0);
-        assertEquals("320.5元", text(screen.getWindow().getDecorView(), R.id.recharge_account_balance));
+        assertEquals("320.5元", text(screen, R.id.recharge_account_balance));
     }
 }

@@ -55,7 +55,7 @@ public class MoreJobsTest extends AppTestBase {
         main.findViewById(R.id.charges).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         WebBrowserActivity web = Robolectric.buildActivity(WebBrowserActivity.class, open).setup().get();
-        assertEquals("收费标准", NoticeJobsTest.text(web.getWindow().getDecorView(), R.id.web_title));
+        assertEquals("收费标准", NoticeJobsTest.text(web, R.id.web_title));
         assertEquals(DispatchServer.URL + "/api/v1/areaDetail/1001",
                 shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }

@@ -3,6 +3,7 @@ package com.taltanix.daijia.driver.niuadaijia.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,13 @@ public class NoticeJobsTest extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     static MainActivity home() {
         MainActivity main = login("zhangsan", "123456");
-        waitFor("the home sync", () -> "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+        waitFor("the home sync", () -> "2单".equals(text(main, R.id.today_work_num)));
         return main;
     }
 
@@ -61,7 +66,7 @@ public class NoticeJobsTest extends AppTestBase {
         list[0].performItemClick(first, 1, 1);
         Intent open = shadowOf(main).getNextStartedActivity();
         WebBrowserActivity web = Robolectric.buildActivity(WebBrowserActivity.class, open).setup().get();
-        assertEquals("通知", text(web.getWindow().getDecorView(), R.id.web_title));
+        assertEquals("通知", text(web, R.id.web_title));
         assertEquals(DispatchServer.URL + "/api/v1/viewNotice/12",
                 shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
@@ -69,9 +74,9 @@ public class NoticeJobsTest extends AppTestBase {
     static XListView expectTab(MainActivity main, int tab, String caption, String tasks, String income, int rows) {
         XListView[] list = new XListView[1];
         waitFor(caption + tasks, () -> (list[0] = main.findViewById(R.id.statistics_list)) != null
-                && caption.equals(text(main.getWindow().getDecorView(), R.id.statistics_total_num_))
-                && tasks.equals(text(main.getWindow().getDecorView(), R.id.statistics_total_num)));
-        assertEquals(income, text(main.getWindow().getDecorView(), R.id.statistics_total_gold));
+                && caption.equals(text(main, R.id.statistics_total_num_))
+                && tasks.equals(text(main, R.id.statistics_total_num)));
+        assertEquals(income, text(main, R.id.statistics_total_gold));
         assertEquals(main.getResources().getColor(R.color.work_tx_blue), ((TextView) main.findViewById(tab)).getCurrentTextColor());
         assertEquals(rows, rows(list[0]));
         return list[0];
@@ -122,10 +127,10 @@ public class NoticeJobsTest extends AppTestBase {
             if (i > 0) {
                 main.findViewById(R.id.work_space_lay).performClick();
                 waitFor("the home figures", () -> main.findViewById(R.id.today_work_num) != null
-                        && "2单".equals(text(main.getWindow().getDecorView(), R.id.today_work_num)));
+                        && "2单".equals(text(main, R.id.today_work_num)));
             }
             main.findViewById(items[i]).performClick();
-            expectTab(main, tabs[i], captions[i], tasks[i], income[i], i == 1 ? 1 : i == 0 ? 2 : y ? 3 : 2);
+            expectTab(main, tabs[i], captions[i], tasks[i], income[i], Integer.parseInt(tasks[i].replace("单", "")));
         }
     }
 }

@@ -103,8 +103,8 @@ public class PickupJobsTest extends AppTestBase {
         DispatchServer.set("pickups", pickup.get("id").getAsLong(), "status", 1);
         DispatchServer.set("pickups", pickup.get("id").getAsLong(), "pikerId", 1002);
         RequestMeetActivity pending = openFromHome(main, R.id.advanced_work_item, RequestMeetActivity.class);
-        waitFor("the pending request", () -> "工作车：李四".equals(text(pending.getWindow().getDecorView(), R.id.request_meet_workcar)));
-        assertEquals("请求地址：武林广场", text(pending.getWindow().getDecorView(), R.id.request_meet_address));
+        waitFor("the pending request", () -> "工作车：李四".equals(text(pending, R.id.request_meet_workcar)));
+        assertEquals("请求地址：武林广场", text(pending, R.id.request_meet_address));
         pending.findViewById(R.id.request_meet_sure).performClick();
         confirm();
         waitFor("the second request refused", () -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
