@@ -86,7 +86,8 @@ public class PickupJobsTest extends AppTestBase {
         meet = openFromHome(main, R.id.advanced_work_item, RequestMeetActivity.class);
         AutoCompleteTextView address = meet.findViewById(R.id.request_meet_edit);
         waitFor("the address of the fix", () -> "120.1551路30.2741号".equals(address.getText().toString()));
-        assertEquals(View.GONE, meet.findViewById(R.id.request_meet_cancel).getVisibility());
+        View cancel = meet.findViewById(R.id.request_meet_cancel);
+        waitFor("no pending request", () -> cancel.getVisibility() == View.GONE);
         address.setText("武林广场");
         waitFor("the suggestion", () -> address.getAdapter().getCount() == 1 && "武林广场".equals(address.getAdapter().getItem(0)));
         address.getOnItemClickListener().onItemClick(null, null, 0, 0);
