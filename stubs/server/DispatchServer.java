@@ -95,6 +95,14 @@ public class DispatchServer {
         admin("set", p);
     }
 
+    /** Appends an element, given as JSON, to a state array (pickups, recharges, ...). */
+    public static void add(String coll, String json) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        p.put("coll", coll);
+        p.put("value", json);
+        admin("add", p);
+    }
+
     private static String admin(String op, Map<String, String> p) throws IOException {
         StringBuilder q = new StringBuilder();
         for (Map.Entry<String, String> e : p.entrySet())
@@ -164,6 +172,10 @@ public class DispatchServer {
             case "set":
                 JsonObject target = p.containsKey("id") ? api.byId(p.get("coll"), Long.parseLong(p.get("id"))) : api.st.getAsJsonObject(p.get("coll"));
                 target.add(p.get("field"), JsonParser.parseString(p.get("value")));
+                send(ex, 200, "text/plain", "ok");
+                break;
+            case "add":
+                api.arr(p.get("coll")).add(JsonParser.parseString(p.get("value")));
                 send(ex, 200, "text/plain", "ok");
                 break;
             case "stop":

@@ -22,6 +22,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.RechargeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,16 +35,24 @@ import server.DispatchServer;
 
 public class AccountJobsTest extends AppTestBase {
 
-    static <T extends Activity> T openFromMore(int item, Class<T> screen) {
+    static <T extends Activity> ActivityController<T> startFromMore(int item, Class<T> screen) {
         MainActivity main = MoreJobsTest.more();
         main.findViewById(item).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    /** Job 24: balance from getDriver, consumption records paged, then the recharge records with their labels. */
+    static <T extends Activity> T openFromMore(int item, Class<T> screen) {
+        return startFromMore(item, screen).get();
+    }
+
+    /** Job 24: balance from getDriver, consumption records paged, then the recharge records with their labels; each list reloads from page 0. */
     @Test
-    public void myAccountShowsBalanceAndPagedRecords() {
-        MyAccountActivity account = openFromMore(R.id.my_account, MyAccountActivity.class);
+    public void myAccountShowsBalanceAndPagedRecords() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            DispatchServer.add("recharges", "{\"driverId\": 1001, \"created\": " + (System.currentTimeMillis() - 50 * 86400000L) + ", \"rechargeType\": 0, \"money\": 100}");
+        }
+        ActivityController<MyAccountActivity> screen = startFromMore(R.id.my_account, MyAccountActivity.class);
+        MyAccountActivity account = screen.get();
         XListView consumed = account.findViewById(R.id.consumed);
         waitFor("balance and consumption", () -> "320.5元".equals(text(account, R.id.balance))
                 && rows(consumed) == 10);
@@ -52,15 +61,23 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("5.8", text(rows.getView(1, null, consumed), R.id.balance));
         loadMore(consumed);
         waitFor("the second consumption page", () -> rows(consumed) == 12);
+        screen.pause().stop().restart().start().resume();
+        waitFor("the consumption reloaded from page 0", () -> rows(consumed) == 10);
 
         XListView recharge = account.findViewById(R.id.recharge);
-        ((RadioButton) account.findViewById(R.id.record_right)).setChecked(true);
-        waitFor("the recharge records", () -> rows(recharge) == 7);
+        RadioButton rechargeTab = account.findViewById(R.id.record_right);
+        rechargeTab.setChecked(true);
+        waitFor("the recharge records", () -> rows(recharge) == 10);
         List<String> labels = new ArrayList<>();
         for (int i = 1; i <= 7; i++) {
             labels.add(text(recharge.getAdapter().getView(i, null, recharge), R.id.operation).trim());
         }
         assertEquals(Arrays.asList("余额支付反提成", "兼职提成", "费用报销", "微信充值", "支付宝充值", "人工充值", "签单支付反提成"), labels);
+        loadMore(recharge);
+        waitFor("the second recharge page", () -> rows(recharge) == 12);
+        ((RadioButton) account.findViewById(R.id.record_left)).setChecked(true);
+        rechargeTab.setChecked(true);
+        waitFor("the recharge records reloaded from page 0", () -> rows(recharge) == 10);
     }
 
     static void charge(RechargeActivity screen, String typed) {

@@ -36,7 +36,9 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.OrderTurnActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderWaitActivity;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -168,6 +170,14 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertEquals(13, xml.split("<point ").length - 1);
         assertTrue(xml, xml.contains("现金已收") && xml.contains("lat=\"30.257\""));
         assertTrue(UserLocationInfo.queryByOrderID(2002).isEmpty());
+
+        PausedExecutorService worker = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        int shown = count(reports);
+        click(unreported, R.id.order_report_refresh);
+        worker.runAll();
+        assertEquals("the list changes on the UI thread only", shown, count(reports));
+        waitFor("the reported order gone", () -> count(reports) == shown - 1);
     }
 
     /** Job 13: refusing needs a reason; with one the server takes the order back and the row goes; refresh reloads. */

@@ -135,6 +135,17 @@ public class PickupJobsTest extends AppTestBase {
         });
     }
 
+    /** The driving time in the list's laid-out row of this driver. */
+    static String shownTime(XListView list, String driver) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.waiting_driver_name) != null && driver.equals(text(row, R.id.waiting_driver_name))) {
+                return text(row, R.id.waiting_driver_waittime);
+            }
+        }
+        return null;
+    }
+
     /** Job 27: the work car lists the waiting driver, takes him through goPickup, driverGetOn and completePickup, and routes to him. */
     @Test
     public void workCarTakesAPickupThroughItsStatesAndRoutesToIt() throws Exception {
@@ -173,5 +184,12 @@ public class PickupJobsTest extends AppTestBase {
         fix(30.2790, 120.1640);
         waitFor("the live position", () -> baidu.getLocationData() != null && Math.abs(baidu.getCenter().latitude - 30.2790) < 1e-6);
         assertTrue(baidu.getOverlays().size() == 2);
+
+        long now = System.currentTimeMillis();
+        DispatchServer.add("pickups", "{\"id\": 3002, \"driverId\": 1001, \"created\": " + now + ", \"place\": \"西湖文化广场\", \"latitude\": 30.2600,"
+                + " \"longitude\": 120.1650, \"arriveTime\": " + (now + 600_000) + ", \"orderId\": 0, \"status\": 0, \"pikerId\": 0}");
+        XListView both = openFromHome(main, R.id.tob_work_item, WaitingDriverActivity.class).findViewById(R.id.waiting_driver_list);
+        waitFor("each pickup with its own driving time", () -> rows(both) == 2
+                && "(大约1分钟)".equals(shownTime(both, "王五")) && "(大约4分钟)".equals(shownTime(both, "张三")));
     }
 }

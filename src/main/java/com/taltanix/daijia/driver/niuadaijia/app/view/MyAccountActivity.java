@@ -117,8 +117,9 @@ public class MyAccountActivity extends Activity{
 					consumed.setVisibility(View.VISIBLE);
 					recharge.setVisibility(View.GONE);
 				} else if (rightButton.getId() == checkID) {
-					// The recharge list is fetched each time its tab is selected, with whatever
-					// rechargeStart holds; the consumed tab only switches visibility.
+					// The recharge list is fetched from page 0 each time its tab is selected; the
+					// consumed tab only switches visibility.
+					rechargeStart = 0;
 					driverRecharge();
 					recharge.setVisibility(View.VISIBLE);
 					consumed.setVisibility(View.GONE);
@@ -129,8 +130,8 @@ public class MyAccountActivity extends Activity{
 	}
 	@Override
 	protected void onStart() {
-		// Every onStart requests the consumed list again with the current start, so at 0 the list
-		// is reloaded and otherwise that page is appended.
+		// Every onStart reloads the consumed list from page 0.
+		start = 0;
 		driverConsumed();
 		super.onStart();
 	}

@@ -81,8 +81,6 @@ public class OrderReportListActivity extends BaseActivity implements XListView.I
         // one. getCount and getView pick it up on the next notify.
         datas = OrderInfo.queryFinishTask(mApp.getDriverId());
 
-        // This method also runs from the background task's doInBackground, so the adapter is
-        // notified on the UI thread.
         runOnUiThread(new Runnable() {//启动UI线程更新界面
             @Override
             public void run() {
@@ -206,17 +204,13 @@ public class OrderReportListActivity extends BaseActivity implements XListView.I
     }
 
     /**
-     * Reads only the local store, no network call. onPostExecute reloads once more and then closes
-     * both the refresh header and the load-more footer.
+     * Reads only the local store, no network call, and only on the UI thread: onPostExecute reloads
+     * the list and then closes both the refresh header and the load-more footer.
      */
     private class onLoadMoreDataTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-
-            if (!isCancelled()) {
-                loadDataFromLocal();
-            }
             return null;
         }
 

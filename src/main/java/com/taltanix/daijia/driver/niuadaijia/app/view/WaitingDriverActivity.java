@@ -76,7 +76,6 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
     private HttpAsyncExecutor asyncExcutor;
     private Button wait_refresh;
     private long driverId;
-    private RoutePlanSearch routePlanSearch;
     private int current = 60;
     private MyHandler handler;
     Timer timer = new Timer();
@@ -103,7 +102,6 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
         RequestQueue mQueue = Volley.newRequestQueue(this);
         imageLoader = new ImageLoader(mQueue, new BitmapCache());
         mApp = (DriverApp) DriverApp.getContext();
-        routePlanSearch = RoutePlanSearch.newInstance();
 
         driverLst = new LinkedList<WorkcarItemInfo>();
 
@@ -422,6 +420,7 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
                     paramsa.to(endp);
                     // The search is asynchronous. Results arrive through the listener set just
                     // after, on a thread that may not be the UI thread.
+                    RoutePlanSearch routePlanSearch = RoutePlanSearch.newInstance();
                     routePlanSearch.drivingSearch(paramsa);
                     routePlanSearch.setOnGetRoutePlanResultListener(new OnGetRoutePlanResultListener() {
                         @Override
