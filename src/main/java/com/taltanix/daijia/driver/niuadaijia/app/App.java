@@ -37,6 +37,7 @@ public class App {
             prop = new Properties();
             InputStream in = context.getAssets().open(CONFIG_FILE);
             prop.load(in);
+            in.close();
 
             server = prop.getProperty("app.server", BASE_DATA_DIR);
             apiV1 = prop.getProperty("app.apiv1", BASE_DATA_DIR);

@@ -17,7 +17,9 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.WebBrowserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.LocalDate;
 
 import me.maxwin.view.XListView;
@@ -48,9 +50,17 @@ public class NoticeJobsTest extends AppTestBase {
         return main;
     }
 
-    /** Job 21: queryNotice page 0, more appended, refresh replaces; a notice opens viewNotice/{id} in the browser. */
+    /** Fails the next load-more: the server is down until the failure is shown, then back. */
+    static void failLoadMore(XListView list) throws IOException {
+        DispatchServer.stop();
+        loadMore(list);
+        waitFor("the failed page", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        DispatchServer.start();
+    }
+
+    /** Job 21: queryNotice page 0, more appended after a failed try, refresh replaces; a notice opens viewNotice/{id} in the browser. */
     @Test
-    public void noticesArePagedAndOpenInTheBrowser() {
+    public void noticesArePagedAndOpenInTheBrowser() throws Exception {
         MainActivity main = home();
         main.findViewById(R.id.notify_lay).performClick();
         XListView[] list = new XListView[1];
@@ -58,6 +68,7 @@ public class NoticeJobsTest extends AppTestBase {
         View first = list[0].getAdapter().getView(1, null, list[0]);
         assertEquals("系统维护", text(first, R.id.notify_msg));
         assertEquals("技术部", text(first, R.id.notify_from));
+        failLoadMore(list[0]);
         loadMore(list[0]);
         waitFor("the second page appended", () -> rows(list[0]) == 11);
         list[0].refresh();
@@ -86,14 +97,18 @@ public class NoticeJobsTest extends AppTestBase {
         return LocalDate.now().getDayOfMonth() > 1;
     }
 
-    /** Job 22: the tab opens on today; each tab loads its dataFor... period with totals; the all tab pages. */
-    @Test
-    public void statisticsTabsShowEachPeriodAndPage() throws Exception {
+    static void finishLongAgo() throws IOException {
         for (long id : new long[]{2001, 2002, 2003, 2004, 2005, 2010}) {
             DispatchServer.set("orders", id, "status", 6);
             DispatchServer.set("orders", id, "driverId", 1001);
             DispatchServer.set("orders", id, "finishTime", System.currentTimeMillis() - 50L * 86400000);
         }
+    }
+
+    /** Job 22: the tab opens on today; each tab loads its dataFor... period with totals; the all tab pages, after a failed try too. */
+    @Test
+    public void statisticsTabsShowEachPeriodAndPage() throws Exception {
+        finishLongAgo();
         MainActivity main = home();
         main.findViewById(R.id.statistics_lay).performClick();
         expectTab(main, R.id.statistics_menu_first, "今日总单量：", "2单", "103.0元", 2);
@@ -109,6 +124,8 @@ public class NoticeJobsTest extends AppTestBase {
         expectTab(main, R.id.statistics_menu_third, "本月总单量：", y ? "3单" : "2单", y ? "141.0元" : "103.0元", y ? 3 : 2);
         main.findViewById(R.id.statistics_menu_fourth).performClick();
         XListView all = expectTab(main, R.id.statistics_menu_fourth, "所有总单量：", "11单", "305.0元", 10);
+        failLoadMore(all);
+        finishLongAgo();
         loadMore(all);
         waitFor("the second page appended", () -> rows(all) == 11);
     }

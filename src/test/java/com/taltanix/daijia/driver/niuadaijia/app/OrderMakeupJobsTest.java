@@ -11,6 +11,8 @@ import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 import com.taltanix.daijia.driver.niuadaijia.R;
+import com.taltanix.daijia.driver.niuadaijia.app.data.DistancePriceInfo;
+import com.taltanix.daijia.driver.niuadaijia.app.data.PriceInfo;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MainActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderAcceptActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderMakeupActivity;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+
+import server.DispatchServer;
 
 public class OrderMakeupJobsTest extends OrderJobsBase {
 
@@ -36,9 +40,12 @@ public class OrderMakeupJobsTest extends OrderJobsBase {
         return null;
     }
 
-    /** Job 19: the form with the address from the location and a picked time makes an order that opens accepted. */
+    /** Job 19: the form with the address from the location and a picked time makes an order that opens accepted; a price tier with no distance list is stored too. */
     @Test
-    public void makeupOrderWithPickedTimeOpensAccepted() {
+    public void makeupOrderWithPickedTimeOpensAccepted() throws Exception {
+        JsonObject area = DispatchServer.find("companies", 1).getAsJsonObject("area");
+        area.getAsJsonArray("chargeStartTimes").get(0).getAsJsonObject().remove("chargeStartDistances");
+        DispatchServer.set("companies", 1L, "area", area);
         MainActivity main = login("zhangsan", "123456");
         startLocation();
         fix(30.2600, 120.1640, System.currentTimeMillis());
@@ -73,5 +80,7 @@ public class OrderMakeupJobsTest extends OrderJobsBase {
         assertEquals(1001, order.get("driverId").getAsLong());
         assertEquals("工单号：NA00002011", text(accept, R.id.order_accept_ordernum));
         waitFor("customer type", () -> text(accept, R.id.order_accept_customer).equals("普通客户"));
+        assertEquals(2, PriceInfo.queryByAreaID(1L).size());
+        assertEquals(2, DistancePriceInfo.queryByPriceID(2L).size());
     }
 }

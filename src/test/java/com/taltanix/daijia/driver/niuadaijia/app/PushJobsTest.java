@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 
 import server.DispatchServer;
@@ -77,9 +78,9 @@ public class PushJobsTest extends AppTestBase {
         return d.has(obj) && d.getAsJsonObject(obj).has(field) ? d.getAsJsonObject(obj).get(field).getAsString() : null;
     }
 
-    /** Job 12: the client id broadcast binds the device on the server; DEVICE_INFO sends the phone's state. */
+    /** Job 12: the client id broadcast binds the device on the server, retrying a second after a failure without holding the main thread; DEVICE_INFO sends the phone's state. */
     @Test
-    public void clientIdBindAndDeviceInfoReachServer() {
+    public void clientIdBindAndDeviceInfoReachServer() throws Exception {
         MainActivity main = login("zhangsan", "123456");
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Object[] net : new Object[][]{{ConnectivityManager.TYPE_WIFI, "WIFI"}, {ConnectivityManager.TYPE_MOBILE, "MOBILE"}}) {
@@ -95,6 +96,22 @@ public class PushJobsTest extends AppTestBase {
         cid.putExtra("clientid", "cid-0042");
         main.sendBroadcast(cid);
         waitFor("the bind of the new client id", () -> "cid-0042".equals(deviceField("device", "userID")) && prefs.getBoolean("bindDevice", false));
+        prefs.edit().putBoolean("bindDevice", false).commit();
+        DispatchServer.stop();
+        main.sendBroadcast(cid);
+        long longest = 0;
+        for (int i = 0; i < 50; i++) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(20);
+        }
+        assertTrue("the failed bind holds the main thread", longest < 1000);
+        DispatchServer.start();
+        waitFor("the bind a second after the failure", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "cid-0042".equals(deviceField("device", "userID")) && prefs.getBoolean("bindDevice", false);
+        });
         push("DEVICE_INFO", "", NONE);
         waitFor("the device info", () -> Build.MODEL.equals(deviceField("deviceInfo", "mobileVersion")));
         assertEquals("1001", deviceField("deviceInfo", "driverId"));
@@ -163,7 +180,8 @@ public class PushJobsTest extends AppTestBase {
         ShadowTextToSpeech tts = SessionJobsTest.speech();
         for (String[] c : cases) {
             main.findViewById(R.id.refresh_item).performClick();
-            waitFor("the running order", () -> "1".equals(HomeJobsTest.text(main, R.id.work_now_order_num)));
+            waitFor("the running order", () -> main.getSupportFragmentManager().findFragmentByTag("SHOW") == null
+                    && "1".equals(HomeJobsTest.text(main, R.id.work_now_order_num)));
             Intent open = HomeJobsTest.opened(main, R.id.now_work_item);
             OrderAcceptActivity screen = Robolectric.buildActivity(OrderAcceptActivity.class, open).setup().get();
             push(c[0], c[2], new JsonPrimitive(2001));

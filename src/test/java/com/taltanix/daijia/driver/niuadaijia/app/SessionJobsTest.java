@@ -93,7 +93,7 @@ public class SessionJobsTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 2: login stores the driver and settings, binds the push client id on the server and opens the main screen. */
+    /** Job 2: login stores the driver and settings, binds the push client id on the server and opens the main screen; the next driver binds too. */
     @Test
     public void loginStoresDriverBindsPushAndOpensMain() throws Exception {
         MainActivity main = login("zhangsan", "123456");
@@ -105,6 +105,8 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals(PushManager.getInstance().getClientid(main),
                 DispatchServer.find("drivers", 1001).getAsJsonObject("device").get("userID").getAsString());
         assertFalse(main.isFinishing());
+        login("lisi", "123456");
+        waitFor("the bind of the next driver", () -> HomeJobsTest.driver(1002).has("device"));
     }
 
     /** Job 2: empty account or password is refused before any request; a wrong password shows the server's message. */

@@ -128,26 +128,7 @@ public class DriverInfo implements Parcelable {
      */
     public boolean saveJson(JsonElement driver) {
         DriverInfo info = Json.get().toObject(driver.toString(), DriverInfo.class);
-        SqliteHelper sqliteHelper = SqliteHelper.getInstance();
-        SQLiteDatabase db = sqliteHelper.openSqliteDatabase();
-        info.saveOrUpdate();
-
-
-        // These values come from this instance, not from the parsed copy. The return value
-        // reflects only this insert.
-        ContentValues cv = new ContentValues();
-        cv.put("driver_id", id);
-        cv.put("virtual", virtual);
-        cv.put("status", status);
-        cv.put("companyName", companyName);
-        cv.put("photo", photo);
-        cv.put("username", username);
-        cv.put("name", name);
-        cv.put("gender", gender);
-        cv.put("type", type);
-        cv.put("isWorkCar", isWorkCar ? 1 : 0);
-        long ret = db.insert("t_driverinfo", null, cv);
-        return ret != -1;
+        return info.saveOrUpdate();
     }
 
     /**

@@ -375,12 +375,14 @@ public class OrderInfo implements Parcelable {
     }
 
     /**
-     * Parses one order JSON carrying its company, area and price tiers, and stores all of them.
-     * Returns the order id, or 0 if anything throws. A stored order with id 0 cannot be told apart
-     * from a failure.
+     * Parses one order JSON carrying its company, area and price tiers, and stores all of them in
+     * one transaction. Returns the order id, or 0 if anything throws, and then nothing is stored. A
+     * stored order with id 0 cannot be told apart from a failure.
      */
     public static long saveJson(JsonElement jsonElement){
         long ret = 0l;
+        SQLiteDatabase db = SqliteHelper.getInstance().openSqliteDatabase();
+        db.beginTransaction();
         try {
             OrderInfo info = Json.get().toObject(jsonElement.toString(), OrderInfo.class);
             // If the JSON has no company or the company has no area, this dereference throws
@@ -411,7 +413,7 @@ public class OrderInfo implements Parcelable {
                     DistancePriceInfo.deleteByPriceID(i.id);
                     // Reassigning array1 does not disturb the outer loop, because the for-each
                     // already holds an iterator over the original array.
-                    array1 = i.chargeStartDistances.getAsJsonArray();
+                    array1 = i.chargeStartDistances == null || i.chargeStartDistances.isJsonNull() ? null : i.chargeStartDistances.getAsJsonArray();
                     if (array1 != null) {
                         for (JsonElement e1 : array1) {
                             DistancePriceInfo j = Json.get().toObject(e1.toString(), DistancePriceInfo.class);
@@ -424,10 +426,12 @@ public class OrderInfo implements Parcelable {
             // Reached only when every step succeeded. The order id comes from the parsed JSON, not
             // from the insert.
             ret = info.id;
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            // Rows saved before the exception stay in the database. Nothing here rolls them back,
-            // so area, company or order may be updated while price tiers are only partly rebuilt.
+            // Rows saved before the exception are rolled back with the transaction.
             e.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
         return ret;
     }

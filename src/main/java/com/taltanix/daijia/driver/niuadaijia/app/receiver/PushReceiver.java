@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -505,24 +507,21 @@ public class PushReceiver extends BroadcastReceiver {
 						editor.putBoolean("bindDevice", true);
 						ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 					} else {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						bindDevice(context, driverId, cid);
+						new Handler(Looper.getMainLooper()).postDelayed(retry, 1000);
 					}
 				}
 
 				@Override
 				protected void onFailure(HttpException e, Response res) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException ex) {
-						e.printStackTrace();
-					}
-					bindDevice(context, driverId, cid);
+					new Handler(Looper.getMainLooper()).postDelayed(retry, 1000);
 				}
+
+				private final Runnable retry = new Runnable() {
+					@Override
+					public void run() {
+						bindDevice(context, driverId, cid);
+					}
+				};
 			});
 		}
 	}

@@ -20,7 +20,7 @@ public class CalculateUtils {
 	/**
 	 * 全城价格类
 	 */
-	private static PriceInfo price;
+	private PriceInfo price;
 
 	/**
 	 * Price periods of the company's area. The first period whose time window contains the order

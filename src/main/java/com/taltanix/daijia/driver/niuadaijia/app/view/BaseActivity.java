@@ -42,8 +42,8 @@ import java.util.TimerTask;
  */
 public class BaseActivity extends FragmentActivity {
 	protected DriverApp mApp;
-	private boolean isExit = false;
-	private boolean quit = false;
+	private volatile boolean isExit = false;
+	private volatile boolean quit = false;
 
 	private HttpAsyncExecutor asyncExecutor;
 	private DriverInfo driver;
@@ -113,6 +113,7 @@ public class BaseActivity extends FragmentActivity {
 					public void run() {
 						isExit = false;
 						quit = true;
+						tExit.cancel();
 					}
 				}, 500);
 				if (quit) {

@@ -203,6 +203,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // Starts the session with the exit and ongoing-order flags cleared.
                         editor.putBoolean("exit_flag", false);
                         editor.putBoolean("order_ongoing", false);
+                        // A driver other than the one stored last binds the push client anew.
+                        if (App.me().getSharedPreferences().getLong("driverID", 0) != driverInfo.id) {
+                            editor.putBoolean("bindDevice", false);
+                        }
                         editor.putLong("driverID", driverInfo.id);
                         editor.putBoolean("mustMemberInfo", mustMemberInfo);
                         editor.putBoolean("mustToPlace", mustToPlace);
@@ -243,7 +247,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // 绑定推送设备，失败时每秒重试
     private void bindDevice(final Long driverId, final String clientId) {
         // Does nothing once "bindDevice" is true. That flag is written only after the server
-        // answers code 0, so later logins do not bind again.
+        // answers code 0, so later logins of the same driver do not bind again.
         boolean bindDevice = App.me().getSharedPreferences().getBoolean("bindDevice", false);
 
         if (!bindDevice) {
@@ -273,26 +277,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         editor.putBoolean("bindDevice", true);
                         ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
                     } else {
-                        try {
-                            // Waits one second and then calls bindDevice again. Retries repeat
-                            // with no upper count until a code 0 reply sets the flag.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        bindDevice(driverId, clientId);
+                        // Calls bindDevice again one second later. Retries repeat with no upper
+                        // count until a code 0 reply sets the flag.
+                        handler.postDelayed(retry, 1000);
                     }
                 }
 
                 @Override
                 protected void onFailure(HttpException e, Response res) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e1) {
-                        e.printStackTrace();
-                    }
-                    bindDevice(driverId, clientId);
+                    handler.postDelayed(retry, 1000);
                 }
+
+                private final Runnable retry = new Runnable() {
+                    @Override
+                    public void run() {
+                        bindDevice(driverId, clientId);
+                    }
+                };
             });
         }
     }

@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public TextView workWarning;
     public TextView notifyWarning;
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     private HttpAsyncExecutor asyncExecutor;
 
@@ -215,8 +215,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 tExit.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Runs on the Timer's own thread, not the UI thread.
+                        // Runs on the Timer's own thread, not the UI thread, which ends with it.
                         isExit = false;
+                        tExit.cancel();
                     }
                 }, 500);
             } else {
@@ -241,6 +242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Window win = getWindow();
         WindowManager.LayoutParams params = win.getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        win.setAttributes(params);
     }
 
     @Override

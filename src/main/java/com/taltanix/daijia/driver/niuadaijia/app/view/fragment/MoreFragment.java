@@ -143,12 +143,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
                         String oldPass = oldEdt.getText().toString();
                         String newPass = newEdt.getText().toString();
                         String comfirePass = comfireEdt.getText().toString();
-                        // Checks run in this order: all three fields filled, old password at least
+                        // Checks run in this order: all three fields filled, new password at least
                         // 4 characters, new differs from old, confirmation matches new.
                         if (!TextUtils.isEmpty(oldPass) && !TextUtils.isEmpty(newPass) && !TextUtils.isEmpty(comfirePass)) {
-                            // The length rule is applied to oldPass only; "123" is rejected and
-                            // "1234" passes.
-                            if (oldPass.length() >= 4) {
+                            // The length rule is applied to newPass; "123" is rejected and "1234"
+                            // passes.
+                            if (newPass.length() >= 4) {
                                 if (oldPass.equals(newPass)) {
                                     ToastUtil.showMessage(getActivity(), "新旧密码需不一样");
                                     return;

@@ -109,6 +109,8 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
         // Used only for its token, appKey and timestamp; the form body below is built field by
         // field.
         NoticeParams params = new NoticeParams(driverId, currentPage, limit);
+        // The page of this request, which its callback uses when the answer arrives.
+        final int page = currentPage;
         Request request = new Request(App.me().getApiV1("queryNotice"));
         request.setMethod(HttpMethod.Post);
         List<NameValuePair> list = new LinkedList<>();
@@ -131,7 +133,7 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
                     List<NoticeInfo> notices = pageResult.getDatas(NoticeInfo.class);
                     totalPage = pageResult.totalPages;
                     // Page 0 replaces the list (refresh); later pages are appended.
-                    if (currentPage == 0) {
+                    if (page == 0) {
                         noticeList = notices;
                     } else {
                         noticeList.addAll(notices);
@@ -147,6 +149,8 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
                             }
                         });
                     }
+                } else {
+                    pageFailed(page);
                 }
             }
 
@@ -154,6 +158,7 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
             protected void onFailure(HttpException e, Response response) {
                 listView.stopLoadMore();
                 listView.stopRefresh();
+                pageFailed(page);
                 HttpExcept httpExcept = new HttpExcept(getActivity());
                 httpExcept.handleException(e);
             }
@@ -174,6 +179,15 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
             currentPage++;
         }
         loadDataFromNetwork();
+    }
+
+    /**
+     * Steps back from a page whose request failed, so the next load-more asks for it again.
+     */
+    private void pageFailed(int page) {
+        if (page > 0 && currentPage == page) {
+            currentPage--;
+        }
     }
 
     @Override

@@ -24,7 +24,9 @@ public class ShowFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The dialog has an empty title and shows the stored message.
-		ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getArguments().getString(SHOW));
+		ProgressDialog dialog = new ProgressDialog(getActivity());
+		dialog.setTitle("");
+		dialog.setMessage(getArguments().getString(SHOW));
 		return dialog;
 	}
 	

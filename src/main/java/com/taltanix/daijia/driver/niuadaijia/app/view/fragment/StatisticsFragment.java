@@ -212,6 +212,9 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
     private void loadDataFromNetwork() {
         // Supplies the token, appKey and timestamp sent with each request.
         QueryFinishOrderParams param = new QueryFinishOrderParams(driverId, currentPage, limit);
+        // The page and tab of this request, which its callback checks when the answer arrives.
+        final int page = currentPage;
+        final int type = statisType;
         switch (statisType) {
             case 0:
                 Request request1 = new Request(App.me().getApiV1("dataForToday"));
@@ -230,8 +233,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
 
                 request1.setHttpBody(body1);
 
-                // The callback runs later. Inside it, currentPage is read when the response
-                // arrives, not when the request was sent.
+                // The callback runs later; it uses the page the request was sent for.
                 asyncExecutor.execute(request1, new HttpModelHandler<ApiResult>() {
                     @Override
                     protected void onFailure(HttpException e, Response response) {
@@ -239,12 +241,17 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                         // load-more may have started this request.
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        pageFailed(page);
                         new HttpExcept(getActivity()).handleException(e);
                     }
                     @Override
                     protected void onSuccess(ApiResult data, Response r) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        // An answer for a tab that is no longer shown is dropped.
+                        if (statisType != type) {
+                            return;
+                        }
                         // A code of 0 means success. Only then are the list and the totals
                         // updated.
                         if(data.code==0){
@@ -253,7 +260,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                             // Page 0 replaces the whole list with the server's list. Later pages
                             // append to it. After two load-mores, currentPage is 2 and the list
                             // holds pages 0, 1 and 2.
-                            if(currentPage==0){
+                            if(page==0){
                                 firstOrders = orders;
                             }else {
                                 firstOrders.addAll(orders);
@@ -269,8 +276,9 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                             taskNum.setText(String.valueOf(result.totalTasks)+"单");
                             income.setText(NumberUtils.formatToOne(result.totalIncome)+"元");
                         }else{
-                            // On the today tab, a non-zero code shows the server's message. The
-                            // list and totals keep their previous contents.
+                            // A non-zero code shows the server's message. The list and totals
+                            // keep their previous contents.
+                            pageFailed(page);
                             ToastUtil.showMessage(getActivity(),data.message);
                         }
                     }
@@ -296,18 +304,21 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     protected void onFailure(HttpException e, Response response) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        pageFailed(page);
                         new HttpExcept(getActivity()).handleException(e);
                     }
                     @Override
                     protected void onSuccess(ApiResult data, Response r) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
-                        // On this tab, a non-zero code changes nothing on screen and shows no
-                        // message. The same holds for the month and all tabs.
+                        // An answer for a tab that is no longer shown is dropped.
+                        if (statisType != type) {
+                            return;
+                        }
                         if(data.code==0){
                             PageStatisResult result = data.getData(PageStatisResult.class);
                             List<OrderInfo> orders = result.getDatas(OrderInfo.class);
-                            if(currentPage==0){
+                            if(page==0){
                                 secondOrders = orders;
                             }else {
                                 secondOrders.addAll(orders);
@@ -316,6 +327,9 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                             adapter.notifyDataSetChanged();
                             taskNum.setText(String.valueOf(result.totalTasks)+"单");
                             income.setText(NumberUtils.formatToOne(result.totalIncome)+"元");
+                        }else{
+                            pageFailed(page);
+                            ToastUtil.showMessage(getActivity(),data.message);
                         }
                     }
                 });
@@ -340,16 +354,21 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     protected void onFailure(HttpException e, Response response) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        pageFailed(page);
                         new HttpExcept(getActivity()).handleException(e);
                     }
                     @Override
                     protected void onSuccess(ApiResult data, Response r) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        // An answer for a tab that is no longer shown is dropped.
+                        if (statisType != type) {
+                            return;
+                        }
                         if(data.code==0){
                             PageStatisResult result = data.getData(PageStatisResult.class);
                             List<OrderInfo> orders = result.getDatas(OrderInfo.class);
-                            if(currentPage==0){
+                            if(page==0){
                                 threeOrders = orders;
                             }else {
                                 threeOrders.addAll(orders);
@@ -358,6 +377,9 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                             adapter.notifyDataSetChanged();
                             taskNum.setText(String.valueOf(result.totalTasks)+"单");
                             income.setText(NumberUtils.formatToOne(result.totalIncome)+"元");
+                        }else{
+                            pageFailed(page);
+                            ToastUtil.showMessage(getActivity(),data.message);
                         }
                     }
                 });
@@ -382,16 +404,21 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     protected void onFailure(HttpException e, Response response) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        pageFailed(page);
                         new HttpExcept(getActivity()).handleException(e);
                     }
                     @Override
                     protected void onSuccess(ApiResult data, Response r) {
                         listView.stopLoadMore();
                         listView.stopRefresh();
+                        // An answer for a tab that is no longer shown is dropped.
+                        if (statisType != type) {
+                            return;
+                        }
                         if(data.code==0){
                             PageStatisResult result = data.getData(PageStatisResult.class);
                             List<OrderInfo> orders = result.getDatas(OrderInfo.class);
-                            if(currentPage==0){
+                            if(page==0){
                                 fourOrders = orders;
                             }else {
                                 fourOrders.addAll(orders);
@@ -400,6 +427,9 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                             adapter.notifyDataSetChanged();
                             taskNum.setText(String.valueOf(result.totalTasks)+"单");
                             income.setText(NumberUtils.formatToOne(result.totalIncome)+"元");
+                        }else{
+                            pageFailed(page);
+                            ToastUtil.showMessage(getActivity(),data.message);
                         }
                     }
                 });
@@ -509,12 +539,21 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
     }
     /**
      * Load-more asks for the next page, which is appended when it arrives. The page number is
-     * incremented before the request and is not rolled back if the request fails.
+     * incremented before the request and rolled back by pageFailed if the request fails.
      */
     @Override
     public void onLoadMore() {
         currentPage++;
         loadDataFromNetwork();
+    }
+
+    /**
+     * Steps back from a page whose request failed, so the next load-more asks for it again.
+     */
+    private void pageFailed(int page) {
+        if (page > 0 && currentPage == page) {
+            currentPage--;
+        }
     }
     /**
      * Page analytics: onPageStart here must pair with onPageEnd in onPause, using the same page

@@ -99,6 +99,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
   private DriverInfo driver;
   private ImageView head;
   private ImageLoader imageLoader;
+  private RequestQueue queue;
   private LoadingPro loading;
   private ShowFragment myFragment;
   private HttpAsyncExecutor asyncExecutor;
@@ -136,8 +137,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    // A new Volley queue and image loader are created on every attach.
-    RequestQueue queue = Volley.newRequestQueue(activity);
+    // A new Volley queue and image loader are created on every attach; the queue stops in onDestroy.
+    queue = Volley.newRequestQueue(activity);
     imageLoader = new ImageLoader(queue, new BitmapCache());
     mApp = (DriverApp) DriverApp.getContext();
     driver = mApp.getDriverInfo();
@@ -207,6 +208,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
   @Override
   public void onDestroy() {
     geoCoder.destroy();
+    queue.stop();
     super.onDestroy();
   }
 
@@ -769,7 +771,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
               // This runs before newTasks are saved. The executing and finished lists below are
               // then compared against whatever remains locally for this driver.
               OrderInfo.deleteByDriverID(driver.id);
-              JsonArray newTasks = json.get("newTasks").getAsJsonArray();
+              JsonArray newTasks = json.get("newTasks").isJsonNull() ? null : json.get("newTasks").getAsJsonArray();
               if (newTasks != null) {
                 for (JsonElement jsonElement : newTasks) {
                   OrderInfo.saveJson(jsonElement);
@@ -781,7 +783,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
               // server ids missing locally are saved and local ids missing from the server are
               // deleted. For example, server [1,2] and local [2,3] saves 1, deletes 3 and leaves 2
               // untouched. A matching local row is not refreshed from the response.
-              JsonArray excuteTasks = json.get("excuteTasks").getAsJsonArray();
+              JsonArray excuteTasks = json.get("excuteTasks").isJsonNull() ? new JsonArray() : json.get("excuteTasks").getAsJsonArray();
               List<OrderInfo> localExcuteTasks = OrderInfo.findExcuteTask(driver.id);
               if (excuteTasks.isJsonNull() || excuteTasks.size() == 0) {
                 if (!Utils.isCollectionEmpty(localExcuteTasks)) {
@@ -827,7 +829,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
               }
               // Finished orders use the same id reconciliation as executing orders, against
               // queryFinishTask.
-              JsonArray finishTasks = json.get("finishTasks").getAsJsonArray();
+              JsonArray finishTasks = json.get("finishTasks").isJsonNull() ? new JsonArray() : json.get("finishTasks").getAsJsonArray();
               List<OrderInfo> orders = OrderInfo.queryFinishTask(driver.id);
               if (finishTasks.isJsonNull() || finishTasks.size() == 0) {
                 if (!Utils.isCollectionEmpty(orders)) {
