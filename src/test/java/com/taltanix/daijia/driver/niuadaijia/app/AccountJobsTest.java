@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
@@ -75,9 +76,39 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("余额支付反提成", "兼职提成", "费用报销", "微信充值", "支付宝充值", "人工充值", "签单支付反提成"), labels);
         loadMore(recharge);
         waitFor("the second recharge page", () -> rows(recharge) == 12);
-        ((RadioButton) account.findViewById(R.id.record_left)).setChecked(true);
+        long now = System.currentTimeMillis();
+        DispatchServer.add("recharges", "{\"driverId\": 1001, \"created\": " + now + ", \"rechargeType\": null, \"money\": 30, \"orderId\": 1999}");
+        DispatchServer.add("recharges", "{\"driverId\": 1001, \"created\": " + (now - 1000) + ", \"rechargeType\": 6, \"money\": 20, \"orderId\": null}");
+        DispatchServer.add("recharges", "{\"driverId\": 1001, \"created\": " + (now - 2000) + ", \"money\": 10}");
+        RadioButton consumedTab = account.findViewById(R.id.record_left);
+        consumedTab.setChecked(true);
         rechargeTab.setChecked(true);
-        waitFor("the recharge records reloaded from page 0", () -> rows(recharge) == 10);
+        waitFor("the recharge records reloaded from page 0", () -> rows(recharge) == 10
+                && "30".equals(text(recharge.getAdapter().getView(1, null, recharge), R.id.balance)));
+        View reused = recharge.getAdapter().getView(4, null, recharge);
+        labels.clear();
+        for (int i = 1; i <= 3; i++) {
+            labels.add(text(recharge.getAdapter().getView(i, reused, recharge), R.id.operation));
+        }
+        assertEquals("a reused row shows each record's own label", Arrays.asList("兼职提成", "", "人工充值"), labels);
+
+        consumedTab.setChecked(true);
+        DispatchServer.stop();
+        loadMore(consumed);
+        waitFor("the failed load", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        DispatchServer.start();
+        loadMore(consumed);
+        waitFor("the second consumption page after the failure", () -> rows(consumed) == 12);
+    }
+
+    /** A driver with no real name yet still sees his account and balance. */
+    @Test
+    public void rechargeShowsADriverWithoutAName() throws Exception {
+        DispatchServer.set("drivers", 1001L, "name", null);
+        RechargeActivity screen = openFromMore(R.id.recharge, RechargeActivity.class);
+        waitFor("the driver", () -> "320.5元".equals(text(screen, R.id.recharge_account_balance)));
+        assertEquals("", text(screen, R.id.recharge_driver_name));
+        assertEquals("(zhangsan)", text(screen, R.id.recharge_account));
     }
 
     static void charge(RechargeActivity screen, String typed) {

@@ -86,8 +86,7 @@ public class EmOffMap extends BaseActivity implements View.OnClickListener {
 		omMenuLeft.setOnClickListener(this);
 		omMenuRight.setOnClickListener(this);
 
-		// This runs before mOffline exists. Only the left tab is usable at this point, because the
-		// right tab calls mOffline.start.
+		// This runs before mOffline exists, which only a download of a chosen city uses.
 		setData(R.id.om_menu_left);
 
 		// 创建地图控件
@@ -197,7 +196,9 @@ public class EmOffMap extends BaseActivity implements View.OnClickListener {
 			bundle.putInt("cityId", cityId);
 			fragment.setArguments(bundle);
 			// 开始下载离线地图
-			mOffline.start(cityId);
+			if (isUpdata) {
+				mOffline.start(cityId);
+			}
 			break;
 		default:
 			fragment = new OffMapLstFrag();

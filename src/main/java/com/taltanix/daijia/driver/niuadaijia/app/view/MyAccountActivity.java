@@ -181,9 +181,9 @@ public class MyAccountActivity extends Activity{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
-							// The response must contain "virtual"; its text is shown with 元
-							// appended.
-							String virtual = jo.get("virtual").getAsString();
+							// The text of "virtual" is shown with 元 appended; absent or JSON null
+							// leaves the balance empty.
+							String virtual = jo.has("virtual") && !jo.get("virtual").isJsonNull() ? jo.get("virtual").getAsString() : null;
 							if(virtual!=null){
 								balance.setText(virtual+"元");
 							}else{
@@ -253,6 +253,10 @@ public class MyAccountActivity extends Activity{
 			}
 			@Override
 			protected void onFailure(HttpException e, Response response) {
+				// The page that failed is asked for again by the next load more.
+				consumed.stopLoadMore();
+				consumed.stopRefresh();
+				if(start > 0) start--;
 				new HttpExcept(MyAccountActivity.this).handleException(e);
 			}
 		});
@@ -309,6 +313,9 @@ public class MyAccountActivity extends Activity{
 
 			@Override
 			protected void onFailure(HttpException e, Response response) {
+				recharge.stopLoadMore();
+				recharge.stopRefresh();
+				if(rechargeStart > 0) rechargeStart--;
 				new HttpExcept(MyAccountActivity.this).handleException(e);
 			}
 		});
@@ -408,8 +415,7 @@ public class MyAccountActivity extends Activity{
 			JsonElement recharge = recharges.get(position);
 			JsonObject jo = recharge.getAsJsonObject();
 			long time = jo.get("created").getAsLong();
-			// When rechargeType is absent the row must still carry an orderId key, possibly JSON
-			// null, since isJsonNull is called on it.
+			// rechargeType and orderId may each be absent or JSON null.
 			JsonElement rechargestring = jo.get("rechargeType");
 			String money = jo.get("money").getAsString();
 			JsonElement orderId = jo.get("orderId");
@@ -421,9 +427,9 @@ public class MyAccountActivity extends Activity{
 				String datetime = sdf.format(date);
 				holder.timeTextView.setText(datetime);
 			}
-			// With no rechargeType the label depends only on whether orderId is JSON null.
-			if(rechargestring == null){
-				if(orderId.isJsonNull()){
+			// With no rechargeType the label depends only on whether there is an orderId.
+			if(rechargestring == null || rechargestring.isJsonNull()){
+				if(orderId == null || orderId.isJsonNull()){
 					holder.operationTextView.setText("人工充值");	
 				}else{
 					holder.operationTextView.setText("兼职提成");
@@ -444,6 +450,8 @@ public class MyAccountActivity extends Activity{
 					holder.operationTextView.setText("余额支付反提成");
 				}else if(rechargeStr == 5){
 					holder.operationTextView.setText("费用报销");
+				}else{
+					holder.operationTextView.setText("");
 				}
 			}
 			if(money == null){

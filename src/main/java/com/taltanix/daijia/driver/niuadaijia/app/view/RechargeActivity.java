@@ -137,10 +137,10 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							String realname = jo.get("realname").getAsString();// 名称
-							String username = jo.get("username").getAsString();// 登录名
-							String virtual = jo.get("virtual").getAsString();// 虚拟币
-							String phone = jo.get("phone").getAsString();// 电话
+							String realname = jo.has("realname") && !jo.get("realname").isJsonNull() ? jo.get("realname").getAsString() : null;// 名称
+							String username = jo.has("username") && !jo.get("username").isJsonNull() ? jo.get("username").getAsString() : null;// 登录名
+							String virtual = jo.has("virtual") && !jo.get("virtual").isJsonNull() ? jo.get("virtual").getAsString() : null;// 虚拟币
+							String phone = jo.has("phone") && !jo.get("phone").isJsonNull() ? jo.get("phone").getAsString() : null;// 电话
 							if (phone != null) {
 								// Kept for the later prepay request; until then charging is
 								// refused.

@@ -195,9 +195,9 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 		//反地理编码结果
 		if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
 			ReverseGeoCodeResult.AddressComponent addressComponent = result.getAddressDetail();
-			// Shown when the street is empty; the street number is only appended when a street
-			// exists, e.g. street plus "12" gives "street12".
-			String addr = "未获取到位置信息";
+			// Left empty when the street is empty, so the box shows its hint; the street number is
+			// only appended when a street exists, e.g. street plus "12" gives "street12".
+			String addr = "";
 			String street = addressComponent.street;
 			if (!TextUtils.isEmpty(street)) {
 				addr = String.format("%s", street);
@@ -337,6 +337,13 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 		super.onPause();
 		MobclickAgent.onPageEnd("SplashScreen");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		geoCoder.destroy();
+		mPoiSearch.destroy();
+		super.onDestroy();
 	}
 
 	/**

@@ -135,6 +135,8 @@ public class WaitDriverMapActivity extends BaseActivity implements View.OnClickL
 		// Paired with the registration in onCreate; unregistering here keeps the receiver from
 		// outliving the activity.
 		this.unregisterReceiver(this.receiver);
+		this.geoCoder.destroy();
+		this.routePlanSearch.destroy();
 		super.onDestroy();
 	}
 

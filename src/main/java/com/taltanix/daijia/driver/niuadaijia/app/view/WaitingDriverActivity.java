@@ -178,6 +178,12 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
         MobclickAgent.onResume(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void loadMore() {
         DriverParams params = new DriverParams(driverId);
         Request request = new Request(App.me().getApiV1("queryWorkCar"));
@@ -484,6 +490,8 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
                 }
 
             }
+            // The photo view is tagged with its driver, so a late answer for a recycled row is dropped.
+            holder.waiting_driver_photo.setTag(driver);
             if (driver.driverPhoto == null) {
                 holder.waiting_driver_photo.setImageResource(R.drawable.photo_of_customer);
             } else {
@@ -494,11 +502,16 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
                 imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        holder.waiting_driver_photo.setImageResource(R.drawable.photo_of_customer);
+                        if (holder.waiting_driver_photo.getTag() == driver) {
+                            holder.waiting_driver_photo.setImageResource(R.drawable.photo_of_customer);
+                        }
                     }
 
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        if (holder.waiting_driver_photo.getTag() != driver) {
+                            return;
+                        }
                         Bitmap bitmap = response.getBitmap();
                         if (bitmap != null) {
                             // Cropped to a round bitmap before display. The placeholder resource
