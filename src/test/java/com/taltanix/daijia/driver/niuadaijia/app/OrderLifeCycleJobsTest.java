@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,11 +38,14 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.OrderTurnActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderWaitActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import server.DispatchServer;
@@ -161,6 +166,9 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertEquals("tel:13800000002", shadowOf(app()).getNextStartedActivity().getDataString());
         item.findViewById(R.id.un_work_item_create_btn).performClick();
         OrderReportActivity report = next(OrderReportActivity.class);
+        type(report, R.id.post_cost_edt, ".");
+        click(report, R.id.post);
+        assertEquals("收费金额只能输入数字", ShadowToast.getTextOfLatestToast());
         type(report, R.id.post_cost_edt, String.valueOf(fare));
         type(report, R.id.post_i_edt, "现金已收");
         click(report, R.id.post);
@@ -201,15 +209,17 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         waitFor("refreshed list", () -> count(rows) == 2);
     }
 
-    /** Job 13: a new order is transferred to an on-duty driver chosen from the server's list. */
+    /** Job 13: a new order is transferred to an on-duty driver chosen from the server's list; a driver without an age shows 25. */
     @Test
-    public void newOrderTransferredToAnotherDriver() {
+    public void newOrderTransferredToAnotherDriver() throws Exception {
+        DispatchServer.set("drivers", 1003L, "age", null);
         newRow(newOrders(2), 0).findViewById(R.id.order_new_turn).performClick();
         OrderTurnActivity turn = next(OrderTurnActivity.class);
         ListView drivers = turn.findViewById(R.id.turn_order_list);
         waitFor("drivers", () -> count(drivers) == 1);
         View driver = row(drivers, 0);
         assertEquals("王五(wangwu)", ((TextView) driver.findViewById(R.id.turn_driver_name)).getText().toString());
+        assertEquals("年龄25", ((TextView) driver.findViewById(R.id.turn_driver_age)).getText().toString());
         driver.findViewById(R.id.turn_order_sure).performClick();
         confirm();
         waitToast("转单成功");
@@ -217,15 +227,17 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertTrue(turn.isFinishing());
     }
 
-    /** Job 14: an accepted order is force-transferred and leaves the phone. */
+    /** Job 14: an accepted order is force-transferred and leaves the phone; a driver without driving years shows 25. */
     @Test
-    public void acceptedOrderForceTransferred() {
+    public void acceptedOrderForceTransferred() throws Exception {
+        DispatchServer.set("drivers", 1003L, "jialing", null);
         OrderAcceptActivity accept = accept(0, 2);
         assertEquals(View.VISIBLE, accept.findViewById(R.id.order_accept_arrive).getVisibility());
         click(accept, R.id.order_accept_arrive);
         OrderTurnAcceptActivity turn = next(OrderTurnAcceptActivity.class);
         ListView drivers = turn.findViewById(R.id.accept_order_turn_list);
         waitFor("drivers", () -> count(drivers) == 1);
+        assertEquals("驾龄25", ((TextView) row(drivers, 0).findViewById(R.id.turn_driver_driving)).getText().toString());
         row(drivers, 0).findViewById(R.id.turn_order_sure).performClick();
         confirm();
         waitToast("转单成功");
@@ -233,6 +245,39 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertEquals(1003, order.get("driverId").getAsLong());
         assertEquals(1, order.get("status").getAsInt());
         assertNull(OrderInfo.findByID(2002L));
+    }
+
+    /** Jobs 13-14: a driver row reused before its photo arrives keeps the photo of the driver it shows now. */
+    @Test
+    public void reusedDriverRowKeepsItsOwnPhoto() throws Exception {
+        DispatchServer.set("drivers", 1002L, "status", 1);
+        newRow(newOrders(2), 0).findViewById(R.id.order_new_turn).performClick();
+        photoStaysOnItsRow(next(OrderTurnActivity.class).findViewById(R.id.turn_order_list));
+        click(accept(0, 2), R.id.order_accept_arrive);
+        photoStaysOnItsRow(next(OrderTurnAcceptActivity.class).findViewById(R.id.accept_order_turn_list));
+    }
+
+    /** Binds lisi's row (nearest, with a photo), reuses it at once for wangwu (no photo), then waits for lisi's photo. */
+    private static void photoStaysOnItsRow(ListView drivers) {
+        waitFor("drivers", () -> count(drivers) == 2);
+        ImageView reused = drivers.getAdapter().getView(2, row(drivers, 0), drivers).findViewById(R.id.turn_driver_photo);
+        ImageView lisi = row(drivers, 0).findViewById(R.id.turn_driver_photo);
+        waitFor("lisi's photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(lisi.getDrawable()).getCreatedFromResId() != R.drawable.photo_of_customer;
+        });
+        assertEquals(R.drawable.photo_of_customer, shadowOf(reused.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Job 14: the force-transfer screen closes when it comes back after its order left the phone. */
+    @Test
+    public void turnAcceptClosesWhenOrderGoneOnReturn() {
+        click(accept(0, 2), R.id.order_accept_arrive);
+        ActivityController<OrderTurnAcceptActivity> turn = Robolectric.buildActivity(OrderTurnAcceptActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        OrderInfo.findByID(2002L).delete();
+        turn.pause().stop().restart();
+        assertTrue(turn.get().isFinishing());
     }
 
     /** Job 14: a customer the server does not know drops the accepted order from the phone. */

@@ -140,7 +140,7 @@ public class GrabOneActivity extends BaseActivity implements XListView.IXListVie
                     // On code 0 the list is replaced wholesale, and a null array leaves it empty.
                     // Other codes keep the previous list.
                     if (result.code == 0) {
-                        JsonArray jsonArray = result.data.getAsJsonArray();
+                        JsonArray jsonArray = result.data != null && result.data.isJsonArray() ? result.data.getAsJsonArray() : null;
                         orders.clear();
                         if (jsonArray != null) {
                             Iterator<JsonElement> iterator = jsonArray.iterator();

@@ -120,12 +120,19 @@ public class OrderReportActivity extends BaseActivity implements
                 if (!TextUtils.isEmpty(postIndex.getText().toString())) {
                     postIndexStr = postIndex.getText().toString();
                 }
+                double cost;
+                try {
+                    cost = Double.parseDouble(postCostStr);
+                } catch (NumberFormatException e) {
+                    ToastUtil.showMessage(this, "收费金额只能输入数字");
+                    break;
+                }
                 final String TAG = "SHOW";
                 final ShowFragment myFragment = ShowFragment.newInstance("报单中。。。");
                 myFragment.show(getSupportFragmentManager(), TAG);
 
                 // 上传数据
-                String xml = builder.buildXml(order, Double.parseDouble(postCostStr), postIndexStr);
+                String xml = builder.buildXml(order, cost, postIndexStr);
                 OrderReportParams params = new OrderReportParams(order.driverId, xml);
                 Request request = new Request(App.me().getApiV1("reportTask"));
                 request.setMethod(HttpMethod.Post);

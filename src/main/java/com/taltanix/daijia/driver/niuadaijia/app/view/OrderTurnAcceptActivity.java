@@ -67,6 +67,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 	private ProgressDialog          progressDialog;
 	private HttpAsyncExecutor       asyncExcutor;
 	private ImageLoader             imageLoader;
+	private RequestQueue            rq;
 	/**
 	 * Sent as "page". It is never assigned here, so every request asks for page 0 with at most 10
 	 * rows.
@@ -106,7 +107,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 		LiteHttpClient liteHttpClient = LiteHttpClient.newApacheHttpClient(this);
 		asyncExcutor = HttpAsyncExecutor.newInstance(liteHttpClient);
 
-		RequestQueue rq = Volley.newRequestQueue(this);
+		rq = Volley.newRequestQueue(this);
 		imageLoader = new ImageLoader(rq, new BitmapCache());
 
 
@@ -175,12 +176,25 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		rq.stop();
+		super.onDestroy();
+	}
+
 	private void loadDataFromNetwork()
 	{
 
 
 		long orderId = getIntent().getLongExtra("orderID", 0l);
 		OrderInfo info = OrderInfo.findByID(orderId);
+		// The order can leave the phone while the screen is stopped; onStart then closes it.
+		if (info == null)
+		{
+			finish();
+			return;
+		}
 		// workcarId is the order's driverId. token, appKey and timestamp come from
 		// TurnOrderParams.
 		TurnOrderParams params = new TurnOrderParams(info.driverId, orderId, start, limit);
@@ -206,7 +220,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 
 				if (result.code == 0)
 				{
-					JsonArray arr = result.data.getAsJsonArray();
+					JsonArray arr = result.data != null && result.data.isJsonArray() ? result.data.getAsJsonArray() : null;
 					// Each successful response replaces the list rather than appending to it. A
 					// null array leaves the list empty.
 					orderDrivers.clear();
@@ -233,6 +247,8 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 			@Override
 			protected void onFailure(HttpException e, Response res)
 			{
+				listView.stopLoadMore();
+				listView.stopRefresh();
 				new HttpExcept(OrderTurnAcceptActivity.this).handleException(e);
 			}
 		});
@@ -306,10 +322,14 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 
 			// Fields are read by name from each driver object. username is also read for the name
 			// line.
-			String name = driverJsonObject.get("realname").getAsString();
-			String age = driverJsonObject.get("age").getAsString();
-			String driving = driverJsonObject.get("jialing").getAsString();
-			String driver_distance = driverJsonObject.get("distance").getAsString();
+			JsonElement nameElement = driverJsonObject.get("realname");
+			String name = nameElement == null || nameElement.isJsonNull() ? null : nameElement.getAsString();
+			JsonElement ageElement = driverJsonObject.get("age");
+			String age = ageElement == null || ageElement.isJsonNull() ? null : ageElement.getAsString();
+			JsonElement drivingElement = driverJsonObject.get("jialing");
+			String driving = drivingElement == null || drivingElement.isJsonNull() ? null : drivingElement.getAsString();
+			JsonElement distanceElement = driverJsonObject.get("distance");
+			String driver_distance = distanceElement == null || distanceElement.isJsonNull() ? null : distanceElement.getAsString();
 			// Captured by the confirm listener below and sent to turorder as the receiving driver.
 			final long id = driverJsonObject.get("id").getAsLong();
 
@@ -349,6 +369,12 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 				holder.turn_driver_distance.setText("距离99KM");
 			}
 
+			// A reused row drops the photo request of the driver it showed before, so that photo
+			// cannot land on this row late.
+			if (holder.turn_driver_photo_request != null)
+			{
+				holder.turn_driver_photo_request.cancelRequest();
+			}
 			JsonElement photo = element.getAsJsonObject().get("photo");
 			// A JSON null photo shows the default image. Otherwise the file name is appended to
 			// the server's /upload/driver/ path.
@@ -363,7 +389,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 				int pix = DensityUtil.dip2px(OrderTurnAcceptActivity.this, 50);
 				// Final copy so the image callbacks can reach this row's views.
 				final ViewHolder holder1 = holder;
-				imageLoader.get(imgUrl, new ImageLoader.ImageListener()
+				holder.turn_driver_photo_request = imageLoader.get(imgUrl, new ImageLoader.ImageListener()
 				{
 
 					@Override
@@ -423,6 +449,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 		class ViewHolder
 		{
 			ImageView turn_driver_photo;
+			ImageLoader.ImageContainer turn_driver_photo_request;
 			TextView  turn_driver_name;
 			TextView  turn_driver_age;
 			TextView  turn_driver_driving;

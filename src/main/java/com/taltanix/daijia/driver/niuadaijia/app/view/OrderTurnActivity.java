@@ -67,6 +67,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 	private int start;
 	private int limit = 10;
 	private ImageLoader imageLoader;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 		LiteHttpClient client = LiteHttpClient.newApacheHttpClient(this);
 		asyncExcutor = HttpAsyncExecutor.newInstance(client);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		requestQueue = Volley.newRequestQueue(this);
 		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
 		// Deferred to the main thread's queue so the header fills after onCreate returns. A
@@ -160,6 +161,12 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		requestQueue.stop();
+		super.onDestroy();
+	}
+
 	private void loadDataFromNetwork() {
 		long orderID = getIntent().getLongExtra("orderID", 0);
 		OrderInfo orderInfo = OrderInfo.findByID(orderID);
@@ -190,7 +197,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 					listView.stopRefresh();
 					if (result.code == 0) {
 
-						JsonArray array = result.data.getAsJsonArray();
+						JsonArray array = result.data != null && result.data.isJsonArray() ? result.data.getAsJsonArray() : null;
 						// The old list is cleared only on code 0, so a failed response leaves the
 						// previous drivers on screen.
 						drivers.clear();
@@ -208,6 +215,8 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 
 				@Override
 				protected void onFailure(HttpException e, Response res) {
+					listView.stopLoadMore();
+					listView.stopRefresh();
 					new HttpExcept(OrderTurnActivity.this).handleException(e);
 				}
 			});
@@ -272,10 +281,14 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 
 			JsonElement element = drivers.get(i);
 			JsonObject object = element.getAsJsonObject();
-			final String realname = object.get("realname").getAsString();
-			final String age = object.get("age").getAsString();
-			final String driving = object.get("jialing").getAsString();
-			final String distance = object.get("distance").getAsString();
+			JsonElement realnameElement = object.get("realname");
+			final String realname = realnameElement == null || realnameElement.isJsonNull() ? null : realnameElement.getAsString();
+			JsonElement ageElement = object.get("age");
+			final String age = ageElement == null || ageElement.isJsonNull() ? null : ageElement.getAsString();
+			JsonElement drivingElement = object.get("jialing");
+			final String driving = drivingElement == null || drivingElement.isJsonNull() ? null : drivingElement.getAsString();
+			JsonElement distanceElement = object.get("distance");
+			final String distance = distanceElement == null || distanceElement.isJsonNull() ? null : distanceElement.getAsString();
 			final long id = object.get("id").getAsLong();
 
 			if (realname == null) {
@@ -302,6 +315,11 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 				holder.turn_driver_distance.setText("距离" + distance + "KM");
 			}
 
+			// A reused row drops the photo request of the driver it showed before, so that photo
+			// cannot land on this row late.
+			if (holder.turn_driver_photo_request != null) {
+				holder.turn_driver_photo_request.cancelRequest();
+			}
 			// A JSON null photo gets the placeholder. Otherwise the file name is appended to
 			// server + "/upload/driver/".
 			JsonElement photos = element.getAsJsonObject().get("photo");
@@ -315,7 +333,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 				int dps = DensityUtil.dip2px(OrderTurnActivity.this, 50);
 				// A final copy is made so the anonymous listener can reach this row's views.
 				final ViewHolder holder1 = holder;
-				imageLoader.get(builder.toString(), new ImageLoader.ImageListener() {
+				holder.turn_driver_photo_request = imageLoader.get(builder.toString(), new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						holder1.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
@@ -364,6 +382,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 
 		class ViewHolder {
 			ImageView turn_driver_photo;
+			ImageLoader.ImageContainer turn_driver_photo_request;
 			TextView turn_driver_name;
 			TextView turn_driver_age;
 			TextView turn_driver_driving;
