@@ -2,12 +2,14 @@ package com.taltanix.daijia.driver.niuadaijia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -26,6 +28,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.service.CalculaterService;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MainActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MiddleWaitActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderAcceptActivity;
+import com.taltanix.daijia.driver.niuadaijia.app.view.OrderMiddleWaitActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderNewActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderReportActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderReportListActivity;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import server.DispatchServer;
@@ -132,7 +136,14 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         click(meter, R.id.meter_wait_btn);
         serviceStopped(CalculaterService.class);
         assertEquals(5, OrderInfo.findByID(2002L).subStatus);
-        click(next(MiddleWaitActivity.class), R.id.middle_wait_btn);
+        Intent waitIntent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MiddleWaitActivity.class.getName(), waitIntent.getComponent().getClassName());
+        ActivityController<MiddleWaitActivity> midWait = Robolectric.buildActivity(MiddleWaitActivity.class, waitIntent).setup();
+        String clock = text(midWait.get(), R.id.w4c_timer_4);
+        midWait.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals("the wait clock ticks on after a pause", clock, text(midWait.get(), R.id.w4c_timer_4));
+        click(midWait.get(), R.id.middle_wait_btn);
         meter = next(OrderTheMeterActivity.class);
         runService(CalculaterService.class);
         for (int i = 7; i <= 12; i++) {
@@ -188,7 +199,7 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         waitFor("the reported order gone", () -> count(reports) == shown - 1);
     }
 
-    /** Job 13: refusing needs a reason; with one the server takes the order back and the row goes; refresh reloads. */
+    /** Job 13: refusing needs a reason; with one the server takes the order back and the row goes; refresh reloads, and stops on a failure. */
     @Test
     public void refusalNeedsAReason() throws Exception {
         OrderNewActivity list = newOrders(2);
@@ -207,6 +218,12 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         DispatchServer.set("orders", 2003L, "driverId", 1001);
         click(list, R.id.new_order_refresh);
         waitFor("refreshed list", () -> count(rows) == 2);
+        DispatchServer.stop();
+        click(list, R.id.new_order_refresh);
+        waitToast("网络连接失败，请检查网络");
+        ArrayList<View> spinning = new ArrayList<>();
+        row(rows, -1).findViewsWithText(spinning, "正在刷新", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("the refresh header stops", spinning.isEmpty());
     }
 
     /** Job 13: a new order is transferred to an on-duty driver chosen from the server's list; a driver without an age shows 25. */
@@ -227,7 +244,7 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertTrue(turn.isFinishing());
     }
 
-    /** Job 14: an accepted order is force-transferred and leaves the phone; a driver without driving years shows 25. */
+    /** Job 14: an accepted order is force-transferred and leaves the phone; arriving at it then just closes the screen; a driver without driving years shows 25. */
     @Test
     public void acceptedOrderForceTransferred() throws Exception {
         DispatchServer.set("drivers", 1003L, "jialing", null);
@@ -245,6 +262,8 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertEquals(1003, order.get("driverId").getAsLong());
         assertEquals(1, order.get("status").getAsInt());
         assertNull(OrderInfo.findByID(2002L));
+        click(accept, R.id.order_accept_start);
+        assertTrue(accept.isFinishing());
     }
 
     /** Jobs 13-14: a driver row reused before its photo arrives keeps the photo of the driver it shows now. */
@@ -290,7 +309,7 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertNull(OrderInfo.findByID(2002L));
     }
 
-    /** Job 15: the wait timer does not start before the booked time. */
+    /** Job 15: the wait timer does not start before the booked time; a mid-trip wait never timed adds no waited time. */
     @Test
     public void waitTimerRefusedBeforeBookedTime() {
         OrderAcceptActivity accept = accept(1, 2);
@@ -301,9 +320,13 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         assertEquals(0, OrderInfo.findByID(2001L).timerTapTime);
         assertEquals(View.GONE, wait.findViewById(R.id.timing).getVisibility());
         assertFalse(served(2001).has("timerTapTime"));
+        Intent midWait = new Intent(app(), OrderMiddleWaitActivity.class).putExtra("orderID", 2001L);
+        click(Robolectric.buildActivity(OrderMiddleWaitActivity.class, midWait).setup().get(), R.id.mid_end_time);
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.change_state_btn).performClick();
+        assertEquals(0, OrderInfo.findByID(2001L).waitedTime);
     }
 
-    /** Job 16: a new destination from the customer's address and a place suggestion, with trip time and a work-car request. */
+    /** Job 16: a new destination from the customer's address and a place suggestion, with trip time and a work-car request; a typed place sends no coordinates. */
     @Test
     public void destinationChangeSendsPlaceAndRequestsWorkCar() throws Exception {
         OrderTheMeterActivity meter = depart(accept(1, 2));
@@ -326,7 +349,7 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         waitFor("trip time", () -> minutes.length() > 0);
         click(target, R.id.recar_commit_btn);
         confirm();
-        next(OrderTheMeterActivity.class);
+        meter = next(OrderTheMeterActivity.class);
         waitFor("startDrive", () -> served(2001).has("toPlace") && !served(2001).get("toPlace").isJsonNull());
         JsonObject order = served(2001);
         assertEquals("杭州东站", order.get("toPlace").getAsString());
@@ -335,6 +358,36 @@ public class OrderLifeCycleJobsTest extends OrderJobsBase {
         JsonObject pickup = DispatchServer.find("pickups", 3002);
         assertEquals(1001, pickup.get("driverId").getAsLong());
         assertEquals(2001, pickup.get("orderId").getAsLong());
+
+        click(meter, R.id.meter_des_btn);
+        OrderTargetActivity again = next(OrderTargetActivity.class);
+        AutoCompleteTextView typed = again.findViewById(R.id.recar_add_edt);
+        waitFor("saved address and trip time", () -> typed.getText().toString().equals("杭州东站") && text(again, R.id.recar_time_edt).length() > 0);
+        typed.setText("武林广场");
+        click(again, R.id.recar_commit_btn);
+        confirm();
+        waitFor("typed place sent", () -> served(2001).get("toPlace").getAsString().equals("武林广场"));
+        assertEquals(-1, served(2001).get("toPlaceLatitude").getAsDouble(), 0);
+    }
+
+    /** Jobs 15-16: with no position known yet, departing and a new destination still reach the server; a wait on a removed order closes the meter. */
+    @Test
+    public void driveReachesServerWithoutPosition() throws Exception {
+        main = login("zhangsan", "123456");
+        OrderTheMeterActivity meter = depart(accept(1, 2));
+        waitFor("startDrive", () -> served(2001).has("outsetTime"));
+        click(meter, R.id.meter_des_btn);
+        OrderTargetActivity target = next(OrderTargetActivity.class);
+        waitFor("customer address", () -> text(target, R.id.recar_add_edt).equals("西湖文化广场"));
+        type(target, R.id.recar_time_edt, "20");
+        click(target, R.id.recar_commit_btn);
+        confirm();
+        OrderTheMeterActivity again = next(OrderTheMeterActivity.class);
+        waitFor("startDrive with the place", () -> served(2001).get("toPlace").toString().equals("\"西湖文化广场\""));
+        OrderInfo.findByID(2001L).delete();
+        click(again, R.id.meter_wait_btn);
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
     }
 
     /** Job 17: each completeTask answer the settle screen handles: -21 for sign and balance, -12, -11; and a non-whole amount. */

@@ -61,9 +61,9 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // A pending tick is dropped here and in onStop; the next onStart rebuilds the display from
-        // the tap time, so time spent hidden is still counted.
-        handler.removeCallbacks(timerListener);
+        // The tick keeps running while the screen is only partly covered; onStop drops it and
+        // the next onStart rebuilds the display from the tap time, so time spent hidden is still
+        // counted.
         MobclickAgent.onPageEnd("SplashScreen");
         MobclickAgent.onPause(this);
     }
@@ -212,8 +212,8 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
                 if (order != null) {
                     long stopTime = System.currentTimeMillis();
                     // Whole minutes only: a 125 s wait adds 2 to waitedTime and the other 5 s are
-                    // dropped.
-                    int timeGapMin = (int) ((stopTime - order.midtimerTapTime) / 1000 / 60);
+                    // dropped; a wait timer never started adds nothing.
+                    int timeGapMin = order.midtimerTapTime == 0 ? 0 : (int) ((stopTime - order.midtimerTapTime) / 1000 / 60);
                     order.waitedTime += timeGapMin;
                     order.subStatus = 3;
                     order.update();

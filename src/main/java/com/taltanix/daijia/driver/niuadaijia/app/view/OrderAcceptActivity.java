@@ -188,8 +188,8 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
      */
     public void loadMemberInfo() {
         String tag = "SHOW";
-        // This loading dialog stays up until the request ends. It is dismissed only while the
-        // fragment is resumed, so it is never dismissed from a stopped state.
+        // This loading dialog stays up until the request ends. It is dismissed allowing state loss,
+        // so a reply that comes while the screen is stopped still closes it.
         final ShowFragment myFragment = ShowFragment.newInstance("正在加载客户信息");
         myFragment.show(getSupportFragmentManager(), tag);
 
@@ -206,8 +206,8 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
         asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
             @Override
             protected void onFailure(HttpException e, Response response) {
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
                 HttpExcept httpExcept = new HttpExcept(OrderAcceptActivity.this);
                 httpExcept.handleException(e);
@@ -215,8 +215,8 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
 
             @Override
             protected void onSuccess(final ApiResult result, Response response) {
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
                 // View and preference updates go through runOnUiThread, so they work whichever
                 // thread delivers the callback.
@@ -229,12 +229,12 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
                         if (result.code == 0) {
                             JsonElement data = result.data;
                             // If the response has no "type" key, get returns null rather than
-                            // JsonNull.
+                            // JsonNull; both count as no type.
                             JsonElement type = data.getAsJsonObject().get("type");
                           /**
                              * 存储客户类型
                              */
-                            if (!type.isJsonNull()) {
+                            if (type != null && !type.isJsonNull()) {
                                 // A non-null customer type is persisted under "type". A JSON null
                                 // leaves the stored value unchanged and only blanks the label.
                                 SharedPreferences.Editor editor = App.me().getSharedPreferences().edit();
@@ -243,7 +243,7 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
                                 // here, which is why the CommitPrefEdits lint check is suppressed.
                                 ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
                             }
-                            if (type.isJsonNull()) {
+                            if (type == null || type.isJsonNull()) {
                                 order_accept_customer.setText("");
                             } else {
                                 order_accept_customer.setText(type.getAsString());
@@ -252,7 +252,9 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
                         } else {
                             Toast.makeText(OrderAcceptActivity.this, result.message, Toast.LENGTH_LONG).show();
                             orderInfo = OrderInfo.findByID(orderID);
-                            orderInfo.delete();
+                            if (orderInfo != null) {
+                                orderInfo.delete();
+                            }
                             finish();
                         }
 
@@ -275,6 +277,9 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
                 // Marks the driver as arrived: the arrival time is now in epoch milliseconds and
                 // subStatus becomes 2. The order is then passed to the wait screen by ID.
                 OrderInfo orderInfo = OrderInfo.findByID(orderID);
+                if (orderInfo == null) {
+                    break;
+                }
                 orderInfo.arriveBookTime = System.currentTimeMillis();
                 orderInfo.subStatus = 2;
                 orderInfo.update();

@@ -158,10 +158,11 @@ public class OrderArriveActivity extends OrderBaseActivity implements View.OnCli
     public void onDestroy() {
         mapView.onDestroy();
         unregisterReceiver(receiver);
+        routePlanSearch.destroy();
         super.onDestroy();
     }
 
-    public void startCalcRoute(int lat, int lng) {
+    public void startCalcRoute(double lat, double lng) {
         Location location = mApp.getLastKnownLocation();
         if (location != null) {
             PlanNode stNode = PlanNode.withLocation(new LatLng(location
@@ -180,6 +181,11 @@ public class OrderArriveActivity extends OrderBaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.wait_bottom_btn: {
                 orderInfo = OrderInfo.findByID(orderID);
+                if (orderInfo == null) {
+                    ToastUtil.showMessage(this, "订单不存在");
+                    finish();
+                    break;
+                }
 
                 // 停止计价服务
                 Intent intent = new Intent(this, CalculaterService.class);

@@ -59,9 +59,8 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Ticks stop while the screen is hidden. onStart recomputes from the stored tap time, so
-		// no time is lost.
-		handler.removeCallbacks(timerListener);
+		// Ticks go on while the screen is only partly covered and stop in onStop. onStart
+		// recomputes from the stored tap time, so no time is lost.
         MobclickAgent.onPageEnd("SplashScreen");
         MobclickAgent.onPause(this);
 	}
@@ -195,8 +194,8 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 					dialogR.dismiss();
 					
 					// Whole minutes only: 119 s adds 1. The result is added to any waiting time
-					// already recorded.
-					int timeGapMin = (int) ((System.currentTimeMillis() - order.midtimerTapTime) / 1000 / 60);
+					// already recorded; a wait timer never started adds nothing.
+					int timeGapMin = order.midtimerTapTime == 0 ? 0 : (int) ((System.currentTimeMillis() - order.midtimerTapTime) / 1000 / 60);
 					order.waitedTime = order.waitedTime + timeGapMin;
 					order.subStatus = 3;
 					// The order is saved before leaving so the next screen loads the updated

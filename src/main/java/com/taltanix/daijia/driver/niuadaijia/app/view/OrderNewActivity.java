@@ -139,9 +139,9 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
         asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
             @Override
             protected void onSuccess(ApiResult data, Response res) {
-                // The loader is dismissed only while it is resumed.
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                // The loader is dismissed allowing state loss, so a reply while stopped closes it too.
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
                 // Both pull states are stopped on any successful reply, whatever data.code is.
                 listView.stopLoadMore();
@@ -174,9 +174,10 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
 
             @Override
             protected void onFailure(HttpException ex, Response res) {
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
+                listView.stopRefresh();
                 new HttpExcept(OrderNewActivity.this).handleException(ex);
             }
         });

@@ -177,18 +177,18 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
         asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
             @Override
             protected void onFailure(HttpException e, Response response) {
-                // The dialog is dismissed only while it is resumed, so dismiss never runs after
-                // the fragment state has been saved.
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                // The dialog is dismissed allowing state loss, so a reply that comes after the
+                // fragment state has been saved still closes it.
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
                 new HttpExcept(OrderSettleActivity.this).handleException(e);
             }
 
             @Override
             protected void onSuccess(ApiResult result, Response response) {
-                if (myFragment != null && myFragment.isResumed()) {
-                    myFragment.dismiss();
+                if (myFragment != null && myFragment.isAdded()) {
+                    myFragment.dismissAllowingStateLoss();
                 }
                 if (result.code == 0) {
                     JsonElement js = result.data;
@@ -349,16 +349,16 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
             asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
                 @Override
                 protected void onFailure(HttpException e, Response response) {
-                    if (myFragment != null && myFragment.isResumed()) {
-                        myFragment.dismiss();
+                    if (myFragment != null && myFragment.isAdded()) {
+                        myFragment.dismissAllowingStateLoss();
                     }
                     new HttpExcept(OrderSettleActivity.this).handleException(e);
                 }
 
                 @Override
                 protected void onSuccess(ApiResult result, Response response) {
-                    if (myFragment != null && myFragment.isResumed()) {
-                        myFragment.dismiss();
+                    if (myFragment != null && myFragment.isAdded()) {
+                        myFragment.dismissAllowingStateLoss();
                     }
                     // Status 3 with the chosen payType marks the order settled. Clearing the
                     // execute flag lets the driver take new orders.

@@ -135,6 +135,8 @@ public class OrderStartActivity extends OrderBaseActivity implements View.OnClic
         // destroyed map.
         mapView.onDestroy();
         unregisterReceiver(receiver);
+        geoCoder.destroy();
+        routePlanSearch.destroy();
         super.onDestroy();
     }
 

@@ -85,8 +85,8 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
     private RoutePlanSearch routePlanSearch;
     private ArrayAdapter<String> adapter;
     /**
-     * Destination coordinates. Stays null until a suggestion is picked or saved coordinates are
-     * loaded; startDrive then sends -1.0 for both.
+     * Destination coordinates. Null until a suggestion is picked or saved coordinates are loaded,
+     * and again whenever the text changes; startDrive then sends -1.0 for both.
      */
     private LatLng poiLatLng=null;
 
@@ -150,6 +150,8 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A picked suggestion or loaded address sets its coordinates after its text.
+                poiLatLng=null;
                 Location location = mApp.getLastKnownLocation();
                 // Needs both a current location, to centre the nearby search, and non-empty text.
                 // Otherwise all suggestions are dropped, so stale picks cannot map to old PoiInfo
@@ -255,18 +257,20 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                                 if (!address.isJsonNull()){
                                     searchEdt.setText(address.getAsString());
                                     Location location = mApp.getLastKnownLocation();
-                                    if (!lng.isJsonNull()&&!lat.isJsonNull()&&location!=null){
+                                    if (!lng.isJsonNull()&&!lat.isJsonNull()){
                                         double longitude=lng.getAsDouble();
                                         double latitude=lat.getAsDouble();
                                         // The server sends longitude and latitude separately;
                                         // LatLng takes latitude first.
                                         poiLatLng=new LatLng(latitude,longitude);
-                                        PlanNode startPlanNode = PlanNode.withLocation(Utils.convertLocationToGeoPoint(location));
-                                        PlanNode endPlanNode = PlanNode.withLocation(poiLatLng);
-                                        DrivingRoutePlanOption drivingRoutePlanOption = new DrivingRoutePlanOption();
-                                        drivingRoutePlanOption.from(startPlanNode);
-                                        drivingRoutePlanOption.to(endPlanNode);
-                                        routePlanSearch.drivingSearch(drivingRoutePlanOption);
+                                        if (location!=null){
+                                            PlanNode startPlanNode = PlanNode.withLocation(Utils.convertLocationToGeoPoint(location));
+                                            PlanNode endPlanNode = PlanNode.withLocation(poiLatLng);
+                                            DrivingRoutePlanOption drivingRoutePlanOption = new DrivingRoutePlanOption();
+                                            drivingRoutePlanOption.from(startPlanNode);
+                                            drivingRoutePlanOption.to(endPlanNode);
+                                            routePlanSearch.drivingSearch(drivingRoutePlanOption);
+                                        }
                                     }
                                 }
                             }else {
@@ -315,8 +319,13 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                                 finish();
 
                                 Location location = mApp.getLastKnownLocation();
-                                // Without a last known location the startDrive request is skipped
-                                // entirely, though the order has already moved on.
+                                // Without a last known location startDrive still goes out, with
+                                // -1.0 for the driver's position, since the order has moved on.
+                                if (location == null) {
+                                    location = new Location("");
+                                    location.setLatitude(-1.0);
+                                    location.setLongitude(-1.0);
+                                }
                                 if (location != null) {
                                     // -1.0 marks "no coordinates", used when the address was typed
                                     // without picking a suggestion.
@@ -389,6 +398,12 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             Location location = mApp.getLastKnownLocation();
+                            // Without a last known location the driver's position goes as -1.0.
+                            if (location == null) {
+                                location = new Location("");
+                                location.setLatitude(-1.0);
+                                location.setLongitude(-1.0);
+                            }
                             if (location != null) {
                                 // No destination: empty place, -1.0 coordinates, isWannaWc 0 and
                                 // workCarTime 0.
@@ -425,8 +440,7 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
 
                             }
                             // Unlike the destination branch, the request is sent first and the
-                            // screen changes afterwards; the order moves to sub-status 3 whether
-                            // or not a location was known.
+                            // screen changes afterwards.
                             orderInfo.subStatus = 3;
                             orderInfo.update();
                             Intent localIntent = new Intent(OrderTargetActivity.this, OrderTheMeterActivity.class);

@@ -118,6 +118,12 @@ public class OrderTheMeterActivity extends OrderBaseActivity implements View.OnC
 			case R.id.meter_wait_btn:// 中途等待
 
 				orderInfo = OrderInfo.findByID(orderID);
+				if (orderInfo == null)
+				{
+					ToastUtil.showMessage(this, "订单不存在");
+					finish();
+					break;
+				}
 
 				Intent it = new Intent(this, CalculaterService.class);
 				// The calculator service is stopped when the wait starts. Coming back to this
@@ -162,6 +168,12 @@ public class OrderTheMeterActivity extends OrderBaseActivity implements View.OnC
 							// Read again from storage, because the receiver may have replaced the
 							// field since the dialog opened.
 							orderInfo = OrderInfo.findByID(orderID);
+							if (orderInfo == null)
+							{
+								ToastUtil.showMessage(OrderTheMeterActivity.this, "订单不存在");
+								OrderTheMeterActivity.this.finish();
+								return;
+							}
 							long currentTimeStamp = System.currentTimeMillis();
 							long mill = currentTimeStamp - orderInfo.outsetTime;
 							long sec = mill / 1000;

@@ -376,8 +376,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
     protected void onPause() {
         super.onPause();
         try {
-            //结束计时
-            handler.removeCallbacks(timerListener);
+            // Ticking goes on while the screen is only partly covered; onStop ends it.
             MobclickAgent.onPageEnd("SplashScreen");
             MobclickAgent.onPause(this);
         } catch (Exception e) {
@@ -494,9 +493,8 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivity(gpsOptionsIntent);
                     } else {
-                        // Ticking stops before the dialog appears. If the driver cancels, it stays
-                        // stopped until onStart runs caculateTime again.
-                        handler.removeCallbacks(timerListener);//关闭计时
+                        // Ticking goes on while the dialog is up and stops only once the driver
+                        // confirms, so cancelling leaves the clock running.
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("温馨提示");
                         builder.setMessage("确定出发？");
@@ -506,6 +504,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         dialog.dismiss();
+                                        handler.removeCallbacks(timerListener);//关闭计时
                                         orderInfo.waitedTime = 0;
                                         orderInfo.update();
                                         // Reloads the stored row, so the check below sees the
@@ -528,10 +527,14 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                             orderInfo2.outsetTime = System.currentTimeMillis();
                                             orderInfo2.update();
                                         }
-                                        // startDrive is only sent when a last known location
-                                        // exists. Without one, the order still moves to metering
-                                        // below, with no server call.
+                                        // Without a last known location startDrive still goes out,
+                                        // with -1.0 for the driver's position.
                                         Location location = mApp.getLastKnownLocation();
+                                        if (location == null) {
+                                            location = new Location("");
+                                            location.setLatitude(-1.0);
+                                            location.setLongitude(-1.0);
+                                        }
                                         if (location != null) {
                                             final StartDriveParams params =
                                                     new StartDriveParams(orderInfo2.driverId,
