@@ -78,6 +78,13 @@ public class PushJobsTest extends AppTestBase {
         return d.has(obj) && d.getAsJsonObject(obj).has(field) ? d.getAsJsonObject(obj).get(field).getAsString() : null;
     }
 
+    /** Waits for the login's two binds, the login screen's and the push client's, to be answered. */
+    static void bindsAnswered() throws InterruptedException {
+        waitFor("the device bind", () -> App.me().getSharedPreferences().getBoolean("bindDevice", false));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Job 12: the client id broadcast binds the device on the server, retrying a second after a failure without holding the main thread; DEVICE_INFO sends the phone's state. */
     @Test
     public void clientIdBindAndDeviceInfoReachServer() throws Exception {
@@ -89,7 +96,7 @@ public class PushJobsTest extends AppTestBase {
             shadowOf(cm).setNetworkInfo((Integer) net[0], info);
         }
         SharedPreferences prefs = App.me().getSharedPreferences();
-        waitFor("the first bind", () -> prefs.getBoolean("bindDevice", false));
+        bindsAnswered();
         prefs.edit().putBoolean("bindDevice", false).commit();
         Intent cid = new Intent("com.igexin.sdk.action.driverapp").setPackage(main.getPackageName());
         cid.putExtra("action", 10002);
@@ -235,8 +242,9 @@ public class PushJobsTest extends AppTestBase {
 
     /** Job 12: DRIVER_OFFLINE logs the driver out and stops location; later pushes are ignored. */
     @Test
-    public void driverOfflineLogsOut() {
+    public void driverOfflineLogsOut() throws Exception {
         MainActivity main = HomeJobsTest.home("zhangsan", "2");
+        bindsAnswered();
         HomeJobsTest.startedServices();
         push("DRIVER_OFFLINE", "", NONE);
         assertEquals("你已被强制退出", ShadowToast.getTextOfLatestToast());
