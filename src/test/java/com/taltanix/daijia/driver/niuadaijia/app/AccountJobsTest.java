@@ -93,10 +93,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("a reused row shows each record's own label", Arrays.asList("兼职提成", "", "人工充值"), labels);
 
         consumedTab.setChecked(true);
-        DispatchServer.stop();
-        loadMore(consumed);
-        waitFor("the failed load", () -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-        DispatchServer.start();
+        NoticeJobsTest.failLoadMore(consumed);
         loadMore(consumed);
         waitFor("the second consumption page after the failure", () -> rows(consumed) == 12);
     }
