@@ -19,78 +19,78 @@ class Api {
         Fail(int code, String message, JsonElement data) { super(message); this.code = code; this.data = data; }
     }
 
-    static class P {
+    static class Params {
         final Map<String, String> m;
-        P(Map<String, String> m) { this.m = m; }
-        String s(String k) { String v = m.get(k); return v == null || v.isEmpty() || v.equals("null") ? null : v; }
-        String need(String k) { String v = s(k); if (v == null) throw new Fail(-1, "参数错误: " + k); return v; }
-        long l(String k) { return Long.parseLong(need(k)); }
-        double d(String k) { return Double.parseDouble(need(k)); }
-        int i(String k, int def) { return s(k) == null ? def : Integer.parseInt(s(k)); }
+        Params(Map<String, String> m) { this.m = m; }
+        String text(String k) { String v = m.get(k); return v == null || v.isEmpty() || v.equals("null") ? null : v; }
+        String need(String k) { String v = text(k); if (v == null) throw new Fail(-1, "参数错误: " + k); return v; }
+        long longOf(String k) { return Long.parseLong(need(k)); }
+        double doubleOf(String k) { return Double.parseDouble(need(k)); }
+        int intOr(String k, int def) { return text(k) == null ? def : Integer.parseInt(text(k)); }
     }
 
-    final Map<String, Function<P, JsonElement>> api = new HashMap<>();
-    JsonObject st;
+    final Map<String, Function<Params, JsonElement>> handlers = new HashMap<>();
+    JsonObject state;
 
     Api() {
         reset();
-        api.put("v1/login", p -> {
+        handlers.put("v1/login", p -> {
             JsonObject d = find("drivers", "username", p.need("username"));
-            if (d == null) d = find("drivers", "phone", p.s("username"));
-            if (d == null || !d.get("password").getAsString().equals(p.s("password"))) throw new Fail(-1, "用户名或密码错误");
-            d.addProperty("udid", p.s("udid"));
-            d.addProperty("appversion", p.s("appversion"));
+            if (d == null) d = find("drivers", "phone", p.text("username"));
+            if (d == null || !d.get("password").getAsString().equals(p.text("password"))) throw new Fail(-1, "用户名或密码错误");
+            d.addProperty("udid", p.text("udid"));
+            d.addProperty("appversion", p.text("appversion"));
             return driverJson(d);
         });
-        api.put("v1/bindDevice", p -> {
-            JsonObject dev = obj(driver(p.l("driverID")), "device");
+        handlers.put("v1/bindDevice", p -> {
+            JsonObject dev = obj(driver(p.longOf("driverID")), "device");
             for (String k : new String[]{"deviceType", "channelID", "userID"}) dev.addProperty(k, p.need(k));
             return JsonNull.INSTANCE;
         });
-        api.put("v1/getDeviceInfo", p -> {
-            JsonObject info = obj(driver(p.l("driverId")), "deviceInfo");
+        handlers.put("v1/getDeviceInfo", p -> {
+            JsonObject info = obj(driver(p.longOf("driverId")), "deviceInfo");
             p.m.forEach(info::addProperty);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/online", p -> {
-            JsonObject d = driver(p.l("id"));
+        handlers.put("v1/online", p -> {
+            JsonObject d = driver(p.longOf("id"));
             d.addProperty("status", 1);
             return driverJson(refresh(d));
         });
-        api.put("v1/offline", p -> {
-            JsonObject d = driver(p.l("id"));
+        handlers.put("v1/offline", p -> {
+            JsonObject d = driver(p.longOf("id"));
             if (!orders(d, 2).isEmpty()) throw new Fail(-2, "您还有未完成的任务");
             d.addProperty("status", 0);
             return driverJson(d);
         });
-        api.put("v1/getDriver", p -> driverJson(driver(p.l("driverId"))));
-        api.put("v1/uploadPosition", p -> {
-            JsonObject d = driver(p.s("id") != null ? p.l("id") : p.l("driverId"));
-            d.addProperty("latitude", p.d("latitude"));
-            d.addProperty("longitude", p.d("longitude"));
+        handlers.put("v1/getDriver", p -> driverJson(driver(p.longOf("driverId"))));
+        handlers.put("v1/uploadPosition", p -> {
+            JsonObject d = driver(p.text("id") != null ? p.longOf("id") : p.longOf("driverId"));
+            d.addProperty("latitude", p.doubleOf("latitude"));
+            d.addProperty("longitude", p.doubleOf("longitude"));
             d.addProperty("locatedTime", now());
             return JsonNull.INSTANCE;
         });
-        api.put("v1/modifyPass", p -> {
-            JsonObject d = driver(p.l("id"));
-            if (!d.get("password").getAsString().equals(p.s("oldPass"))) throw new Fail(-2, "原密码错误");
+        handlers.put("v1/modifyPass", p -> {
+            JsonObject d = driver(p.longOf("id"));
+            if (!d.get("password").getAsString().equals(p.text("oldPass"))) throw new Fail(-2, "原密码错误");
             if (p.need("newPass").length() < 4) throw new Fail(-3, "新密码至少4位");
-            d.addProperty("password", p.s("newPass"));
+            d.addProperty("password", p.text("newPass"));
             return JsonNull.INSTANCE;
         });
-        api.put("v1/register", p -> {
+        handlers.put("v1/register", p -> {
             String phone = p.need("phone");
             if (find("drivers", "phone", phone) != null || find("applications", "phone", phone) != null)
                 throw new Fail(-2, "该手机号已注册");
             JsonObject a = add("applications");
             for (String k : new String[]{"realname", "idCard", "phone"}) a.addProperty(k, p.need(k));
-            a.addProperty("introducer", p.s("introducer"));
+            a.addProperty("introducer", p.text("introducer"));
             a.addProperty("status", "待审核");
             return a;
         });
-        api.put("v1/checkVersionV2", p -> {
-            int build = p.i("buildversion", 0);
-            String type = p.s("type") == null ? "androiddriver" : p.s("type");
+        handlers.put("v1/checkVersionV2", p -> {
+            int build = p.intOr("buildversion", 0);
+            String type = p.text("type") == null ? "androiddriver" : p.text("type");
             JsonObject newest = null;
             boolean mandatory = false;
             for (JsonObject v : list("versions", o -> type.equals(str(o, "type")))) {
@@ -105,17 +105,17 @@ class Api {
             r.add("appVersion", av);
             return r;
         });
-        api.put("v1/getOrderInfo", p -> orderJson(order(p.l("orderId"))));
-        api.put("v1/findNewTask", p -> orderArray(orders(driver(p.l("driverID")), 1)));
-        api.put("v1/acceptTask", p -> {
-            JsonObject d = driver(p.l("driverID")), o = own(d, p.l("orderID"), 1);
+        handlers.put("v1/getOrderInfo", p -> orderJson(order(p.longOf("orderId"))));
+        handlers.put("v1/findNewTask", p -> orderArray(orders(driver(p.longOf("driverID")), 1)));
+        handlers.put("v1/acceptTask", p -> {
+            JsonObject d = driver(p.longOf("driverID")), o = own(d, p.longOf("orderID"), 1);
             o.addProperty("status", 2);
             o.addProperty("acceptTime", now());
             refresh(d);
             return orderJson(o);
         });
-        api.put("v1/refuseTask", p -> {
-            JsonObject d = driver(p.l("driverID")), o = own(d, p.l("orderID"), 1);
+        handlers.put("v1/refuseTask", p -> {
+            JsonObject d = driver(p.longOf("driverID")), o = own(d, p.longOf("orderID"), 1);
             JsonObject r = new JsonObject();
             r.addProperty("driverId", num(d, "id"));
             r.addProperty("content", p.need("content"));
@@ -125,36 +125,36 @@ class Api {
             o.addProperty("driverName", (String) null);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/arrivePlace", p -> {
-            JsonObject o = own(driver(p.l("driverID")), p.l("orderID"), 2);
-            o.addProperty("timerTapTime", p.l("arriveTime"));
+        handlers.put("v1/arrivePlace", p -> {
+            JsonObject o = own(driver(p.longOf("driverID")), p.longOf("orderID"), 2);
+            o.addProperty("timerTapTime", p.longOf("arriveTime"));
             return JsonNull.INSTANCE;
         });
-        api.put("v1/startDrive", p -> {
-            JsonObject d = driver(p.l("driverID")), o = own(d, p.l("orderID"), 2);
-            for (String k : new String[]{"toPlace", "driverLatitude", "driverLongitude"}) o.addProperty(k, p.s(k));
-            o.addProperty("toPlaceLatitude", p.d("toPlaceLatitude"));
-            o.addProperty("toPlaceLongitude", p.d("toPlaceLongitude"));
-            o.addProperty("timerTapTime", p.l("arriveTime"));
-            o.addProperty("outsetTime", p.l("startDriveTime"));
+        handlers.put("v1/startDrive", p -> {
+            JsonObject d = driver(p.longOf("driverID")), o = own(d, p.longOf("orderID"), 2);
+            for (String k : new String[]{"toPlace", "driverLatitude", "driverLongitude"}) o.addProperty(k, p.text(k));
+            o.addProperty("toPlaceLatitude", p.doubleOf("toPlaceLatitude"));
+            o.addProperty("toPlaceLongitude", p.doubleOf("toPlaceLongitude"));
+            o.addProperty("timerTapTime", p.longOf("arriveTime"));
+            o.addProperty("outsetTime", p.longOf("startDriveTime"));
             JsonObject c = find("customers", "phone", str(o, "clientPhone"));
-            boolean dest = p.s("toPlace") != null && p.d("toPlaceLatitude") != -1;
+            boolean dest = p.text("toPlace") != null && p.doubleOf("toPlaceLatitude") != -1;
             if (c != null && dest) {
-                c.addProperty("address", p.s("toPlace"));
-                c.addProperty("addressLat", p.d("toPlaceLatitude"));
-                c.addProperty("addressLng", p.d("toPlaceLongitude"));
+                c.addProperty("address", p.text("toPlace"));
+                c.addProperty("addressLat", p.doubleOf("toPlaceLatitude"));
+                c.addProperty("addressLng", p.doubleOf("toPlaceLongitude"));
             }
-            if ("1".equals(p.s("isWannaWc")) && dest && pending(d) == null)
-                newPickup(d, p.s("toPlace"), p.d("toPlaceLatitude"), p.d("toPlaceLongitude"), p.l("workCarTime"), num(o, "id"));
+            if ("1".equals(p.text("isWannaWc")) && dest && pending(d) == null)
+                newPickup(d, p.text("toPlace"), p.doubleOf("toPlaceLatitude"), p.doubleOf("toPlaceLongitude"), p.longOf("workCarTime"), num(o, "id"));
             refresh(d);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/completeTask", this::complete);
-        api.put("v1/reportTask", p -> {
-            JsonObject d = driver(p.l("driverID"));
+        handlers.put("v1/completeTask", this::complete);
+        handlers.put("v1/reportTask", p -> {
+            JsonObject d = driver(p.longOf("driverID"));
             String xml = p.need("xml");
             Matcher m = Pattern.compile("(?i)(?:<order_?id>\\s*|order_?id\\s*=\\s*[\"']|<order\\b[^>]*?\\bid\\s*=\\s*[\"']|<id>\\s*)(\\d+)").matcher(xml);
-            long id = p.s("orderID") != null ? p.l("orderID") : m.find() ? Long.parseLong(m.group(1)) : -1;
+            long id = p.text("orderID") != null ? p.longOf("orderID") : m.find() ? Long.parseLong(m.group(1)) : -1;
             JsonObject o = byId("orders", id);
             if (o == null) throw new Fail(-10, "订单不存在");
             if (num(o, "driverId") != num(d, "id")) throw new Fail(-12, "不是您的订单");
@@ -162,14 +162,14 @@ class Api {
             if (num(o, "status") != 3) throw new Fail(-13, "订单尚未结算");
             o.addProperty("status", 6);
             o.addProperty("reportTime", now());
-            st.getAsJsonObject("reports").addProperty(String.valueOf(id), xml);
+            state.getAsJsonObject("reports").addProperty(String.valueOf(id), xml);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/getMemberInfo", p -> member(p.s("phone")));
-        api.put("v1/getMemberAccountInfo", p -> member(p.s("phone")));
-        api.put("v1/rushOrder", p -> {
+        handlers.put("v1/getMemberInfo", p -> member(p.text("phone")));
+        handlers.put("v1/getMemberAccountInfo", p -> member(p.text("phone")));
+        handlers.put("v1/rushOrder", p -> {
             if (!settings().get("allowRushOrder").getAsBoolean()) throw new Fail(-1, "暂不允许抢单");
-            double lat = p.d("latitude"), lng = p.d("longitude");
+            double lat = p.doubleOf("latitude"), lng = p.doubleOf("longitude");
             List<JsonObject> open = list("orders", o -> num(o, "status") == 1 && num(o, "driverId") == 0
                     && km(lat, lng, o, "clientLatitude", "clientLongitude") <= 10);
             open.sort(Comparator.comparingDouble(o -> km(lat, lng, o, "clientLatitude", "clientLongitude")));
@@ -178,53 +178,53 @@ class Api {
                 a.get(i).getAsJsonObject().addProperty("distance", round1(km(lat, lng, open.get(i), "clientLatitude", "clientLongitude")));
             return a;
         });
-        api.put("v1/getRushOrder", p -> {
-            if (p.s("driverId") == null || p.s("orderId") == null || byId("drivers", p.l("driverId")) == null) throw new Fail(-1, "参数错误");
-            if (p.s("timestamp") != null && Math.abs(now() - p.l("timestamp")) > 10 * 60000) throw new Fail(-2, "手机时间不正确");
+        handlers.put("v1/getRushOrder", p -> {
+            if (p.text("driverId") == null || p.text("orderId") == null || byId("drivers", p.longOf("driverId")) == null) throw new Fail(-1, "参数错误");
+            if (p.text("timestamp") != null && Math.abs(now() - p.longOf("timestamp")) > 10 * 60000) throw new Fail(-2, "手机时间不正确");
             if (!settings().get("allowRushOrder").getAsBoolean()) throw new Fail(-5, "暂不允许抢单");
-            JsonObject d = driver(p.l("driverId")), o = order(p.l("orderId"));
+            JsonObject d = driver(p.longOf("driverId")), o = order(p.longOf("orderId"));
             if (num(o, "status") != 1 || num(o, "driverId") != 0) throw new Fail(-4, "该订单已被抢走");
             assign(o, d, 2);
             o.addProperty("acceptTime", now());
             refresh(d);
             return orderJson(o);
         });
-        api.put("v2/fillOrder", p -> {
-            JsonObject d = driver(p.l("driverID"));
+        handlers.put("v2/fillOrder", p -> {
+            JsonObject d = driver(p.longOf("driverID"));
             String phone = p.need("clientPhone");
-            if (p.s("fromPlace") == null) throw new Fail(-2, "请填写预约地点");
+            if (p.text("fromPlace") == null) throw new Fail(-2, "请填写预约地点");
             JsonObject c = find("customers", "phone", phone);
             if (c == null) {
                 c = add("customers");
                 c.addProperty("phone", phone);
-                c.addProperty("name", p.s("clientName"));
+                c.addProperty("name", p.text("clientName"));
                 c.addProperty("type", "普通客户");
                 c.addProperty("virtual", 0);
                 c.addProperty("sign", false);
             }
             JsonObject o = add("orders");
             o.addProperty("orderNumber", String.format("NA%08d", num(o, "id")));
-            o.addProperty("fromPlace", p.s("fromPlace"));
-            o.addProperty("clientName", p.s("clientName") != null ? p.s("clientName") : str(c, "name"));
+            o.addProperty("fromPlace", p.text("fromPlace"));
+            o.addProperty("clientName", p.text("clientName") != null ? p.text("clientName") : str(c, "name"));
             o.addProperty("clientPhone", phone);
-            o.addProperty("clientLatitude", p.d("clientLatitude"));
-            o.addProperty("clientLongitude", p.d("clientLongitude"));
-            o.addProperty("serverTime", p.s("serverTimeStamp") == null ? now() : p.l("serverTimeStamp"));
+            o.addProperty("clientLatitude", p.doubleOf("clientLatitude"));
+            o.addProperty("clientLongitude", p.doubleOf("clientLongitude"));
+            o.addProperty("serverTime", p.text("serverTimeStamp") == null ? now() : p.longOf("serverTimeStamp"));
             o.addProperty("orderType", "补单");
-            o.addProperty("fromSource", p.s("fromSource"));
+            o.addProperty("fromSource", p.text("fromSource"));
             o.addProperty("companyID", num(d, "companyId"));
             assign(o, d, 2);
             o.addProperty("acceptTime", now());
             refresh(d);
             return orderJson(o);
         });
-        api.put("v2/queryWorkCarPaidan", p -> {
-            JsonObject from = driver(p.l("workcarId")), o = order(p.l("orderId"));
+        handlers.put("v2/queryWorkCarPaidan", p -> {
+            JsonObject from = driver(p.longOf("workcarId")), o = order(p.longOf("orderId"));
             List<JsonObject> ds = list("drivers", x -> num(x, "id") != num(from, "id") && num(x, "status") != 0
                     && num(x, "companyId") == num(from, "companyId"));
             ds.sort(Comparator.comparingDouble(x -> km(x, o)));
             JsonArray a = new JsonArray();
-            for (JsonObject x : page(ds, p.i("page", 0), p.i("limit", 10))) {
+            for (JsonObject x : page(ds, p.intOr("page", 0), p.intOr("limit", 10))) {
                 JsonObject r = new JsonObject();
                 for (String k : new String[]{"id", "username", "age", "jialing", "photo"}) r.add(k, x.get(k));
                 r.add("realname", x.get("name"));
@@ -233,18 +233,18 @@ class Api {
             }
             return a;
         });
-        api.put("v2/workCarZhuandan", p -> transfer(p, false));
-        api.put("v2/powerZhuandan", p -> transfer(p, true));
-        api.put("v1/queryWorkCar", p -> {
-            JsonObject d = driver(p.l("driverID"));
+        handlers.put("v2/workCarZhuandan", p -> transfer(p, false));
+        handlers.put("v2/powerZhuandan", p -> transfer(p, true));
+        handlers.put("v1/queryWorkCar", p -> {
+            JsonObject d = driver(p.longOf("driverID"));
             JsonArray a = new JsonArray();
             if (d.get("workCar").getAsBoolean())
                 for (JsonObject k : list("pickups", k -> num(k, "status") == 0 && num(k, "driverId") != num(d, "id")
                         || num(k, "status") < 4 && num(k, "status") > 0 && num(k, "pikerId") == num(d, "id"))) a.add(pickupRow(k));
             return a;
         });
-        api.put("v1/goPickup", p -> {
-            JsonObject d = driver(p.l("driverId")), k = pickup(p);
+        handlers.put("v1/goPickup", p -> {
+            JsonObject d = driver(p.longOf("driverId")), k = pickup(p);
             if (!d.get("workCar").getAsBoolean()) throw new Fail(-3, "您不是工作车");
             if (num(k, "status") != 0) throw new Fail(-4, "该请求已被其他工作车接受");
             k.addProperty("status", 1);
@@ -252,52 +252,52 @@ class Api {
             push(num(k, "driverId"), "GO_PICKUP", "工作车已接受了您的请求", new JsonPrimitive(num(k, "id")));
             return JsonNull.INSTANCE;
         });
-        api.put("v1/driverGetOn", p -> step(p, 1, 2));
-        api.put("v1/completePickup", p -> step(p, 2, 4));
-        api.put("v1/pickup", p -> {
-            JsonObject d = driver(p.l("driverId"));
+        handlers.put("v1/driverGetOn", p -> step(p, 1, 2));
+        handlers.put("v1/completePickup", p -> step(p, 2, 4));
+        handlers.put("v1/pickup", p -> {
+            JsonObject d = driver(p.longOf("driverId"));
             if (pending(d) != null) throw new Fail(-2, "您已有未完成的接车请求");
-            return newPickup(d, p.need("place"), p.d("latitude"), p.d("longitude"), p.l("arriveTime"), p.s("orderId") == null ? 0 : p.l("orderId"));
+            return newPickup(d, p.need("place"), p.doubleOf("latitude"), p.doubleOf("longitude"), p.longOf("arriveTime"), p.text("orderId") == null ? 0 : p.longOf("orderId"));
         });
-        api.put("v1/beforePickRecord", p -> {
-            JsonObject k = pending(driver(p.l("driverId")));
+        handlers.put("v1/beforePickRecord", p -> {
+            JsonObject k = pending(driver(p.longOf("driverId")));
             if (k == null) return JsonNull.INSTANCE;
             JsonObject r = k.deepCopy(), w = byId("drivers", num(k, "pikerId"));
             r.add("pikerName", w == null ? JsonNull.INSTANCE : w.get("name"));
             r.add("driverPhone", w == null ? JsonNull.INSTANCE : w.get("phone"));
             return r;
         });
-        api.put("v1/cancelPick", p -> {
-            JsonObject k = pending(driver(p.l("driverId")));
+        handlers.put("v1/cancelPick", p -> {
+            JsonObject k = pending(driver(p.longOf("driverId")));
             if (k == null) throw new Fail(-2, "没有可取消的接车请求");
             k.addProperty("status", 3);
             return JsonNull.INSTANCE;
         });
-        api.put("v1/queryNotice", p -> {
-            long id = num(driver(p.l("driverID")), "id");
+        handlers.put("v1/queryNotice", p -> {
+            long id = num(driver(p.longOf("driverID")), "id");
             return paged(list("notices", n -> num(n, "driverID") == 0 || num(n, "driverID") == id), p, n -> n);
         });
-        api.put("v1/consumedRecord", p -> records("consumed", p));
-        api.put("v1/rechargeRecord", p -> records("recharges", p));
+        handlers.put("v1/consumedRecord", p -> records("consumed", p));
+        handlers.put("v1/rechargeRecord", p -> records("recharges", p));
         for (String span : new String[]{"Today", "Yesterday", "ThisMonth", "All"})
-            api.put("v1/dataFor" + span, p -> {
+            handlers.put("v1/dataFor" + span, p -> {
                 long[] r = range(span);
-                List<JsonObject> done = finished(driver(p.l("driverID")), r[0], r[1]);
-                int limit = p.i("limit", 10);
+                List<JsonObject> done = finished(driver(p.longOf("driverID")), r[0], r[1]);
+                int limit = p.intOr("limit", 10);
                 JsonObject s = new JsonObject();
                 s.addProperty("totalPage", (done.size() + limit - 1) / limit);
                 s.addProperty("totalTasks", done.size());
                 s.addProperty("totalIncome", income(done));
-                s.add("orders", orderArray(page(done, p.i("page", 0), limit)));
+                s.add("orders", orderArray(page(done, p.intOr("page", 0), limit)));
                 return s;
             });
-        api.put("v3/indexData", p -> {
-            JsonObject d = driver(p.l("driverId")), r = new JsonObject(), stats = new JsonObject();
-            if (p.s("latitude") != null && p.s("longitude") != null) {
-                d.addProperty("latitude", p.d("latitude"));
-                d.addProperty("longitude", p.d("longitude"));
+        handlers.put("v3/indexData", p -> {
+            JsonObject d = driver(p.longOf("driverId")), r = new JsonObject(), stats = new JsonObject();
+            if (p.text("latitude") != null && p.text("longitude") != null) {
+                d.addProperty("latitude", p.doubleOf("latitude"));
+                d.addProperty("longitude", p.doubleOf("longitude"));
             }
-            if (p.s("address") != null) d.addProperty("address", p.s("address"));
+            if (p.text("address") != null) d.addProperty("address", p.text("address"));
             r.add("setting", settings());
             r.add("driver", driverJson(d));
             for (String span : new String[]{"today", "yesterday", "thisMonth"}) {
@@ -312,17 +312,17 @@ class Api {
             r.add("finishTasks", orderArray(orders(d, 3)));
             return r;
         });
-        api.put("v3/pay/alipay/prepay", p -> {
+        handlers.put("v3/pay/alipay/prepay", p -> {
             JsonObject d = find("drivers", "phone", p.need("phone"));
             if (d == null) throw new Fail(-1, "司机不存在");
-            double money = p.d("money");
+            double money = p.doubleOf("money");
             if (money <= 0) throw new Fail(-2, "充值金额不正确");
             JsonObject pay = add("prepays");
             String no = "R" + now() + num(pay, "id");
             pay.addProperty("outTradeNo", no);
             pay.addProperty("driverId", num(d, "id"));
             pay.addProperty("money", money);
-            pay.addProperty("deviceType", p.s("deviceType"));
+            pay.addProperty("deviceType", p.text("deviceType"));
             pay.addProperty("status", "WAIT_BUYER_PAY");
             String info = String.format(Locale.ROOT, "partner=\"2088000000000000\"&seller_id=\"pay@niua.example\"&out_trade_no=\"%s\""
                     + "&subject=\"司机账户充值\"&body=\"%s充值\"&total_fee=\"%.2f\"&notify_url=\"%s/api/v3/pay/alipay/notify\""
@@ -330,7 +330,7 @@ class Api {
                     no, str(d, "username"), money, DispatchServer.URL);
             return new JsonPrimitive(info + "&sign=\"" + Integer.toHexString(info.hashCode()) + "\"&sign_type=\"RSA\"");
         });
-        api.put("v3/pay/alipay/notify", p -> {
+        handlers.put("v3/pay/alipay/notify", p -> {
             JsonObject pay = find("prepays", "outTradeNo", p.need("out_trade_no"));
             if (pay == null) throw new Fail(-1, "支付单不存在");
             if (!"TRADE_SUCCESS".equals(str(pay, "status"))) {
@@ -345,11 +345,11 @@ class Api {
     void reset() {
         try {
             String path = System.getProperty("dispatch.seed", "stubs/server/seed.json");
-            st = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)).getAsJsonObject();
+            state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new IllegalStateException("seed not readable (run from the project root)", e);
         }
-        times(st);
+        times(state);
     }
 
     // "now-30m", "now+2h", "now-3d": relative to now; "day-K": K days ago, half-way through the part of the day already gone.
@@ -383,7 +383,7 @@ class Api {
         }
     }
 
-    JsonArray arr(String coll) { return st.getAsJsonArray(coll); }
+    JsonArray arr(String coll) { return state.getAsJsonArray(coll); }
 
     static JsonArray arr(JsonObject o, String k) { if (!o.has(k)) o.add(k, new JsonArray()); return o.getAsJsonArray(k); }
 
@@ -418,7 +418,7 @@ class Api {
         return o;
     }
 
-    JsonObject settings() { return st.getAsJsonObject("settings"); }
+    JsonObject settings() { return state.getAsJsonObject("settings"); }
 
     JsonObject driver(long id) { JsonObject d = byId("drivers", id); if (d == null) throw new Fail(-1, "司机不存在"); return d; }
 
@@ -448,9 +448,9 @@ class Api {
         return all.subList(Math.min(all.size(), page * limit), Math.min(all.size(), (page + 1) * limit));
     }
 
-    JsonObject paged(List<JsonObject> all, P p, Function<JsonObject, JsonElement> row) {
+    JsonObject paged(List<JsonObject> all, Params p, Function<JsonObject, JsonElement> row) {
         all.sort(Comparator.comparingLong(o -> -num(o, "created")));
-        int pg = p.i("page", 0), limit = p.i("limit", 10);
+        int pg = p.intOr("page", 0), limit = p.intOr("limit", 10);
         JsonObject r = new JsonObject();
         JsonArray content = new JsonArray();
         for (JsonObject o : page(all, pg, limit)) content.add(row.apply(o));
@@ -463,8 +463,8 @@ class Api {
         return r;
     }
 
-    JsonObject records(String coll, P p) {
-        long id = num(driver(p.l("driverId")), "id");
+    JsonObject records(String coll, Params p) {
+        long id = num(driver(p.longOf("driverId")), "id");
         return paged(list(coll, r -> num(r, "driverId") == id), p, r -> r);
     }
 
@@ -542,24 +542,24 @@ class Api {
         return r;
     }
 
-    private JsonElement complete(P p) {
-        JsonObject o = order(p.l("orderID"));
+    private JsonElement complete(Params p) {
+        JsonObject o = order(p.longOf("orderID"));
         int status = (int) num(o, "status");
         if (status == 3 || status == 6) throw new Fail(-11, "订单已结算", orderJson(o));
-        if (status != 2 || num(o, "driverId") != p.l("driverID")) throw new Fail(-12, status > 3 ? "订单已取消" : "该订单已不属于您");
-        JsonObject d = driver(p.l("driverID")), c = find("customers", "phone", str(o, "clientPhone"));
-        double cash = p.d("realCash");
+        if (status != 2 || num(o, "driverId") != p.longOf("driverID")) throw new Fail(-12, status > 3 ? "订单已取消" : "该订单已不属于您");
+        JsonObject d = driver(p.longOf("driverID")), c = find("customers", "phone", str(o, "clientPhone"));
+        double cash = p.doubleOf("realCash");
         String pay = p.need("payType");
         if (cash < 0 || !Arrays.asList("cash", "balance", "sign").contains(pay)) throw new Fail(-1, "参数错误");
         if (pay.equals("sign") && (c == null || !c.get("sign").getAsBoolean())) throw new Fail(-21, "该客户不能签单");
         if (pay.equals("balance") && c == null) throw new Fail(-21, "非会员不能使用余额支付");
         if (pay.equals("balance") && c.get("virtual").getAsDouble() < cash) throw new Fail(-21, "客户余额不足");
-        for (String k : new String[]{"shouldCash", "realCash", "mileage"}) o.addProperty(k, p.d(k));
-        for (String k : new String[]{"waitedTime", "travelTime"}) o.addProperty(k, p.i(k, 0));
-        o.addProperty("timerTapTime", p.l("waitStartTime"));
-        o.addProperty("outsetTime", p.l("travelBeginTime"));
+        for (String k : new String[]{"shouldCash", "realCash", "mileage"}) o.addProperty(k, p.doubleOf(k));
+        for (String k : new String[]{"waitedTime", "travelTime"}) o.addProperty(k, p.intOr(k, 0));
+        o.addProperty("timerTapTime", p.longOf("waitStartTime"));
+        o.addProperty("outsetTime", p.longOf("travelBeginTime"));
         o.addProperty("payType", pay);
-        String car = p.s("carNumber") == null ? null : p.s("carNumber").trim();
+        String car = p.text("carNumber") == null ? null : p.text("carNumber").trim();
         o.addProperty("carNumber", car);
         o.addProperty("finishTime", now());
         o.addProperty("status", 3);
@@ -579,8 +579,8 @@ class Api {
         return JsonNull.INSTANCE;
     }
 
-    private JsonElement transfer(P p, boolean power) {
-        JsonObject to = driver(p.l("driverId")), o = order(p.l("orderId"));
+    private JsonElement transfer(Params p, boolean power) {
+        JsonObject to = driver(p.longOf("driverId")), o = order(p.longOf("orderId"));
         JsonObject from = byId("drivers", num(o, "driverId"));
         int status = (int) num(o, "status");
         if (from == null || !(status == 1 || power && status == 2)) throw new Fail(-2, "该订单不能转单");
@@ -620,15 +620,15 @@ class Api {
         return k;
     }
 
-    JsonObject pickup(P p) {
-        JsonObject k = byId("pickups", p.l("pickupId"));
+    JsonObject pickup(Params p) {
+        JsonObject k = byId("pickups", p.longOf("pickupId"));
         if (k == null) throw new Fail(-1, "接车请求不存在");
         if (num(k, "status") == 3) throw new Fail(-2, "该请求已取消");
         return k;
     }
 
-    JsonElement step(P p, int from, int to) {
-        JsonObject d = driver(p.l("driverId")), k = pickup(p);
+    JsonElement step(Params p, int from, int to) {
+        JsonObject d = driver(p.longOf("driverId")), k = pickup(p);
         if (num(k, "pikerId") != num(d, "id") || num(k, "status") != from) throw new Fail(-4, "请求状态已改变");
         k.addProperty("status", to);
         k.addProperty(to == 2 ? "getOnTime" : "completeTime", now());

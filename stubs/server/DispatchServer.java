@@ -143,12 +143,12 @@ public class DispatchServer {
     }
 
     private void call(HttpExchange ex, String name, Map<String, String> p) throws IOException {
-        Function<Api.P, JsonElement> h = api.api.get(name);
+        Function<Api.Params, JsonElement> h = api.handlers.get(name);
         JsonObject env = new JsonObject();
         JsonElement data = JsonNull.INSTANCE;
         try {
             if (h == null) throw new Api.Fail(-404, "没有这个接口: " + name);
-            data = h.apply(new Api.P(p));
+            data = h.apply(new Api.Params(p));
             env.addProperty("code", 0);
             env.addProperty("message", "成功");
         } catch (Api.Fail f) {
@@ -167,10 +167,10 @@ public class DispatchServer {
     private void admin(HttpExchange ex, String op, Map<String, String> p) throws IOException {
         switch (op) {
             case "ping": send(ex, 200, "text/plain", "dispatch"); break;
-            case "state": send(ex, 200, "application/json;charset=UTF-8", GSON.toJson(api.st)); break;
+            case "state": send(ex, 200, "application/json;charset=UTF-8", GSON.toJson(api.state)); break;
             case "reset": api.reset(); send(ex, 200, "text/plain", "ok"); break;
             case "set":
-                JsonObject target = p.containsKey("id") ? api.byId(p.get("coll"), Long.parseLong(p.get("id"))) : api.st.getAsJsonObject(p.get("coll"));
+                JsonObject target = p.containsKey("id") ? api.byId(p.get("coll"), Long.parseLong(p.get("id"))) : api.state.getAsJsonObject(p.get("coll"));
                 target.add(p.get("field"), JsonParser.parseString(p.get("value")));
                 send(ex, 200, "text/plain", "ok");
                 break;
