@@ -402,23 +402,23 @@ public class OrderInfo implements Parcelable {
             // from this response disappear. A response with no chargeStartTimes leaves the area
             // with no tiers.
             PriceInfo.deleteByAreaID(areaInfo.id);
-            JsonArray array1 = areaInfo.chargeStartTimes;
-            if (array1 != null) {
-                for (JsonElement e : array1) {
-                    PriceInfo i = Json.get().toObject(e.toString(), PriceInfo.class);
-                    i.areaID = areaInfo.id;
-                    i.saveOrUpdate();
+            JsonArray tiers = areaInfo.chargeStartTimes;
+            if (tiers != null) {
+                for (JsonElement priceJson : tiers) {
+                    PriceInfo price = Json.get().toObject(priceJson.toString(), PriceInfo.class);
+                    price.areaID = areaInfo.id;
+                    price.saveOrUpdate();
                     // Same replace-all rule one level down: the distance rows of this price tier
                     // are removed before the new ones are inserted.
-                    DistancePriceInfo.deleteByPriceID(i.id);
-                    // Reassigning array1 does not disturb the outer loop, because the for-each
+                    DistancePriceInfo.deleteByPriceID(price.id);
+                    // Reassigning tiers does not disturb the outer loop, because the for-each
                     // already holds an iterator over the original array.
-                    array1 = i.chargeStartDistances == null || i.chargeStartDistances.isJsonNull() ? null : i.chargeStartDistances.getAsJsonArray();
-                    if (array1 != null) {
-                        for (JsonElement e1 : array1) {
-                            DistancePriceInfo j = Json.get().toObject(e1.toString(), DistancePriceInfo.class);
-                            j.priceID = i.id;
-                            j.saveOrUpdate();
+                    tiers = price.chargeStartDistances == null || price.chargeStartDistances.isJsonNull() ? null : price.chargeStartDistances.getAsJsonArray();
+                    if (tiers != null) {
+                        for (JsonElement distanceJson : tiers) {
+                            DistancePriceInfo distancePrice = Json.get().toObject(distanceJson.toString(), DistancePriceInfo.class);
+                            distancePrice.priceID = price.id;
+                            distancePrice.saveOrUpdate();
                         }
                     }
                 }
