@@ -179,14 +179,14 @@ public class PushReceiver extends BroadcastReceiver {
 					newShowNotify(context, "抢单", "温馨提示", "又有工单可以抢了，赶快去抢！",
 							R.drawable.lg_launcher);
 				} else {
-					Intent localIntent = new Intent();
-					localIntent.putExtra("isNew", true);
-					localIntent.putExtra("title", "抢单");
-					localIntent.putExtra("content", "又有工单可以抢了！");
-					localIntent.putExtra("play", "one");
-					localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					DriverApp.getContext().startActivity(localIntent);
+					Intent tipsIntent = new Intent();
+					tipsIntent.putExtra("isNew", true);
+					tipsIntent.putExtra("title", "抢单");
+					tipsIntent.putExtra("content", "又有工单可以抢了！");
+					tipsIntent.putExtra("play", "one");
+					tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+					tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					DriverApp.getContext().startActivity(tipsIntent);
 				}
 			}
 
@@ -209,14 +209,14 @@ public class PushReceiver extends BroadcastReceiver {
 						newShowNotify(context, "您有新订单", "温馨提示", "您有新订单了，快点去接受吧！",
 								R.drawable.lg_launcher);
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("isNew", true);
-						localIntent.putExtra("title", "新单来了！");
-						localIntent.putExtra("content", "您现在有新的工单了\n赶快去完成它吧！");
-						localIntent.putExtra("play", "two");
-						localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						DriverApp.getContext().startActivity(localIntent);
+						Intent tipsIntent = new Intent();
+						tipsIntent.putExtra("isNew", true);
+						tipsIntent.putExtra("title", "新单来了！");
+						tipsIntent.putExtra("content", "您现在有新的工单了\n赶快去完成它吧！");
+						tipsIntent.putExtra("play", "two");
+						tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+						tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						DriverApp.getContext().startActivity(tipsIntent);
 					}
 				}
 			}
@@ -236,13 +236,13 @@ public class PushReceiver extends BroadcastReceiver {
 						showNotify(context, "收回通知！", "温馨提示","您有工单被收回！",
 								R.drawable.lg_launcher, R.raw.new_msg);
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("isNew", false);
-						localIntent.putExtra("title", "收回通知！");
-						localIntent.putExtra("content", "您有工单被收回\n特此通知！");
-						localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(localIntent);
+						Intent tipsIntent = new Intent();
+						tipsIntent.putExtra("isNew", false);
+						tipsIntent.putExtra("title", "收回通知！");
+						tipsIntent.putExtra("content", "您有工单被收回\n特此通知！");
+						tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+						tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(tipsIntent);
 					}
 				}
 
@@ -270,13 +270,13 @@ public class PushReceiver extends BroadcastReceiver {
 						showNotify(context, "收回通知！", "温馨提示","您有工单被强制收回！",
 								R.drawable.lg_launcher, R.raw.new_msg);
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("isNew", false);
-						localIntent.putExtra("title", "收回通知！");
-						localIntent.putExtra("content", "您有工单被强制收回\n特此通知！");
-						localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(localIntent);
+						Intent tipsIntent = new Intent();
+						tipsIntent.putExtra("isNew", false);
+						tipsIntent.putExtra("title", "收回通知！");
+						tipsIntent.putExtra("content", "您有工单被强制收回\n特此通知！");
+						tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+						tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(tipsIntent);
 					}
 				}
 			}
@@ -298,13 +298,13 @@ public class PushReceiver extends BroadcastReceiver {
 							R.drawable.lg_launcher, R.raw.new_msg);
 				} else {
 					TTSUtils.play("您有新通知了");
-					Intent localIntent = new Intent();
-					localIntent.putExtra("isNew", false);
-					localIntent.putExtra("title", "新通知！");
-					localIntent.putExtra("content", "您有新通知了！");
-					localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(localIntent);
+					Intent tipsIntent = new Intent();
+					tipsIntent.putExtra("isNew", false);
+					tipsIntent.putExtra("title", "新通知！");
+					tipsIntent.putExtra("content", "您有新通知了！");
+					tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+					tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(tipsIntent);
 				}
 			}
 		} else if ("CANCEL_ORDER".equals(message.type)) {// 销单
@@ -325,13 +325,13 @@ public class PushReceiver extends BroadcastReceiver {
 						showNotify(context, "销单通知！", "温馨提示", "您有工单被销除！",
 								R.drawable.lg_launcher, R.raw.new_msg);
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("isNew", false);
-						localIntent.putExtra("title", "销单通知！");
-						localIntent.putExtra("content", "您有工单被销除\n特此通知！");
-						localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(localIntent);
+						Intent tipsIntent = new Intent();
+						tipsIntent.putExtra("isNew", false);
+						tipsIntent.putExtra("title", "销单通知！");
+						tipsIntent.putExtra("content", "您有工单被销除\n特此通知！");
+						tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+						tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(tipsIntent);
 					}
 				}
 			}
@@ -361,13 +361,13 @@ public class PushReceiver extends BroadcastReceiver {
 						showNotify(context, "强制销单通知！","温馨提示", "您有工单被强制销除!", R.drawable.lg_launcher,
 								R.raw.new_msg);
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.putExtra("isNew", false);
-						localIntent.putExtra("title", "强制销单通知！");
-						localIntent.putExtra("content", "您有工单被强制销除\n特此通知！");
-						localIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(localIntent);
+						Intent tipsIntent = new Intent();
+						tipsIntent.putExtra("isNew", false);
+						tipsIntent.putExtra("title", "强制销单通知！");
+						tipsIntent.putExtra("content", "您有工单被强制销除\n特此通知！");
+						tipsIntent.setClass(DriverApp.getContext(), NewWorkTips.class);
+						tipsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(tipsIntent);
 					}
 				}
 			}
@@ -640,23 +640,23 @@ public class PushReceiver extends BroadcastReceiver {
 	/**
 	 * 判断WIFI是否已连接
 	 * */
-	public boolean isWiFiActive(Context paramContext) {
-		boolean b = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) paramContext
+	public boolean isWiFiActive(Context context) {
+		boolean connected = false;
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (localConnectivityManager != null) {
-			NetworkInfo[] arrayOfNetworkInfo = localConnectivityManager
+		if (connectivityManager != null) {
+			NetworkInfo[] networkInfos = connectivityManager
 					.getAllNetworkInfo();
-			if (arrayOfNetworkInfo != null) {
-				for (NetworkInfo info : arrayOfNetworkInfo) {
+			if (networkInfos != null) {
+				for (NetworkInfo info : networkInfos) {
 					if (info.getTypeName().equals("WIFI")
 							&& info.isConnected()) {
-						b = true;
+						connected = true;
 						break;
 					}
 				}
 			}
 		}
-		return b;
+		return connected;
 	}
 }
