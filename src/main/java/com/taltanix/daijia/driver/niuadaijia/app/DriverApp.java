@@ -238,25 +238,25 @@ public class DriverApp extends Application {
     public void uploadPosition() {
         // On the first call the timestamp is 0, so the difference is large and the upload starts
         // at once.
-        long nextTimeSpan = System.currentTimeMillis() - App.sLastPositonUploaded;
-        Intent localIntent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.ACTION_UPLOAD_DRIVER_STATUS");
-        localIntent.setClass(this, UploadService.class);
+        long sinceLastUpload = System.currentTimeMillis() - App.sLastPositonUploaded;
+        Intent uploadIntent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.ACTION_UPLOAD_DRIVER_STATUS");
+        uploadIntent.setClass(this, UploadService.class);
         // Example: an order is running and the last upload was 4 s ago. 4000 < 10000, so the
         // upload is scheduled 6000 ms later.
-        long timediff = isOrderExcuting() ? 10 * 1000 : 30 * 1000; // 最短间隔时间，10秒或30秒
-        if (nextTimeSpan < timediff) {
+        long minInterval = isOrderExcuting() ? 10 * 1000 : 30 * 1000; // 最短间隔时间，10秒或30秒
+        if (sinceLastUpload < minInterval) {
             // Request code 113 with FLAG_UPDATE_CURRENT returns the same PendingIntent on every
             // call, so repeated calls update one delayed upload instead of adding more.
-            PendingIntent localPendingIntent = PendingIntent
-                    .getService(this, 113, localIntent,
+            PendingIntent pendingIntent = PendingIntent
+                    .getService(this, 113, uploadIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
             //延迟上传
             AlarmManagerFactory.getAdapter().set(this,
-                    (timediff - nextTimeSpan), localPendingIntent);
+                    (minInterval - sinceLastUpload), pendingIntent);
         } else {
             // Only immediate uploads move the timestamp; a delayed upload leaves it unchanged.
             App.sLastPositonUploaded = System.currentTimeMillis();
-            startService(localIntent);
+            startService(uploadIntent);
         }
     }
 }
