@@ -16,6 +16,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.db.SqliteHelper;
 import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.phone.PhoneFunc;
 import com.taltanix.daijia.driver.niuadaijia.app.service.CalculaterService;
+import com.taltanix.daijia.driver.niuadaijia.app.service.LocationService;
 import com.taltanix.daijia.driver.niuadaijia.app.service.UploadService;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.AlarmManagerFactory;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ApiAdapterFactory;
@@ -81,7 +82,7 @@ public class DriverApp extends Application {
     public void exit() {
         // The "exit" extra tells the location service that the whole app is closing, not just
         // pausing location.
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
+        Intent intent = new Intent(LocationService.ACTION_STOP_LOCATION).setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();
@@ -109,7 +110,7 @@ public class DriverApp extends Application {
     @SuppressLint("CommitPrefEdits")
     public void JieBangexit() {
         //停止服务
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
+        Intent intent = new Intent(LocationService.ACTION_STOP_LOCATION).setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();
@@ -131,7 +132,7 @@ public class DriverApp extends Application {
      */
     @SuppressLint("CommitPrefEdits")
     public void onClokExit() {
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION").setPackage(getPackageName());
+        Intent intent = new Intent(LocationService.ACTION_STOP_LOCATION).setPackage(getPackageName());
         intent.putExtra("exit", true);
         startService(intent);
         TTSUtils.destory();
@@ -239,7 +240,7 @@ public class DriverApp extends Application {
         // On the first call the timestamp is 0, so the difference is large and the upload starts
         // at once.
         long sinceLastUpload = System.currentTimeMillis() - App.sLastPositonUploaded;
-        Intent uploadIntent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.ACTION_UPLOAD_DRIVER_STATUS");
+        Intent uploadIntent = new Intent(UploadService.ACTION_UPLOAD_DRIVER_STATUS);
         uploadIntent.setClass(this, UploadService.class);
         // Example: an order is running and the last upload was 4 s ago. 4000 < 10000, so the
         // upload is scheduled 6000 ms later.

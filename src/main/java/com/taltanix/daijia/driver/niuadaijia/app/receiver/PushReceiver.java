@@ -30,6 +30,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.model.PushMessage;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.BindParams;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.NewOrderParams;
 import com.taltanix.daijia.driver.niuadaijia.app.phone.PhoneFunc;
+import com.taltanix.daijia.driver.niuadaijia.app.service.PlayService;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ApiAdapterFactory;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.HttpExcept;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.TTSUtils;
@@ -37,6 +38,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.utils.ToastUtil;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MainActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.NewWorkTips;
+import com.taltanix.daijia.driver.niuadaijia.app.view.OrderBaseActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.fragment.WorkFragment;
 import com.google.gson.JsonElement;
 import com.litesuits.http.LiteHttpClient;
@@ -173,7 +175,7 @@ public class PushReceiver extends BroadcastReceiver {
 			if (!mApp.isOrderExcuting()) {
 				Utils.vibrate(context, false);
 				if (Utils.isRunningInBackground(context)) {
-					Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY").setPackage(context.getPackageName());
+					Intent intent = new Intent(PlayService.ACTION_START_PLAY).setPackage(context.getPackageName());
 					intent.putExtra("music", R.raw.beep_2);
 					context.startService(intent);
 					newShowNotify(context, "抢单", "温馨提示", "又有工单可以抢了，赶快去抢！",
@@ -203,7 +205,7 @@ public class PushReceiver extends BroadcastReceiver {
 				if (!mApp.isOrderExcuting()) {
 					// 程序运行在后台,通知栏提示,声音
 					if (Utils.isRunningInBackground(context)) {
-						Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_START_PLAY").setPackage(context.getPackageName());
+						Intent intent = new Intent(PlayService.ACTION_START_PLAY).setPackage(context.getPackageName());
 						intent.putExtra("music", R.raw.beep_1);
 						context.startService(intent);
 						newShowNotify(context, "您有新订单", "温馨提示", "您有新订单了，快点去接受吧！",
@@ -247,7 +249,7 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 
 				// 发送广播到主页面
-				Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+				Intent intent = new Intent(OrderBaseActivity.ACTION_ORDER_CANCEL);
 				intent.putExtra("type", 1);
 				intent.putExtra("orderID", orderID);
 				context.sendBroadcast(intent);
@@ -283,7 +285,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// 发送广播到主页面
 			Intent intent = new Intent(
-					"com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+					OrderBaseActivity.ACTION_ORDER_CANCEL);
 			intent.putExtra("type", 1);
 			intent.putExtra("orderID", orderID);
 			context.sendBroadcast(intent);
@@ -338,7 +340,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// 发送广播到主页面
 			Intent intent = new Intent(
-					"com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+					OrderBaseActivity.ACTION_ORDER_CANCEL);
 			intent.putExtra("type", 0);
 			intent.putExtra("orderID", orderID);
 			context.sendBroadcast(intent);
@@ -374,7 +376,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// 发送广播到主页面
 			Intent intent = new Intent(
-					"com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+					OrderBaseActivity.ACTION_ORDER_CANCEL);
 			intent.putExtra("type", 0);
 			intent.putExtra("orderID", orderID);
 			context.sendBroadcast(intent);
@@ -460,7 +462,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// 发送广播到主页面
 			Intent intent = new Intent(
-					"com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+					OrderBaseActivity.ACTION_ORDER_CANCEL);
 			intent.putExtra("type", 2);
 			intent.putExtra("orderID", orderID);
 			context.sendBroadcast(intent);
