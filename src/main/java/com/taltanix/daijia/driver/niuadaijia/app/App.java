@@ -110,8 +110,7 @@ public class App {
     }
 
     public static String getOSVersion() {
-        String os_version = Build.VERSION.RELEASE;
-        return os_version;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getDeviceInfo() {

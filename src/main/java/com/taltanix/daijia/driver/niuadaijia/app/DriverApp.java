@@ -216,8 +216,7 @@ public class DriverApp extends Application {
      * Returns 0 when no driver is stored.
      */
     public long getDriverId() {
-        Long driverID = getSharedPreferences(App.me().getSp(), MODE_PRIVATE).getLong("driverID", 0l);
-        return driverID;
+        return getSharedPreferences(App.me().getSp(), MODE_PRIVATE).getLong("driverID", 0l);
     }
 
     /**

@@ -40,7 +40,6 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.MainActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.NewWorkTips;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderBaseActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.fragment.WorkFragment;
-import com.google.gson.JsonElement;
 import com.litesuits.http.LiteHttpClient;
 import com.litesuits.http.async.HttpAsyncExecutor;
 import com.litesuits.http.data.Json;
@@ -170,7 +169,6 @@ public class PushReceiver extends BroadcastReceiver {
 	 * @param message the message
 	 */
 	private void handlePushMessage(final Context context, PushMessage message) {
-		DriverApp mApp = (DriverApp) DriverApp.getContext();
 		if ("NEW_RUSH_ORDER".equals(message.type)) {
 			if (!mApp.isOrderExcuting()) {
 				Utils.vibrate(context, false);
@@ -548,8 +546,7 @@ public class PushReceiver extends BroadcastReceiver {
 			protected void onSuccess(ApiResult result, Response res) {
 				if (result.code == 0) {
 					// 新订单
-					JsonElement jo = result.data;
-					OrderInfo.saveJson(jo);
+					OrderInfo.saveJson(result.data);
 
 					// 发送广播到主页面
 					Intent intent = new Intent();

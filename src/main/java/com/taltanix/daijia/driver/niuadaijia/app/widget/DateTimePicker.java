@@ -52,7 +52,7 @@ public class DateTimePicker {
         layout.addView(datePicker);
         layout.addView(timePicker);
 
-        AlertDialog dialog = builder.setTitle(target.getText())
+        return builder.setTitle(target.getText())
                 .setView(layout)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -65,6 +65,5 @@ public class DateTimePicker {
                 })
                 .setNegativeButton("取消", null)
                 .show();
-        return dialog;
     }
 }

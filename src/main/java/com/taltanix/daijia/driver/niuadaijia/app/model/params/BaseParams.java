@@ -45,8 +45,7 @@ public class BaseParams implements HttpParam {
         params.add(appKey);
         params.add("YOUR_APP_SECRET");
         Collections.sort(params);
-        Sha1 sh1 = new Sha1();
-        return sh1.getDigestOfString(params.toString().getBytes());
+        return new Sha1().getDigestOfString(params.toString().getBytes());
     }
 
     /**
@@ -78,7 +77,6 @@ public class BaseParams implements HttpParam {
         params.add(appKey);
         params.add("YOUR_APP_SECRET");
         Collections.sort(params);
-        Sha1 sh1 = new Sha1();
-        return sh1.getDigestOfString(params.toString().getBytes());
+        return new Sha1().getDigestOfString(params.toString().getBytes());
     }
 }
