@@ -215,7 +215,7 @@ public class CalculateUtils {
 				}
 			}
 
-			return (double) wcount * (double)price.dhsjCost;
+			return wcount * price.dhsjCost;
 		}
 	}
 
@@ -275,7 +275,7 @@ public class CalculateUtils {
 				// charge.
 				disFee = fees.get(fees.size() - 1).money;
 			}
-			return disFee + (double)count * (double)price.djglCost;
+			return disFee + count * price.djglCost;
 		}
 		return 0;
 	}
