@@ -27,7 +27,7 @@ public class App {
     public static int sNextDelay = 5 * 1000; // 5s 下一次位置信息上传的时间间隔
     public static boolean sSlienceMode = false;
     public static boolean sDisableMockLocation = true;
-    private final static String BASE_DATA_DIR = "";
+    private final static String EMPTY_DEFAULT = "";
     /**
      * Any exception here is swallowed, so fields not yet assigned stay null, including context and
      * sharedPreferences.
@@ -39,12 +39,12 @@ public class App {
             prop.load(in);
             in.close();
 
-            server = prop.getProperty("app.server", BASE_DATA_DIR);
-            apiV1 = prop.getProperty("app.apiv1", BASE_DATA_DIR);
-            apiV2 = prop.getProperty("app.apiv2", BASE_DATA_DIR);
-            apiV3 = prop.getProperty("app.apiv3", BASE_DATA_DIR);
-            appKey = prop.getProperty("app.app_key", BASE_DATA_DIR);
-            secure = prop.getProperty("app.secure", BASE_DATA_DIR);
+            server = prop.getProperty("app.server", EMPTY_DEFAULT);
+            apiV1 = prop.getProperty("app.apiv1", EMPTY_DEFAULT);
+            apiV2 = prop.getProperty("app.apiv2", EMPTY_DEFAULT);
+            apiV3 = prop.getProperty("app.apiv3", EMPTY_DEFAULT);
+            appKey = prop.getProperty("app.app_key", EMPTY_DEFAULT);
+            secure = prop.getProperty("app.secure", EMPTY_DEFAULT);
             // Falls back to "emdaijia" when the key is absent; DriverApp reopens this same file
             // through getSp().
             sp = prop.getProperty("app.sp.name", "emdaijia");
