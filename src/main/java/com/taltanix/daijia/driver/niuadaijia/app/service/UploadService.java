@@ -31,9 +31,9 @@ public class UploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final DriverApp mApp = (DriverApp) DriverApp.getContext();
-        final Location location = mApp.getLastKnownLocation();
-        long driverId = mApp.getDriverId();
+        final DriverApp app = (DriverApp) DriverApp.getContext();
+        final Location location = app.getLastKnownLocation();
+        long driverId = app.getDriverId();
         if (intent == null || !ACTION_UPLOAD_DRIVER_STATUS.equals(intent.getAction())
                 || location == null || driverId == 0) {
             stopSelf(startId);
@@ -49,7 +49,7 @@ public class UploadService extends Service {
             @Override
             protected void onSuccess(ApiResult result, Response resp) {
                 if (result.code == 0) {
-                    mApp.setLastUploadLoacation(location);
+                    app.setLastUploadLoacation(location);
                 }
                 stopSelf(startId);
             }
