@@ -106,7 +106,7 @@ public class LocationInfo implements Parcelable {
             while (cursor.moveToNext()) {
                 LocationInfo locationInfo = new LocationInfo();
 
-                // This is the only path shown that fills locationID from the table, which delete()
+                // This is the only path that fills locationID from the table, which delete()
                 // depends on.
                 locationInfo.locationID = cursor.getLong(cursor.getColumnIndex("locationID"));
                 locationInfo.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
