@@ -14,12 +14,12 @@ import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfo;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Shows the waiting time of a stop during an order as five digit buttons: O, A and B are minutes
- * (hundreds, tens, units), C and D are seconds (tens, units).
+ * Shows the waiting time of a stop during an order as five digit buttons: three for minutes
+ * (hundreds, tens, units) and two for seconds (tens, units).
  */
 public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.OnClickListener {
 
-	private Button timerO, timerA, timerB, timerC, timerD;
+	private Button timerMinHundreds, timerMinTens, timerMinUnits, timerSecTens, timerSecUnits;
 	private Handler handler = new Handler();
 
 	@Override
@@ -28,11 +28,11 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 		this.setContentView(R.layout.order_middle_wait_activity);
 
 		this.findViewById(R.id.mid_end_time).setOnClickListener(this);
-		timerO = (Button) findViewById(R.id.w4c_timer_0);
-		timerA = (Button) findViewById(R.id.w4c_timer_1);
-		timerB = (Button) findViewById(R.id.w4c_timer_2);
-		timerC = (Button) findViewById(R.id.w4c_timer_3);
-		timerD = (Button) findViewById(R.id.w4c_timer_4);
+		timerMinHundreds = (Button) findViewById(R.id.w4c_timer_0);
+		timerMinTens = (Button) findViewById(R.id.w4c_timer_1);
+		timerMinUnits = (Button) findViewById(R.id.w4c_timer_2);
+		timerSecTens = (Button) findViewById(R.id.w4c_timer_3);
+		timerSecUnits = (Button) findViewById(R.id.w4c_timer_4);
 
 		// The default is 0 when the extra is absent.
 		orderID = getIntent().getLongExtra("orderID", 0L);
@@ -72,61 +72,61 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 	}
 
 	/**
-	 * Adds one second to the displayed digits like an odometer. C rolls over after 5, the others
-	 * after 9. Example: 0 1 2 5 9 becomes 0 1 3 0 0. Past 999:59 every digit resets to 0 and no
-	 * further tick is scheduled.
+	 * Adds one second to the displayed digits like an odometer. The seconds tens digit rolls over
+	 * after 5, the others after 9. Example: 0 1 2 5 9 becomes 0 1 3 0 0. Past 999:59 every digit
+	 * resets to 0 and no further tick is scheduled.
 	 */
 	private Runnable timerListener = new Runnable() {
 		@Override
 		public void run() {
 			// Each button must hold a single integer, or parseInt throws.
-			int timerTimeO = Integer.parseInt(timerO.getText().toString());
-			int timerTimeA = Integer.parseInt(timerA.getText().toString());
-			int timerTimeB = Integer.parseInt(timerB.getText().toString());
-			int timerTimeC = Integer.parseInt(timerC.getText().toString());
-			int timerTimeD = Integer.parseInt(timerD.getText().toString());
-			boolean condition = false;
-			if (timerTimeD < 9) {
-				timerTimeD++;
-				condition = true;
+			int minHundreds = Integer.parseInt(timerMinHundreds.getText().toString());
+			int minTens = Integer.parseInt(timerMinTens.getText().toString());
+			int minUnits = Integer.parseInt(timerMinUnits.getText().toString());
+			int secTens = Integer.parseInt(timerSecTens.getText().toString());
+			int secUnits = Integer.parseInt(timerSecUnits.getText().toString());
+			boolean advanced = false;
+			if (secUnits < 9) {
+				secUnits++;
+				advanced = true;
 			} else {
-				if (timerTimeC < 5) {
-					timerTimeC++;
-					timerTimeD = 0;
-					condition = true;
-				} else if (timerTimeB < 9) {
-					timerTimeB++;
-					timerTimeC = 0;
-					timerTimeD = 0;
-					condition = true;
-				} else if (timerTimeA < 9) {
-					timerTimeA++;
-					timerTimeB = 0;
-					timerTimeC = 0;
-					timerTimeD = 0;
-					condition = true;
-				} else if (timerTimeO < 9) {
-					timerTimeO++;
-					timerTimeA = 0;
-					timerTimeB = 0;
-					timerTimeC = 0;
-					timerTimeD = 0;
-					condition = true;
+				if (secTens < 5) {
+					secTens++;
+					secUnits = 0;
+					advanced = true;
+				} else if (minUnits < 9) {
+					minUnits++;
+					secTens = 0;
+					secUnits = 0;
+					advanced = true;
+				} else if (minTens < 9) {
+					minTens++;
+					minUnits = 0;
+					secTens = 0;
+					secUnits = 0;
+					advanced = true;
+				} else if (minHundreds < 9) {
+					minHundreds++;
+					minTens = 0;
+					minUnits = 0;
+					secTens = 0;
+					secUnits = 0;
+					advanced = true;
 				} else {
-					timerTimeO = 0;
-					timerTimeA = 0;
-					timerTimeB = 0;
-					timerTimeC = 0;
-					timerTimeD = 0;
-					condition = false;
+					minHundreds = 0;
+					minTens = 0;
+					minUnits = 0;
+					secTens = 0;
+					secUnits = 0;
+					advanced = false;
 				}
 			}
-			timerO.setText(String.valueOf(timerTimeO));
-			timerA.setText(String.valueOf(timerTimeA));
-			timerB.setText(String.valueOf(timerTimeB));
-			timerC.setText(String.valueOf(timerTimeC));
-			timerD.setText(String.valueOf(timerTimeD));
-			if (condition) {
+			timerMinHundreds.setText(String.valueOf(minHundreds));
+			timerMinTens.setText(String.valueOf(minTens));
+			timerMinUnits.setText(String.valueOf(minUnits));
+			timerSecTens.setText(String.valueOf(secTens));
+			timerSecUnits.setText(String.valueOf(secUnits));
+			if (advanced) {
 				startTimer();
 			}
 		}
@@ -139,30 +139,29 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 	}
 
 	/**
-	 * Splits the elapsed time into digits. Example: 754 s is 12 min 34 s, giving O 0, A 1, B 2, C
-	 * 3, D 4.
+	 * Splits the elapsed time into digits. Example: 754 s is 12 min 34 s, giving 0, 1, 2 and 3, 4.
 	 */
 	private void caculateTime() {
 		long timer_start_time = orderInfo.midtimerTapTime;
 		long now_time = System.currentTimeMillis();
 
-		long deviationTime_s = (now_time - timer_start_time) / 1000;
+		long elapsedSeconds = (now_time - timer_start_time) / 1000;
 
-		long deviationTime_m_o = deviationTime_s / 60 > 99 ? deviationTime_s / 60 / 100 : 0;
+		long minHundreds = elapsedSeconds / 60 > 99 ? elapsedSeconds / 60 / 100 : 0;
 
-		long deviationTime_m_a = deviationTime_s / 60 > 9 ? deviationTime_s / 60 / 10 % 10 : 0;
+		long minTens = elapsedSeconds / 60 > 9 ? elapsedSeconds / 60 / 10 % 10 : 0;
 
-		long deviationTime_m_b = deviationTime_s / 60 % 10;
+		long minUnits = elapsedSeconds / 60 % 10;
 
-		long deviationTime_s_a = deviationTime_s % 60 > 9 ? deviationTime_s % 60 / 10 : 0;
+		long secTens = elapsedSeconds % 60 > 9 ? elapsedSeconds % 60 / 10 : 0;
 
-		long deviationTime_s_b = deviationTime_s % 60 % 10;
+		long secUnits = elapsedSeconds % 60 % 10;
 
-		timerD.setText(String.valueOf(deviationTime_s_b));
-		timerC.setText(String.valueOf(deviationTime_s_a));
-		timerB.setText(String.valueOf(deviationTime_m_b));
-		timerA.setText(String.valueOf(deviationTime_m_a));
-		timerO.setText(String.valueOf(deviationTime_m_o));
+		timerSecUnits.setText(String.valueOf(secUnits));
+		timerSecTens.setText(String.valueOf(secTens));
+		timerMinUnits.setText(String.valueOf(minUnits));
+		timerMinTens.setText(String.valueOf(minTens));
+		timerMinHundreds.setText(String.valueOf(minHundreds));
 		startTimer();
 	}
 
