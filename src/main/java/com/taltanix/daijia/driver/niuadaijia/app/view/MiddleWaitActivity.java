@@ -19,24 +19,24 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
 
     private Handler handler = new Handler();
     /**
-     * Clock digits read timerO, timerA, timerB (minutes) then timerC, timerD (seconds).
+     * Clock digits: minutes (hundreds, tens, units) then seconds (tens, units).
      */
-    private Button timerA;
-    private Button timerB;
-    private Button timerC;
-    private Button timerD;
-    private Button timerO;
+    private Button timerMinTens;
+    private Button timerMinUnits;
+    private Button timerSecTens;
+    private Button timerSecUnits;
+    private Button timerMinHundreds;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_middle_wait);
         findViewById(R.id.middle_wait_btn).setOnClickListener(this);
-        timerO = (Button) findViewById(R.id.w4c_timer_0);
-        timerA = (Button) findViewById(R.id.w4c_timer_1);
-        timerB = (Button) findViewById(R.id.w4c_timer_2);
-        timerC = (Button) findViewById(R.id.w4c_timer_3);
-        timerD = (Button) findViewById(R.id.w4c_timer_4);
+        timerMinHundreds = (Button) findViewById(R.id.w4c_timer_0);
+        timerMinTens = (Button) findViewById(R.id.w4c_timer_1);
+        timerMinUnits = (Button) findViewById(R.id.w4c_timer_2);
+        timerSecTens = (Button) findViewById(R.id.w4c_timer_3);
+        timerSecUnits = (Button) findViewById(R.id.w4c_timer_4);
 
         orderID = getIntent().getLongExtra("orderID", 0);
     }
@@ -80,51 +80,51 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
         public void run() {
             // Runs only after caculateTime has filled all five buttons with digits; parseInt would
             // throw on other text.
-            int minO = Integer.parseInt(timerO.getText().toString());
-            int minA = Integer.parseInt(timerA.getText().toString());
-            int minB = Integer.parseInt(timerB.getText().toString());
-            int secA = Integer.parseInt(timerC.getText().toString());
-            int secB = Integer.parseInt(timerD.getText().toString());
+            int minHundreds = Integer.parseInt(timerMinHundreds.getText().toString());
+            int minTens = Integer.parseInt(timerMinTens.getText().toString());
+            int minUnits = Integer.parseInt(timerMinUnits.getText().toString());
+            int secTens = Integer.parseInt(timerSecTens.getText().toString());
+            int secUnits = Integer.parseInt(timerSecUnits.getText().toString());
 
             boolean can = false;
-            if (secB < 9) {
+            if (secUnits < 9) {
                 can = true;
-                secB++;
-            } else if (secA < 5) {
+                secUnits++;
+            } else if (secTens < 5) {
                 can = true;
-                secA++;
-                secB = 0;
-            } else if (minB < 9) {
+                secTens++;
+                secUnits = 0;
+            } else if (minUnits < 9) {
                 can = true;
-                minB++;
-                secA = 0;
-                secB = 0;
-            } else if (minA < 9) {
+                minUnits++;
+                secTens = 0;
+                secUnits = 0;
+            } else if (minTens < 9) {
                 can = true;
-                minA++;
-                minB = 0;
-                secA = 0;
-                secB = 0;
-            } else if (minO < 9) {
+                minTens++;
+                minUnits = 0;
+                secTens = 0;
+                secUnits = 0;
+            } else if (minHundreds < 9) {
                 can = true;
-                minO++;
-                minA = 0;
-                minB = 0;
-                secA = 0;
-                secB = 0;
+                minHundreds++;
+                minTens = 0;
+                minUnits = 0;
+                secTens = 0;
+                secUnits = 0;
             } else {
-                minO = 0;
-                minA = 0;
-                minB = 0;
-                secA = 0;
-                secB = 0;
+                minHundreds = 0;
+                minTens = 0;
+                minUnits = 0;
+                secTens = 0;
+                secUnits = 0;
             }
 
-            timerO.setText(String.valueOf(minO));
-            timerA.setText(String.valueOf(minA));
-            timerB.setText(String.valueOf(minB));
-            timerC.setText(String.valueOf(secA));
-            timerD.setText(String.valueOf(secB));
+            timerMinHundreds.setText(String.valueOf(minHundreds));
+            timerMinTens.setText(String.valueOf(minTens));
+            timerMinUnits.setText(String.valueOf(minUnits));
+            timerSecTens.setText(String.valueOf(secTens));
+            timerSecUnits.setText(String.valueOf(secUnits));
 
             if (can) {
                 startTimer();
@@ -147,29 +147,29 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
         if (savedWaitTime == 0) {
             long currentTime = System.currentTimeMillis();
             long waitTime = (currentTime - timerTapTime) / 1000;
-            long gapMinO = 0;
-            long gapMinA = 0;
-            long gapMinB = 0;
-            long gapSecA = 0;
-            long gapSecB = 0;
+            long minHundreds = 0;
+            long minTens = 0;
+            long minUnits = 0;
+            long secTens = 0;
+            long secUnits = 0;
             // Split seconds into digits, e.g. 3725 s is 62 min 5 s, giving 0,6,2,0,5; the if
             // guards only skip values that would be 0 anyway.
             if (waitTime / 60 > 99) {
-                gapMinO = waitTime / 60 / 100;
+                minHundreds = waitTime / 60 / 100;
             }
             if (waitTime / 60 > 9) {
-                gapMinA = waitTime / 60 / 10 % 10;
+                minTens = waitTime / 60 / 10 % 10;
             }
-            gapMinB = waitTime / 60 % 10;
+            minUnits = waitTime / 60 % 10;
             if (waitTime % 60 > 9) {
-                gapSecA = waitTime % 60 / 10;
+                secTens = waitTime % 60 / 10;
             }
-            gapSecB = waitTime % 60 % 10;
-            timerD.setText(String.valueOf(gapSecB));
-            timerC.setText(String.valueOf(gapSecA));
-            timerB.setText(String.valueOf(gapMinB));
-            timerA.setText(String.valueOf(gapMinA));
-            timerO.setText(String.valueOf(gapMinO));
+            secUnits = waitTime % 60 % 10;
+            timerSecUnits.setText(String.valueOf(secUnits));
+            timerSecTens.setText(String.valueOf(secTens));
+            timerMinUnits.setText(String.valueOf(minUnits));
+            timerMinTens.setText(String.valueOf(minTens));
+            timerMinHundreds.setText(String.valueOf(minHundreds));
             startTimer();
         } else {
             long currentTime = System.currentTimeMillis();
@@ -177,27 +177,27 @@ public class MiddleWaitActivity extends OrderBaseActivity implements View.OnClic
             // 3 gives (125000 + 180000) / 1000 = 305 s, shown as 0,0,5,0,5.
             long waitTime = (currentTime - timerTapTime + savedWaitTime * 60 * 1000) / 1000;
 
-            long gapMinO = 0;
-            long gapMinA = 0;
-            long gapMinB = 0;
-            long gapSecA = 0;
-            long gapSecB = 0;
+            long minHundreds = 0;
+            long minTens = 0;
+            long minUnits = 0;
+            long secTens = 0;
+            long secUnits = 0;
             if (waitTime / 60 > 99) {
-                gapMinO = waitTime / 60 / 100;
+                minHundreds = waitTime / 60 / 100;
             }
             if (waitTime / 60 > 9) {
-                gapMinA = waitTime / 60 / 10 % 10;
+                minTens = waitTime / 60 / 10 % 10;
             }
-            gapMinB = waitTime / 60 % 10;
+            minUnits = waitTime / 60 % 10;
             if (waitTime % 60 > 9) {
-                gapSecA = waitTime % 60 / 10;
+                secTens = waitTime % 60 / 10;
             }
-            gapSecB = waitTime % 60 % 10;
-            timerD.setText(String.valueOf(gapSecB));
-            timerC.setText(String.valueOf(gapSecA));
-            timerB.setText(String.valueOf(gapMinB));
-            timerA.setText(String.valueOf(gapMinA));
-            timerO.setText(String.valueOf(gapMinO));
+            secUnits = waitTime % 60 % 10;
+            timerSecUnits.setText(String.valueOf(secUnits));
+            timerSecTens.setText(String.valueOf(secTens));
+            timerMinUnits.setText(String.valueOf(minUnits));
+            timerMinTens.setText(String.valueOf(minTens));
+            timerMinHundreds.setText(String.valueOf(minHundreds));
 
             startTimer();
         }
