@@ -52,7 +52,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
 
     private TextView orderNumTextView;
 
-    private TextView dataTextView;
+    private TextView bookTimeTextView;
 
     private TextView order_wait_consumer;
 
@@ -112,7 +112,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
 
             arriveTimeTextView = (TextView) findViewById(R.id.w4c_time);
             orderNumTextView = (TextView) findViewById(R.id.order_wait_ordernum);
-            dataTextView = (TextView) findViewById(R.id.order_wait_time);
+            bookTimeTextView = (TextView) findViewById(R.id.order_wait_time);
             order_wait_consumer = (TextView) findViewById(R.id.order_wait_consumer);
             bookAddrTextView = (TextView) findViewById(R.id.order_wait_addr);
             order_wait_company = (TextView) findViewById(R.id.order_wait_company);
@@ -136,8 +136,8 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                         }
                         orderNumTextView.setText("工单号：" + orderInfo.orderNumber);
                         //客户姓名
-                        String temp = orderInfo.clientName;
-                        if (!TextUtils.isEmpty(temp)) {
+                        String clientName = orderInfo.clientName;
+                        if (!TextUtils.isEmpty(clientName)) {
                             order_wait_consumer.setText("客户姓名：" + orderInfo.clientName);
                         } else {
                             order_wait_consumer.setText("客户姓名：未知");
@@ -162,9 +162,9 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                         } else {
                             bookAddrTextView.setText("预约地点：");
                         }
-                        dataTextView.setText(TimeUtil.getTime("MM-dd HH:mm", orderInfo.serverTime));
-                        String temp2 = orderInfo.orderType;
-                        if (!TextUtils.isEmpty(temp2)) {
+                        bookTimeTextView.setText(TimeUtil.getTime("MM-dd HH:mm", orderInfo.serverTime));
+                        String orderType = orderInfo.orderType;
+                        if (!TextUtils.isEmpty(orderType)) {
                             bookTypeTextView.setText("订单类型：" + orderInfo.orderType);
                         } else {
                             bookTypeTextView.setText("订单类型 ：电话下单");
@@ -205,7 +205,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                 // The five digit buttons are the timer's only state. Each tick parses them back,
                 // so their text must always be a single decimal digit, or parseInt throws and the
                 // catch below stops the ticking.
-                int minMundreds = Integer.parseInt(timerMinHundreds.getText().toString());
+                int minHundreds = Integer.parseInt(timerMinHundreds.getText().toString());
                 int minTens = Integer.parseInt(timerMinTens.getText().toString());
                 int minUnits = Integer.parseInt(timerMinUnits.getText().toString());
                 int secTens = Integer.parseInt(timerSecTens.getText().toString());
@@ -231,21 +231,21 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                     secTens = 0;
                     secUnits = 0;
                     can = true;
-                } else if (minMundreds < 9) {
-                    minMundreds++;
+                } else if (minHundreds < 9) {
+                    minHundreds++;
                     minTens = 0;
                     minUnits = 0;
                     secTens = 0;
                     secUnits = 0;
                     can = true;
                 } else {
-                    minMundreds = 0;
+                    minHundreds = 0;
                     minTens = 0;
                     minUnits = 0;
                     secTens = 0;
                     secUnits = 0;
                 }
-                timerMinHundreds.setText(String.valueOf((minMundreds)));
+                timerMinHundreds.setText(String.valueOf((minHundreds)));
                 timerMinTens.setText(String.valueOf((minTens)));
                 timerMinUnits.setText(String.valueOf((minUnits)));
                 timerSecTens.setText(String.valueOf((secTens)));
@@ -321,28 +321,28 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                         // Elapsed seconds since the saved tap time. The division truncates, so
                         // 2999 ms shows as 2 seconds.
                         long gapSecTime = (currentTime - timerTapTime)/1000;
-                        long gapMinOTime = 0;
-                        long gapMinATime = 0;
+                        long minHundreds = 0;
+                        long minTens = 0;
                         // Splits the elapsed wait into five digits. For example, 3725 seconds is
                         // 62 minutes and 5 seconds, which shows as 0, 6, 2 and 0, 5. The guards
                         // leave a digit at 0 while the value is too small to reach it.
                         if((gapSecTime/60)>99){
-                            gapMinOTime = (gapSecTime/60)/100;
+                            minHundreds = (gapSecTime/60)/100;
                         }
                         if((gapSecTime/60)>9){
-                            gapMinATime = (gapSecTime/60)/10%10;
+                            minTens = (gapSecTime/60)/10%10;
                         }
-                        long gapMinBTime = (gapSecTime/60)%10;
-                        long gapSecATime = 0;
+                        long minUnits = (gapSecTime/60)%10;
+                        long secTens = 0;
                         if((gapSecTime%60)>9){
-                            gapSecATime = (gapSecTime%60)/10;
+                            secTens = (gapSecTime%60)/10;
                         }
-                        long gapSecBTime = (gapSecTime%60)%10;
-                        timerSecUnits.setText(String.valueOf((gapSecBTime)));
-                        timerSecTens.setText(String.valueOf((gapSecATime)));
-                        timerMinUnits.setText(String.valueOf((gapMinBTime)));
-                        timerMinTens.setText(String.valueOf((gapMinATime)));
-                        timerMinHundreds.setText(String.valueOf((gapMinOTime)));
+                        long secUnits = (gapSecTime%60)%10;
+                        timerSecUnits.setText(String.valueOf((secUnits)));
+                        timerSecTens.setText(String.valueOf((secTens)));
+                        timerMinUnits.setText(String.valueOf((minUnits)));
+                        timerMinTens.setText(String.valueOf((minTens)));
+                        timerMinHundreds.setText(String.valueOf((minHundreds)));
                         startTimerButton.setTextColor(getResources().getColor(R.color.gray));
                     }
                 });
@@ -510,22 +510,22 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                         // Reloads the stored row, so the check below sees the
                                         // timerTapTime that was saved, not the copy loaded at the
                                         // top of onClick.
-                                        OrderInfo orderInfo2 = OrderInfo.findByID(orderID);
+                                        OrderInfo storedOrder = OrderInfo.findByID(orderID);
                                         // If waiting was never started, the tap time becomes now.
                                         // The waited time is then 0, and arriveTime equals the
                                         // departure time.
-                                        if(orderInfo2.timerTapTime==0){
+                                        if(storedOrder.timerTapTime==0){
                                             //如果未记录开始时间
-                                            orderInfo2.waitedTime = 0;
-                                            orderInfo2.timerTapTime = System.currentTimeMillis();
-                                            orderInfo2.outsetTime = System.currentTimeMillis();//司机开车的时间点
-                                            orderInfo2.update();
+                                            storedOrder.waitedTime = 0;
+                                            storedOrder.timerTapTime = System.currentTimeMillis();
+                                            storedOrder.outsetTime = System.currentTimeMillis();//司机开车的时间点
+                                            storedOrder.update();
                                         }else{
                                             //已经记录等待时间
-                                            long timeGapMin = ((System.currentTimeMillis()-orderInfo2.timerTapTime)/1000)/60;
-                                            orderInfo2.waitedTime = (int)timeGapMin;
-                                            orderInfo2.outsetTime = System.currentTimeMillis();
-                                            orderInfo2.update();
+                                            long timeGapMin = ((System.currentTimeMillis()-storedOrder.timerTapTime)/1000)/60;
+                                            storedOrder.waitedTime = (int)timeGapMin;
+                                            storedOrder.outsetTime = System.currentTimeMillis();
+                                            storedOrder.update();
                                         }
                                         // Without a last known location startDrive still goes out,
                                         // with -1.0 for the driver's position.
@@ -537,26 +537,26 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                         }
                                         if (location != null) {
                                             final StartDriveParams params =
-                                                    new StartDriveParams(orderInfo2.driverId,
-                                                            orderInfo2.id, "", -1.0, -1.0,
-                                                            orderInfo2.timerTapTime, 0, 0L,
-                                                            location.getLatitude(), location.getLongitude(), orderInfo2.outsetTime);
+                                                    new StartDriveParams(storedOrder.driverId,
+                                                            storedOrder.id, "", -1.0, -1.0,
+                                                            storedOrder.timerTapTime, 0, 0L,
+                                                            location.getLatitude(), location.getLongitude(), storedOrder.outsetTime);
                                             Request request = new Request(App.me().getApiV1("startDrive"));
                                             request.setMethod(HttpMethod.Post);
                                             List<NameValuePair> list = new LinkedList<NameValuePair>();
-                                            list.add(new NameValuePair("driverID", String.valueOf(orderInfo2.driverId)));
-                                            list.add(new NameValuePair("orderID", String.valueOf(orderInfo2.id)));
+                                            list.add(new NameValuePair("driverID", String.valueOf(storedOrder.driverId)));
+                                            list.add(new NameValuePair("orderID", String.valueOf(storedOrder.id)));
                                             // toPlace through workCarTime repeat the literal
                                             // values passed to StartDriveParams above.
                                             list.add(new NameValuePair("toPlace", ""));
                                             list.add(new NameValuePair("toPlaceLatitude", String.valueOf(-1.0)));
                                             list.add(new NameValuePair("toPlaceLongitude", String.valueOf(-1.0)));
-                                            list.add(new NameValuePair("arriveTime", String.valueOf(orderInfo2.timerTapTime)));
+                                            list.add(new NameValuePair("arriveTime", String.valueOf(storedOrder.timerTapTime)));
                                             list.add(new NameValuePair("isWannaWc", String.valueOf(0)));
                                             list.add(new NameValuePair("workCarTime", String.valueOf(0)));
                                             list.add(new NameValuePair("driverLatitude", String.valueOf(location.getLatitude())));
                                             list.add(new NameValuePair("driverLongitude", String.valueOf(location.getLongitude())));
-                                            list.add(new NameValuePair("startDriveTime", String.valueOf(orderInfo2.outsetTime)));
+                                            list.add(new NameValuePair("startDriveTime", String.valueOf(storedOrder.outsetTime)));
 
                                             list.add(new NameValuePair("token", params.getToken()));
                                             list.add(new NameValuePair("appKey", params.appKey));
@@ -575,12 +575,12 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                                             });
                                         }
                                         // 进入计价状态
-                                        orderInfo2.subStatus = 3;
-                                        orderInfo2.update();
-                                        Intent intent1 = new Intent(OrderWaitActivity.this, OrderTheMeterActivity.class);
-                                        intent1.putExtra("orderID", orderID);
-                                        intent1.putExtra("requested", false);
-                                        startActivity(intent1);
+                                        storedOrder.subStatus = 3;
+                                        storedOrder.update();
+                                        Intent intent = new Intent(OrderWaitActivity.this, OrderTheMeterActivity.class);
+                                        intent.putExtra("orderID", orderID);
+                                        intent.putExtra("requested", false);
+                                        startActivity(intent);
                                         finish();
                                     }
                                 });
