@@ -415,7 +415,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
         }
     }
 
-    private void toggleWiFi() {
+    private void turnOnWiFi() {
         try {
             WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
             // The WifiManager call only turns Wi-Fi on. It never turns it off.
@@ -483,9 +483,8 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                     break;
 
                 case R.id.w4c_start_driver:
-                    // toggleWiFi only turns Wi-Fi on, and it ignores any exception, so a failure
-                    // there never blocks departing.
-                    toggleWiFi();
+                    // turnOnWiFi ignores any exception, so a failure there never blocks departing.
+                    turnOnWiFi();
                     //判断是否存在Gps模块，如果存在再继续
                     if (!PhoneFunc.hasGps(this) || !PhoneFunc.isGPSEnable(this)) {
                         TTSUtils.play("请开启定位服务");
