@@ -432,8 +432,7 @@ public class OrderWaitActivity extends OrderBaseActivity implements View.OnClick
                 case R.id.order_wait_call:
                     // Reloads the order just before dialing, so the call uses the stored
                     // clientPhone.
-                    OrderInfo orderInfo1 = OrderInfo.findByID(orderID);
-                    Utils.call(this, orderInfo1.clientPhone);
+                    Utils.call(this, OrderInfo.findByID(orderID).clientPhone);
                     break;
                 case R.id.w4c_start_timer:
                     //判断是否已经开始计时
