@@ -73,14 +73,14 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
     private HttpAsyncExecutor asyncExecutor;
     private PoiSearch mPoiSearch;
     /**
-     * Suggestion names shown by the adapter. Kept index-aligned with poiInfos2, so a dropdown
+     * Suggestion names shown by the adapter. Kept index-aligned with poiInfos, so a dropdown
      * position picks the matching PoiInfo.
      */
-    private List<String> poiInfos = new LinkedList<>();
+    private List<String> poiNames = new LinkedList<>();
     /**
-     * PoiInfo objects for the current suggestions, in the same order as poiInfos.
+     * PoiInfo objects for the current suggestions, in the same order as poiNames.
      */
-    private List<PoiInfo> poiInfos2 = new LinkedList<>();
+    private List<PoiInfo> poiInfos = new LinkedList<>();
     private ProgressDialog progressDialog;
     private RoutePlanSearch routePlanSearch;
     private ArrayAdapter<String> adapter;
@@ -104,7 +104,7 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
         mPoiSearch.setOnGetPoiSearchResultListener(poiListener);
         routePlanSearch = RoutePlanSearch.newInstance();
         routePlanSearch.setOnGetRoutePlanResultListener(this);
-        adapter = new ArrayAdapter<>(this,R.layout.search_address_item,R.id.search_result,poiInfos);
+        adapter = new ArrayAdapter<>(this,R.layout.search_address_item,R.id.search_result,poiNames);
         searchEdt.setAdapter(adapter);
         searchEdt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -112,9 +112,9 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // Index into a copy so the size check and the get see the same contents even
-                    // if a new search result clears poiInfos2 in between.
+                    // if a new search result clears poiInfos in between.
                     List<PoiInfo> infos = new LinkedList<>();
-                    infos.addAll(poiInfos2);
+                    infos.addAll(poiInfos);
                     // Skips the pick when the suggestion list shrank since the dropdown was drawn.
                     if (infos.size() > position) {
                         PoiInfo poiInfo = infos.get(position);
@@ -163,11 +163,11 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                     poiNearbySearchOption.keyword(s.toString());
                     mPoiSearch.searchNearby(poiNearbySearchOption);
                 }else {
-                    // adapter.clear() empties its backing list poiInfos as well; poiInfos2 is
+                    // adapter.clear() empties its backing list poiNames as well; poiInfos is
                     // cleared so the two lists stay the same length.
                     adapter.clear();
+                    poiNames.clear();
                     poiInfos.clear();
-                    poiInfos2.clear();
                 }
             }
 
@@ -512,13 +512,13 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                 return;
             }
             adapter.clear();
+            poiNames.clear();
             poiInfos.clear();
-            poiInfos2.clear();
-            poiInfos2.addAll(result.getAllPoi());
-            // A fresh adapter over the same poiInfos list; each add appends a name to poiInfos in
-            // poiInfos2 order, keeping the two lists index-aligned.
-            adapter= new ArrayAdapter<>(OrderTargetActivity.this,R.layout.search_address_item,R.id.search_result,poiInfos);
-            for (PoiInfo poiInfo:poiInfos2){
+            poiInfos.addAll(result.getAllPoi());
+            // A fresh adapter over the same poiNames list; each add appends a name to poiNames in
+            // poiInfos order, keeping the two lists index-aligned.
+            adapter= new ArrayAdapter<>(OrderTargetActivity.this,R.layout.search_address_item,R.id.search_result,poiNames);
+            for (PoiInfo poiInfo:poiInfos){
                 adapter.add(poiInfo.name);
             }
             // The adapter is attached on the UI thread.
