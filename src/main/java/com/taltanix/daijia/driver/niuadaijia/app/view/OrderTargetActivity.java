@@ -247,8 +247,7 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                             // Code 0 is success; any other code shows the server's message and
                             // leaves the fields as they are.
                             if (result.code == 0) {
-                                JsonElement jo = result.data;
-                                JsonObject jsonObject=jo.getAsJsonObject();
+                                JsonObject jsonObject=result.data.getAsJsonObject();
                                 JsonElement address=jsonObject.get("address");
                                 JsonElement lng=jsonObject.get("addressLng");
                                 JsonElement lat=jsonObject.get("addressLat");
