@@ -191,8 +191,7 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
                     myFragment.dismissAllowingStateLoss();
                 }
                 if (result.code == 0) {
-                    JsonElement js = result.data;
-                    JsonElement virtual = js.getAsJsonObject().get("virtual");
+                    JsonElement virtual = result.data.getAsJsonObject().get("virtual");
                     double vir = virtual.getAsDouble();
                     virtaulTextView.setText("(" + NumberUtils.format(vir) + "元)");
                 } else {
@@ -234,8 +233,7 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
                         @SuppressLint("CommitPrefEdits")
                         public void run() {
                             if (result.code == 0) {
-                                JsonElement js = result.data;
-                                JsonElement carNumber = js.getAsJsonObject().get("carNumber");
+                                JsonElement carNumber = result.data.getAsJsonObject().get("carNumber");
                                 // A JSON null leaves whatever is already in the field.
                                 if (!carNumber.isJsonNull()) {//车牌号 不为空
                                     ((EditText) findViewById(R.id.member_detail)).setText(carNumber.getAsString());
