@@ -281,19 +281,19 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
                 boolean mustMemberInfo = App.me().getSharedPreferences().getBoolean("mustMemberInfo", false);
 
                 if (mustMemberInfo) {//必须填写客户信息时，不能为空
-                    String member1 = member_detail.getText().toString();
-                    if (TextUtils.isEmpty(member1)) {
+                    String memberText = member_detail.getText().toString();
+                    if (TextUtils.isEmpty(memberText)) {
                         Toast.makeText(this, "请输入客户信息", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    member = member1;
+                    member = memberText;
                     doSettle();
                 } else {
-                    String member1 = member_detail.getText().toString();
-                    if (TextUtils.isEmpty(member1)) {
+                    String memberText = member_detail.getText().toString();
+                    if (TextUtils.isEmpty(memberText)) {
                         member = " ";
                     } else {
-                        member = member1;
+                        member = memberText;
                     }
                     doSettle();
                 }
