@@ -222,8 +222,8 @@ public class GrabOneActivity extends BaseActivity implements XListView.IXListVie
                 holder.consumerTextView.setText("客户姓名 ：" + "未知");
             }
 
-            JsonObject j = order.company.getAsJsonObject();
-            JsonElement abbreviationElement = j.get("abbreviation");
+            JsonObject company = order.company.getAsJsonObject();
+            JsonElement abbreviationElement = company.get("abbreviation");
             // 公司简称可能缺失
             String abbreviation = (abbreviationElement != null && !abbreviationElement.isJsonNull())
                     ? abbreviationElement.getAsString() : null;
