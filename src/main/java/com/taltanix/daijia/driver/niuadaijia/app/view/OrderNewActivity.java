@@ -208,8 +208,8 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
         }
 
         @Override
-        public Object getItem(int itemID) {
-            return itemID;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
