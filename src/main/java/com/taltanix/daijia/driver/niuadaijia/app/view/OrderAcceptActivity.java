@@ -292,10 +292,10 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
             case R.id.order_accept_arrive: {
                 // The transfer screen opens on top without finishing this one, so back returns
                 // here.
-                Intent intents = new Intent();
-                intents.setClass(OrderAcceptActivity.this, OrderTurnAcceptActivity.class);
-                intents.putExtra("orderID", orderID);
-                startActivity(intents);
+                Intent intent = new Intent();
+                intent.setClass(OrderAcceptActivity.this, OrderTurnAcceptActivity.class);
+                intent.putExtra("orderID", orderID);
+                startActivity(intent);
                 break;
             }
             case R.id.order_accept_call: {
@@ -322,9 +322,9 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
                 // back stack.
                 orderInfo.subStatus = 1;
                 orderInfo.update();
-                Intent intenst = new Intent(OrderAcceptActivity.this, OrderStartActivity.class);
-                intenst.putExtra("orderID", orderID);
-                startActivity(intenst);
+                Intent intent = new Intent(OrderAcceptActivity.this, OrderStartActivity.class);
+                intent.putExtra("orderID", orderID);
+                startActivity(intent);
 
                 break;
             }
