@@ -99,8 +99,8 @@ public class OrderStartActivity extends OrderBaseActivity implements View.OnClic
                 Location location = mApp.getLastKnownLocation();
                 if (location != null) {
                     LatLng latLng = Utils.convertLocationToGeoPoint(location);
-                    MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latLng);
-                    baiduMap.animateMapStatus(u2);
+                    MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(latLng);
+                    baiduMap.animateMapStatus(mapStatusUpdate);
                 }
                 // The route runs from the last known fix to the client's pickup point. With no
                 // fix, no route is requested here, and this class never retries.
@@ -187,8 +187,8 @@ public class OrderStartActivity extends OrderBaseActivity implements View.OnClic
             // Only this button turns the location layer on. Fixes from LocationReceiver only
             // update its data.
             baiduMap.setMyLocationEnabled(true);
-            MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latLng);
-            baiduMap.animateMapStatus(u2);
+            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(latLng);
+            baiduMap.animateMapStatus(mapStatusUpdate);
         }
     }
 
@@ -281,15 +281,15 @@ public class OrderStartActivity extends OrderBaseActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without this extra is ignored.
-            Location locationArgs = intent.getParcelableExtra("params_location");
-            if (locationArgs != null) {
+            Location location = intent.getParcelableExtra("params_location");
+            if (location != null) {
                 // 设置位置
-                MyLocationData locData = Utils.converLocationToLocationData(locationArgs);
+                MyLocationData locData = Utils.converLocationToLocationData(location);
                 baiduMap.setMyLocationData(locData);
                 // 移动到指定位置
-                LatLng latLng = Utils.convertLocationToGeoPoint(locationArgs);
-                MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latLng);
-                baiduMap.animateMapStatus(u2);
+                LatLng latLng = Utils.convertLocationToGeoPoint(location);
+                MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(latLng);
+                baiduMap.animateMapStatus(mapStatusUpdate);
             }
         }
     }
