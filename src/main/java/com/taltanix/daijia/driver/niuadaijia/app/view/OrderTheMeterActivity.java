@@ -135,11 +135,11 @@ public class OrderTheMeterActivity extends OrderBaseActivity implements View.OnC
 
 
 				long currentTimeStamp = System.currentTimeMillis();
-				long mill2 = currentTimeStamp - orderInfo.outsetTime;
-				long sec2 = mill2 / 1000;
+				long mill = currentTimeStamp - orderInfo.outsetTime;
+				long sec = mill / 1000;
 				// Whole minutes since outsetTime, rounded down: 150000 ms gives 150 s, which gives
 				// 2.
-				orderInfo.travelTime = (int) (sec2 / 60);
+				orderInfo.travelTime = (int) (sec / 60);
 				orderInfo.subStatus = 5;
 				orderInfo.update();
 
