@@ -67,7 +67,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 	private ProgressDialog          progressDialog;
 	private HttpAsyncExecutor       asyncExcutor;
 	private ImageLoader             imageLoader;
-	private RequestQueue            rq;
+	private RequestQueue            requestQueue;
 	/**
 	 * Sent as "page". It is never assigned here, so every request asks for page 0 with at most 10
 	 * rows.
@@ -107,8 +107,8 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 		LiteHttpClient liteHttpClient = LiteHttpClient.newApacheHttpClient(this);
 		asyncExcutor = HttpAsyncExecutor.newInstance(liteHttpClient);
 
-		rq = Volley.newRequestQueue(this);
-		imageLoader = new ImageLoader(rq, new BitmapCache());
+		requestQueue = Volley.newRequestQueue(this);
+		imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
 
 		// The lookup is posted to run on the main thread after onCreate returns. A missing order
@@ -134,9 +134,9 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 					// Formatted in the device's default time zone. Only the date and hours:minutes
 					// are shown.
 					DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINESE);
-					String distance_time = df.format(date);
+					String bookTime = df.format(date);
 					((TextView) findViewById(R.id.accept_order_turn_number)).setText(order.orderNumber);
-					((TextView) findViewById(R.id.accept_order_turn_time)).setText("预约时间：" + distance_time);
+					((TextView) findViewById(R.id.accept_order_turn_time)).setText("预约时间：" + bookTime);
 					((TextView) findViewById(R.id.accept_order_turn_address)).setText("预约地址：" + order.fromPlace);
 				}
 			}
@@ -179,7 +179,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 	@Override
 	protected void onDestroy()
 	{
-		rq.stop();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 
