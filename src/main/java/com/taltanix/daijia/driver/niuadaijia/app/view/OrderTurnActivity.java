@@ -202,9 +202,9 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 						// previous drivers on screen.
 						drivers.clear();
 						if (array != null) {
-							Iterator<JsonElement> iterators = array.iterator();
-							while (iterators.hasNext()) {
-								drivers.add(iterators.next());
+							Iterator<JsonElement> iterator = array.iterator();
+							while (iterator.hasNext()) {
+								drivers.add(iterator.next());
 							}
 						}
 						adapter.notifyDataSetChanged();
