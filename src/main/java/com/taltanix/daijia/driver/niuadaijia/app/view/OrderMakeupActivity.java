@@ -139,9 +139,9 @@ public class OrderMakeupActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.makeup_call_tx:
-			DateTimePicker dateTimePicKDialog = new DateTimePicker(
+			DateTimePicker dateTimePicker = new DateTimePicker(
 					OrderMakeupActivity.this);
-			dateTimePicKDialog.dateTimePicKDialog(dateChoicer, 3);
+			dateTimePicker.dateTimePicKDialog(dateChoicer, 3);
 			break;
 
 		case R.id.makeup_create_btn:
