@@ -224,9 +224,7 @@ public class OrderMakeupActivity extends BaseActivity implements
 							if (myFragment != null && myFragment.isResumed()) {
 								myFragment.dismiss();
 							}// 隐藏掉
-							HttpExcept px = new HttpExcept(
-									OrderMakeupActivity.this);
-							px.handleException(e);
+							new HttpExcept(OrderMakeupActivity.this).handleException(e);
 						}
 
 						@Override
