@@ -41,7 +41,7 @@ public class OrderReportActivity extends BaseActivity implements
         View.OnClickListener {
     private LocationXmlBuilder builder;
     private EditText postCost;
-    private EditText postIndex;
+    private EditText postMemo;
     private Button post;
     private OrderInfo order;
     private RelativeLayout phone_call;
@@ -64,7 +64,7 @@ public class OrderReportActivity extends BaseActivity implements
         }
         builder = new LocationXmlBuilder();
         postCost = (EditText) findViewById(R.id.post_cost_edt);
-        postIndex = (EditText) findViewById(R.id.post_i_edt);
+        postMemo = (EditText) findViewById(R.id.post_i_edt);
         post = (Button) findViewById(R.id.post);
         post.setOnClickListener(this);
         // Math.round on a double gives a long. For example, 35.5 becomes 36 and a mileage of 12.4
@@ -112,13 +112,13 @@ public class OrderReportActivity extends BaseActivity implements
             case R.id.post:
                 // Empty fields fall back to a charge of "0" and an empty memo.
                 String postCostStr = "0";    //收费总金额
-                String postIndexStr = "";   //收费备注
+                String postMemoStr = "";   //收费备注
 
                 if (!TextUtils.isEmpty(postCost.getText().toString())) {
                     postCostStr = postCost.getText().toString();
                 }
-                if (!TextUtils.isEmpty(postIndex.getText().toString())) {
-                    postIndexStr = postIndex.getText().toString();
+                if (!TextUtils.isEmpty(postMemo.getText().toString())) {
+                    postMemoStr = postMemo.getText().toString();
                 }
                 double cost;
                 try {
@@ -132,7 +132,7 @@ public class OrderReportActivity extends BaseActivity implements
                 myFragment.show(getSupportFragmentManager(), TAG);
 
                 // 上传数据
-                String xml = builder.buildXml(order, cost, postIndexStr);
+                String xml = builder.buildXml(order, cost, postMemoStr);
                 OrderReportParams params = new OrderReportParams(order.driverId, xml);
                 Request request = new Request(App.me().getApiV1("reportTask"));
                 request.setMethod(HttpMethod.Post);
