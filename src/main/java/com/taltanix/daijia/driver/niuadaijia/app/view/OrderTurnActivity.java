@@ -332,11 +332,11 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 				// density.
 				int dps = DensityUtil.dip2px(OrderTurnActivity.this, 50);
 				// A final copy is made so the anonymous listener can reach this row's views.
-				final ViewHolder holder1 = holder;
+				final ViewHolder rowHolder = holder;
 				holder.turn_driver_photo_request = imageLoader.get(builder.toString(), new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						holder1.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
+						rowHolder.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
 					}
 
 					@Override
@@ -344,9 +344,9 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 						Bitmap bitmap = imageContainer.getBitmap();
 						if (bitmap != null) {
 							bitmap = Utils.toRoundBitmap(bitmap);
-							holder1.turn_driver_photo.setImageBitmap(bitmap);
+							rowHolder.turn_driver_photo.setImageBitmap(bitmap);
 						} else {
-							holder1.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
+							rowHolder.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
 						}
 					}
 				}, dps, dps);
@@ -366,7 +366,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 								// The dialog is cancelable, and both request callbacks dismiss it.
 								// It is stored in a field so those callbacks can reach it.
 								progressDialog = ProgressDialog.show(OrderTurnActivity.this, "转单", "正在努力帮您转单...", true, true);
-								demandturorder(id);
+								demandTurnOrder(id);
 							}
 						})
 						.setNeutralButton("取消", new DialogInterface.OnClickListener() {
@@ -395,7 +395,7 @@ public class OrderTurnActivity extends OrderBaseActivity implements XListView.IX
 	 * id is the chosen driver's "id" from the list row. The order comes from the same "orderID"
 	 * extra, and a missing extra reads as 0.
 	 */
-	private void demandturorder(long id) {
+	private void demandTurnOrder(long id) {
 		long orderID = getIntent().getLongExtra("orderID", 0);
 		TurnOrderOnClickParams params = new TurnOrderOnClickParams(id, orderID);
 		Request request = new Request(App.me().getApiV2("workCarZhuandan"));
