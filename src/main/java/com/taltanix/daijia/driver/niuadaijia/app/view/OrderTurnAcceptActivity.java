@@ -330,7 +330,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 			String driving = drivingElement == null || drivingElement.isJsonNull() ? null : drivingElement.getAsString();
 			JsonElement distanceElement = driverJsonObject.get("distance");
 			String driver_distance = distanceElement == null || distanceElement.isJsonNull() ? null : distanceElement.getAsString();
-			// Captured by the confirm listener below and sent to turorder as the receiving driver.
+			// Captured by the confirm listener below and sent to turnOrder as the receiving driver.
 			final long id = driverJsonObject.get("id").getAsLong();
 
 			if (name != null)
@@ -388,14 +388,14 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 				// A 50 dp square in pixels, for example 100 px at density 2.0.
 				int pix = DensityUtil.dip2px(OrderTurnAcceptActivity.this, 50);
 				// Final copy so the image callbacks can reach this row's views.
-				final ViewHolder holder1 = holder;
+				final ViewHolder rowHolder = holder;
 				holder.turn_driver_photo_request = imageLoader.get(imgUrl, new ImageLoader.ImageListener()
 				{
 
 					@Override
 					public void onErrorResponse(VolleyError arg0)
 					{
-						holder1.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
+						rowHolder.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
 					}
 
 					@Override
@@ -407,11 +407,11 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 							// Shown as a round image. A null bitmap or a load error falls back to
 							// the default picture.
 							bitmap = Utils.toRoundBitmap(bitmap);
-							holder1.turn_driver_photo.setImageBitmap(bitmap);
+							rowHolder.turn_driver_photo.setImageBitmap(bitmap);
 						}
 						else
 						{
-							holder1.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
+							rowHolder.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
 						}
 					}
 				}, pix, pix);
@@ -428,9 +428,9 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 								public void onClick(DialogInterface dialog, int whichButton)
 								{
 									// The last argument makes the dialog cancellable. It is
-									// dismissed in both turorder callbacks.
+									// dismissed in both turnOrder callbacks.
 									progressDialog = ProgressDialog.show(OrderTurnAcceptActivity.this, "转单", "正在努力帮您转单...", true, true);
-									turorder(id);
+									turnOrder(id);
 								}
 
 							}).setNeutralButton("取消", new DialogInterface.OnClickListener()
@@ -462,7 +462,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 	 * Posts a transfer of the current order to driver id. On code 0, the local order is deleted
 	 * and the screen closes. Otherwise the server's message is shown.
 	 */
-	private void turorder(long id)
+	private void turnOrder(long id)
 	{
 		long orderId = getIntent().getLongExtra("orderID", 0l);
 		TurnOrderOnClickParams params = new TurnOrderOnClickParams(id, orderId);
