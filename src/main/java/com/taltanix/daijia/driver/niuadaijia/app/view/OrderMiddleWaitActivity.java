@@ -170,13 +170,13 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 		final OrderInfo order = OrderInfo.findByID(orderID);
 		switch (view.getId()) {
 		case R.id.mid_end_time:
-			LayoutInflater inflater_ = getLayoutInflater();
+			LayoutInflater inflater = getLayoutInflater();
 			final AlertDialog dialogR = new AlertDialog.Builder(this).create();
-			dialogR.setView(inflater_.inflate(R.layout.change_state_dialog, null));
+			dialogR.setView(inflater.inflate(R.layout.change_state_dialog, null));
 			dialogR.show();
 
 			// The layout is applied after show(), so it replaces the dialog's default content.
-			dialogR.getWindow().setContentView(inflater_.inflate(R.layout.change_state_dialog, null));
+			dialogR.getWindow().setContentView(inflater.inflate(R.layout.change_state_dialog, null));
 			TextView endTV = (TextView) dialogR.getWindow().findViewById(R.id.change_state_tx);
 			endTV.setText("确定继续前往目的地？");
 
