@@ -166,7 +166,7 @@ public class BaseActivity extends FragmentActivity {
 				request.setHttpBody(new UrlEncodedFormBody(list));
 				asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
 					@Override
-					protected void onFailure(HttpException e, Response arg1) {
+					protected void onFailure(HttpException e, Response resp) {
 						// The progress fragment is dismissed only while resumed, so no fragment
 						// transaction runs after state is saved.
 						if (newFragment != null) {
@@ -178,7 +178,7 @@ public class BaseActivity extends FragmentActivity {
 					}
 
 					@Override
-					protected void onSuccess(ApiResult result, Response arg1) {
+					protected void onSuccess(ApiResult result, Response resp) {
 						if (newFragment != null) {
 							if (newFragment.isResumed()) {
 								newFragment.dismiss();

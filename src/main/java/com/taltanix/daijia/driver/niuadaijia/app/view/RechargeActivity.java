@@ -122,16 +122,16 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 		request.setHttpBody(new UrlEncodedFormBody(nameValuePairs));
 		asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
 			@Override
-			protected void onFailure(HttpException arg0, Response arg1) {
-				new HttpExcept(RechargeActivity.this).handleException(arg0);
+			protected void onFailure(HttpException e, Response resp) {
+				new HttpExcept(RechargeActivity.this).handleException(e);
 			}
 
 			@Override
-			protected void onSuccess(ApiResult arg0, Response arg1) {
+			protected void onSuccess(ApiResult data, Response resp) {
 				// Only code 0 fills in the screen; any other code shows the server message.
-				if (arg0.code == 0) {
-					driver = arg0.getData(DriverInfo.class);
-					final JsonObject jo = arg0.data.getAsJsonObject();
+				if (data.code == 0) {
+					driver = data.getData(DriverInfo.class);
+					final JsonObject jo = data.data.getAsJsonObject();
 					// Posted with runOnUiThread so the views are touched on the main thread
 					// whichever thread delivers the callback.
 					runOnUiThread(new Runnable() {
@@ -168,7 +168,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 						}
 					});
 				} else {
-					Toast.makeText(RechargeActivity.this, arg0.message,
+					Toast.makeText(RechargeActivity.this, data.message,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -282,20 +282,20 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 				asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
 
 					@Override
-					protected void onFailure(HttpException arg0, Response arg1) {
+					protected void onFailure(HttpException e, Response resp) {
 						progressDialog.dismiss();
 						Toast.makeText(RechargeActivity.this, "支付失败", Toast.LENGTH_SHORT)
 								.show();
-						new HttpExcept(RechargeActivity.this).handleException(arg0);
+						new HttpExcept(RechargeActivity.this).handleException(e);
 					}
 
 					@Override
-					protected void onSuccess(ApiResult arg0, Response arg1) {
+					protected void onSuccess(ApiResult data, Response resp) {
 						progressDialog.dismiss();
-						if (arg0.code == 0) {
+						if (data.code == 0) {
 							try {
 								// The prepay data is the order string handed unchanged to PayTask.
-								final String order = arg0.data.getAsString();
+								final String order = data.data.getAsString();
 								// PayTask.pay blocks until the Alipay flow ends, so it runs off
 								// the main thread; the result comes back through mHandler to reach
 								// the UI.

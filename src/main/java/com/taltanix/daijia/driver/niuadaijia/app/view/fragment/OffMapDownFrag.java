@@ -96,7 +96,7 @@ public class OffMapDownFrag extends GenOffFrag{
 		}
 
 		@Override
-		public View getView(int index, View view, ViewGroup arg2) {
+		public View getView(int index, View view, ViewGroup parent) {
 			MKOLUpdateElement e = (MKOLUpdateElement) getItem(index);
 			// A fresh row is inflated on every call and convertView is ignored, so each row's
 			// delete listener holds only its own element.
