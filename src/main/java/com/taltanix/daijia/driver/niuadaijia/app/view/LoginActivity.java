@@ -222,8 +222,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if (clientId != null && driverInfo.id != 0) {
                             bindDevice(driverInfo.id, clientId);
                         }
-                        Intent localIntent = new Intent(LoginActivity.this, MainActivity.class);
-                        startActivity(localIntent);
+                        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                        startActivity(intent);
                         // Finishing removes the login screen, so back from MainActivity does not
                         // return here.
                         finish();
