@@ -64,7 +64,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 	private Button recharge_choose_btn1;
 
 	// 充值方式
-	private int onClick = 2;
+	private int rechargeMethod = 2;
 	// 支付方式 0 固定金额 1 自定义金额
 	private int payType = 0;
 
@@ -241,8 +241,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// onClick starts at 2 and only 2 leads to Alipay.
-			if (onClick == 2) {
+			// rechargeMethod starts at 2 and only 2 leads to Alipay.
+			if (rechargeMethod == 2) {
 				// driverPhone is set only after getDriver succeeds, and the prepay request needs
 				// it.
 				if (driverPhone == null) {
