@@ -73,12 +73,12 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 
 	private GeoCoder geoCoder;
 	private long driverId;
-	private String Phone;
+	private String phone;
 
 	private ArrayAdapter<String> adapter;
 	private PoiSearch mPoiSearch;
-	private List<String> poiInfos = new LinkedList<>();
-	private List<PoiInfo> poiInfos2 = new LinkedList<PoiInfo>();
+	private List<String> poiNames = new LinkedList<>();
+	private List<PoiInfo> poiInfos = new LinkedList<PoiInfo>();
 
 	private LatLng poiLatLng = null;//保存所选poi地址的经纬度
 
@@ -110,16 +110,16 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 		request_meet_sure.setOnClickListener(this);
 		driverId = mApp.getDriverId();
 
-		adapter = new ArrayAdapter<String>(this, R.layout.search_address_item, R.id.search_result, poiInfos);
+		adapter = new ArrayAdapter<String>(this, R.layout.search_address_item, R.id.search_result, poiNames);
 		addressDetail.setAdapter(adapter);
 		addressDetail.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Dropdown rows are built from poiInfos2 in order, so a row's position indexes the
+				// Dropdown rows are built from poiInfos in order, so a row's position indexes the
 				// matching PoiInfo; a copy is read because a later search result clears and
-				// refills poiInfos2.
+				// refills poiInfos.
 				List<PoiInfo> infos = new LinkedList<>();
-				infos.addAll(poiInfos2);
+				infos.addAll(poiInfos);
 				if (infos.size() >= position) {
 					PoiInfo poiInfo = infos.get(position);
 					// A picked location stays in poiLatLng until another row is picked, even if
@@ -149,8 +149,8 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 				// their PoiInfo entries are dropped together.
 				if (location == null || TextUtils.isEmpty(s.toString())) {
 					adapter.clear();
+					poiNames.clear();
 					poiInfos.clear();
-					poiInfos2.clear();
 				} else {
 					LatLng latLng = Utils.convertLocationToGeoPoint(location);
 					PoiNearbySearchOption poiNearbySearchOption = new PoiNearbySearchOption();
@@ -241,11 +241,11 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 				new HttpExcept(RequestMeetActivity.this).handleException(e);
 			}
 
-			protected void onSuccess(ApiResult t, Response res) {
-				if (t.code == 0) {
+			protected void onSuccess(ApiResult result, Response res) {
+				if (result.code == 0) {
 					// Null data means no pending request: labels show empty values and the call
 					// and cancel buttons are hidden.
-					if (t.data.isJsonNull()) {
+					if (result.data.isJsonNull()) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -256,16 +256,16 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 							}
 						});
 					} else {
-						JsonElement jo = t.data;
+						JsonElement jo = result.data;
 						JsonObject jsonObject = jo.getAsJsonObject();
-						JsonElement pikerId = jsonObject.get("place");
+						JsonElement place = jsonObject.get("place");
 						JsonElement pikerName = jsonObject.get("pikerName");
 						JsonElement driverPhone = jsonObject.get("driverPhone");
 						// The field read as "place" fills the request address line.
-						if (pikerId.isJsonNull()) {
+						if (place.isJsonNull()) {
 							request_meet_address.setText("");
 						} else {
-							request_meet_address.setText("请求地址：" + pikerId.getAsString());
+							request_meet_address.setText("请求地址：" + place.getAsString());
 						}
 
 						if (pikerName.isJsonNull()) {
@@ -276,7 +276,7 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 						// The call button is hidden when no phone is returned, so tapping it only
 						// uses a phone set by a load.
 						if (!driverPhone.isJsonNull()) {
-							Phone = driverPhone.getAsString();
+							phone = driverPhone.getAsString();
 						} else {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -287,7 +287,7 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 						}
 					}
 				} else {
-					Toast.makeText(RequestMeetActivity.this, t.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(RequestMeetActivity.this, result.message, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -298,13 +298,13 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 		public void onGetPoiResult(PoiResult poiResult) {
 			if (poiResult != null && poiResult.error == SearchResult.ERRORNO.NO_ERROR) {
 				adapter.clear();
+				poiNames.clear();
 				poiInfos.clear();
-				poiInfos2.clear();
-				poiInfos2.addAll(poiResult.getAllPoi());
-				// The new adapter wraps the same poiInfos list, so each adapter.add below also
-				// appends the name to poiInfos, in the same order as poiInfos2.
-				adapter = new ArrayAdapter<String>(RequestMeetActivity.this, R.layout.search_address_item, R.id.search_result, poiInfos);
-				for (PoiInfo poiInfo : poiInfos2) {
+				poiInfos.addAll(poiResult.getAllPoi());
+				// The new adapter wraps the same poiNames list, so each adapter.add below also
+				// appends the name to poiNames, in the same order as poiInfos.
+				adapter = new ArrayAdapter<String>(RequestMeetActivity.this, R.layout.search_address_item, R.id.search_result, poiNames);
+				for (PoiInfo poiInfo : poiInfos) {
 					adapter.add(poiInfo.name);
 				}
 				runOnUiThread(new Runnable() {
@@ -369,18 +369,18 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 				new HttpExcept(RequestMeetActivity.this).handleException(e);
 			}
 
-			protected void onSuccess(final ApiResult t, Response res) {
+			protected void onSuccess(final ApiResult result, Response res) {
 				progressDialog.dismiss();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (t.code == 0) {
+						if (result.code == 0) {
 							Toast.makeText(RequestMeetActivity.this, "请求接取消成功", Toast.LENGTH_LONG).show();
 							// Finishes after a successful cancel; on failure the server message is
 							// shown and the screen stays.
 							RequestMeetActivity.this.finish();
 						} else {
-							Toast.makeText(RequestMeetActivity.this, t.message, Toast.LENGTH_LONG).show();
+							Toast.makeText(RequestMeetActivity.this, result.message, Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -391,7 +391,7 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v == request_meet_call) {
-			Utils.call(this, Phone);
+			Utils.call(this, phone);
 		} else if (v == request_meet_cancel) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("确定");
@@ -452,11 +452,11 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 								Toast.makeText(RequestMeetActivity.this, "请求失败", Toast.LENGTH_LONG).show();
 							}
 
-							protected void onSuccess(ApiResult t, Response res) {
+							protected void onSuccess(ApiResult result, Response res) {
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 								}
-								if (t.code == 0) {
+								if (result.code == 0) {
 									Toast.makeText(RequestMeetActivity.this, "请求成功", Toast.LENGTH_LONG).show();
 									// Closes the screen only when the server returns code 0; any
 									// other code keeps the user here.
