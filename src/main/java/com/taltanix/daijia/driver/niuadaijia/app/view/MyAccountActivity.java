@@ -416,7 +416,7 @@ public class MyAccountActivity extends Activity{
 			JsonObject jo = recharge.getAsJsonObject();
 			long time = jo.get("created").getAsLong();
 			// rechargeType and orderId may each be absent or JSON null.
-			JsonElement rechargestring = jo.get("rechargeType");
+			JsonElement rechargeTypeElement = jo.get("rechargeType");
 			String money = jo.get("money").getAsString();
 			JsonElement orderId = jo.get("orderId");
 			if(time == 0){
@@ -428,27 +428,27 @@ public class MyAccountActivity extends Activity{
 				holder.timeTextView.setText(datetime);
 			}
 			// With no rechargeType the label depends only on whether there is an orderId.
-			if(rechargestring == null || rechargestring.isJsonNull()){
+			if(rechargeTypeElement == null || rechargeTypeElement.isJsonNull()){
 				if(orderId == null || orderId.isJsonNull()){
 					holder.operationTextView.setText("人工充值");	
 				}else{
 					holder.operationTextView.setText("兼职提成");
 				}
-			}else if(!rechargestring.isJsonNull()){
-				String rechargeType = rechargestring.getAsString();
+			}else if(!rechargeTypeElement.isJsonNull()){
+				String rechargeType = rechargeTypeElement.getAsString();
 				// rechargeType must be a numeric string; parseInt throws otherwise.
-				Integer rechargeStr =  Integer.parseInt(rechargeType);
-				if(rechargeStr == 0){
+				Integer rechargeTypeCode =  Integer.parseInt(rechargeType);
+				if(rechargeTypeCode == 0){
 					holder.operationTextView.setText("人工充值");
-				}else if(rechargeStr == 1){
+				}else if(rechargeTypeCode == 1){
 					holder.operationTextView.setText("支付宝充值");
-				}else if(rechargeStr == 2){
+				}else if(rechargeTypeCode == 2){
 					holder.operationTextView.setText("微信充值");
-				}else if(rechargeStr == 3){
+				}else if(rechargeTypeCode == 3){
 					holder.operationTextView.setText("签单支付反提成 ");
-				}else if(rechargeStr == 4){
+				}else if(rechargeTypeCode == 4){
 					holder.operationTextView.setText("余额支付反提成");
-				}else if(rechargeStr == 5){
+				}else if(rechargeTypeCode == 5){
 					holder.operationTextView.setText("费用报销");
 				}else{
 					holder.operationTextView.setText("");
