@@ -421,13 +421,13 @@ public class WaitingDriverActivity extends BaseActivity implements XListView.IXL
                     dis = DistanceUtil.getDistance(ll, endLatLng) / 1000;
                     PlanNode startp = PlanNode.withLocation(ll);
                     PlanNode endp = PlanNode.withLocation(endLatLng);
-                    DrivingRoutePlanOption paramsa = new DrivingRoutePlanOption();
-                    paramsa.from(startp);
-                    paramsa.to(endp);
+                    DrivingRoutePlanOption routeOption = new DrivingRoutePlanOption();
+                    routeOption.from(startp);
+                    routeOption.to(endp);
                     // The search is asynchronous. Results arrive through the listener set just
                     // after, on a thread that may not be the UI thread.
                     RoutePlanSearch routePlanSearch = RoutePlanSearch.newInstance();
-                    routePlanSearch.drivingSearch(paramsa);
+                    routePlanSearch.drivingSearch(routeOption);
                     routePlanSearch.setOnGetRoutePlanResultListener(new OnGetRoutePlanResultListener() {
                         @Override
                         public void onGetWalkingRouteResult(WalkingRouteResult walkingRouteResult) {
