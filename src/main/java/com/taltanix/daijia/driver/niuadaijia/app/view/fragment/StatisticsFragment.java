@@ -480,34 +480,34 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
          */
         @Override
         public View getView(int position, View convertView, ViewGroup viewGroup) {
-            ViewHolder view;
+            ViewHolder holder;
             if (convertView == null) {
-                view = new ViewHolder();
+                holder = new ViewHolder();
                 convertView = getActivity().getLayoutInflater().inflate(
                         R.layout.statistics_item, null);
-                view.id = (TextView) convertView.findViewById(R.id.work_id);
-                view.gold = (TextView) convertView.findViewById(R.id.work_gold);
-                view.phone = (TextView) convertView.findViewById(R.id.statistics_item_phone);
-                view.time = (TextView) convertView.findViewById(R.id.statistics_item_time);
-                view.add = (TextView) convertView.findViewById(R.id.statistics_item_add);
-                convertView.setTag(view);
+                holder.id = (TextView) convertView.findViewById(R.id.work_id);
+                holder.gold = (TextView) convertView.findViewById(R.id.work_gold);
+                holder.phone = (TextView) convertView.findViewById(R.id.statistics_item_phone);
+                holder.time = (TextView) convertView.findViewById(R.id.statistics_item_time);
+                holder.add = (TextView) convertView.findViewById(R.id.statistics_item_add);
+                convertView.setTag(holder);
             } else {
-                view = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             // Every field is set on each call, because a recycled row still shows the previous
             // order's values.
             OrderInfo order = orders.get(position);
-            view.id.setText(order.orderNumber);
-            view.gold.setText(NumberUtils.format(order.realCash)+"元");
-            view.phone.setText(order.clientPhone);
+            holder.id.setText(order.orderNumber);
+            holder.gold.setText(NumberUtils.format(order.realCash)+"元");
+            holder.phone.setText(order.clientPhone);
             // Shows month-day and 24-hour time with no year.
-            view.time.setText(TimeUtil.getTime("MM-dd HH:mm",order.serverTime));
+            holder.time.setText(TimeUtil.getTime("MM-dd HH:mm",order.serverTime));
             // A null or empty pickup place shows the placeholder "未知" instead of a blank.
             if(TextUtils.isEmpty(order.fromPlace)){
-                view.add.setText("未知");
+                holder.add.setText("未知");
             }else{
-                view.add.setText(order.fromPlace);
+                holder.add.setText(order.fromPlace);
             }
             return convertView;
         }
