@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         case R.id.statistics_lay:
             resetMenu();
             Bundle arguments = new Bundle();
-            arguments.putInt("statistics", 0);
+            arguments.putInt("statistics", StatisticsFragment.ORDERSTATIS_TODAY);
             StatisticsFragment statisticsFragment = new StatisticsFragment();
             statisticsFragment.setArguments(arguments);
             tran.replace(R.id.main_frame, statisticsFragment);

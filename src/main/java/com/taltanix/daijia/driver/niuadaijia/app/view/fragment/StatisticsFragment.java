@@ -62,7 +62,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
      * Selects the endpoint and the target list in loadDataFromNetwork. Only setMenu changes it, so
      * it stays 0 (today) until a tab is chosen.
      */
-    private int statisType = 0;
+    private int statisType = ORDERSTATIS_TODAY;
     private TextView income,taskNum;
     private DriverApp mApp;
     private long driverId;
@@ -153,7 +153,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 fourth.setTextColor(getActivity().getResources().getColor(R.color.work_tx_white));
                 titleA.setText("今日总单量：");
                 titleB.setText("今日总收入：");
-                statisType = 0;
+                statisType = ORDERSTATIS_TODAY;
                 break;
             case R.id.statistics_menu_second:
                 adapter= new StatistcsAdapter(secondOrders);
@@ -168,7 +168,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 fourth.setTextColor(getActivity().getResources().getColor(R.color.work_tx_white));
                 titleA.setText("昨日总单量：");
                 titleB.setText("昨日总收入：");
-                statisType = 1;
+                statisType = ORDERSTATIS_YESTERDAY;
                 break;
             case R.id.statistics_menu_third:
                 adapter= new StatistcsAdapter(threeOrders);
@@ -183,7 +183,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 fourth.setTextColor(getActivity().getResources().getColor(R.color.work_tx_white));
                 titleA.setText("本月总单量：");
                 titleB.setText("本月总收入");
-                statisType = 2;
+                statisType = ORDERSTATIS_THISMONTH;
                 break;
             case R.id.statistics_menu_fourth:
                 adapter= new StatistcsAdapter(fourOrders);
@@ -198,7 +198,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 fourth.setTextColor(getActivity().getResources().getColor(R.color.work_tx_blue));
                 titleA.setText("所有总单量：");
                 titleB.setText("所有总收入：");
-                statisType = 3;
+                statisType = ORDERSTATIS_ALL;
                 break;
         }
             // This runs for every id, including ones no case matched, so the reload always uses
@@ -216,7 +216,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
         final int page = currentPage;
         final int type = statisType;
         switch (statisType) {
-            case 0:
+            case ORDERSTATIS_TODAY:
                 Request request1 = new Request(App.me().getApiV1("dataForToday"));
                 request1.setMethod(HttpMethod.Post);
                 List<NameValuePair> list1 = new LinkedList<>();
@@ -284,7 +284,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     }
                 });
                 break;
-            case 1:
+            case ORDERSTATIS_YESTERDAY:
                 Request request2 = new Request(App.me().getApiV1("dataForYesterday"));
                 request2.setMethod(HttpMethod.Post);
                 List<NameValuePair> list2 = new LinkedList<>();
@@ -334,7 +334,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     }
                 });
                 break;
-            case 2:
+            case ORDERSTATIS_THISMONTH:
                 Request request3 = new Request(App.me().getApiV1("dataForThisMonth"));
                 request3.setMethod(HttpMethod.Post);
                 List<NameValuePair> list3 = new LinkedList<>();
@@ -384,7 +384,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                     }
                 });
                 break;
-            case 3:
+            case ORDERSTATIS_ALL:
                 Request request4 = new Request(App.me().getApiV1("dataForAll"));
                 request4.setMethod(HttpMethod.Post);
                 List<NameValuePair> list4 = new LinkedList<>();

@@ -607,13 +607,13 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         getActivity().startActivity(new Intent(getActivity(), OrderReportListActivity.class));
         break;
       case R.id.today_work_item:
-        ((MainActivity) activity).selectMenu(R.id.statistics_lay, 0);
+        ((MainActivity) activity).selectMenu(R.id.statistics_lay, StatisticsFragment.ORDERSTATIS_TODAY);
         break;
       case R.id.yesterday_work_item:
-        ((MainActivity) activity).selectMenu(R.id.statistics_lay, 1);
+        ((MainActivity) activity).selectMenu(R.id.statistics_lay, StatisticsFragment.ORDERSTATIS_YESTERDAY);
         break;
       case R.id.noew_month_work_item:
-        ((MainActivity) activity).selectMenu(R.id.statistics_lay, 2);
+        ((MainActivity) activity).selectMenu(R.id.statistics_lay, StatisticsFragment.ORDERSTATIS_THISMONTH);
         break;
       case R.id.makeup_work_item:
         getActivity().startActivity(new Intent(getActivity(), OrderMakeupActivity.class));
