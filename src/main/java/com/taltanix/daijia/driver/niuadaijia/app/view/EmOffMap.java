@@ -14,6 +14,7 @@ import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.map.offline.MKOfflineMapListener;
 import com.taltanix.daijia.driver.niuadaijia.R;
+import com.taltanix.daijia.driver.niuadaijia.app.utils.DrConstants;
 import com.taltanix.daijia.driver.niuadaijia.app.view.fragment.GenOffFrag;
 import com.taltanix.daijia.driver.niuadaijia.app.view.fragment.OffMapDownFrag;
 import com.taltanix.daijia.driver.niuadaijia.app.view.fragment.OffMapLstFrag;
@@ -150,12 +151,12 @@ public class EmOffMap extends BaseActivity implements View.OnClickListener {
 		case R.id.om_menu_left:
 			leftChecked();
 			// 默认到选中fragment
-			this.itemSelect(0, false, 0);
+			this.itemSelect(DrConstants.OMLST, false, 0);
 			break;
 		case R.id.om_menu_right:
 			rightChecked();
 			// 默认到选中fragment
-			this.itemSelect(1, false, 0);
+			this.itemSelect(DrConstants.OMDOWN, false, 0);
 			break;
 		default:
 			break;
@@ -185,11 +186,11 @@ public class EmOffMap extends BaseActivity implements View.OnClickListener {
 		GenOffFrag fragment = null;
 		Bundle bundle = new Bundle();
 		switch (position) {
-		case 0:
+		case DrConstants.OMLST:
 			// 离线列表
 			fragment = new OffMapLstFrag();
 			break;
-		case 1:
+		case DrConstants.OMDOWN:
 			// 离线下载
 			fragment = new OffMapDownFrag();
 			bundle.putBoolean("hasArg", isUpdata);

@@ -17,6 +17,7 @@ import com.fennolio.fundapter.extractors.StringExtractor;
 import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import com.taltanix.daijia.driver.niuadaijia.R;
 import com.taltanix.daijia.driver.niuadaijia.app.phone.PhoneFunc;
+import com.taltanix.daijia.driver.niuadaijia.app.utils.DrConstants;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
 import com.taltanix.daijia.driver.niuadaijia.app.view.EmOffMap;
 import com.taltanix.daijia.driver.niuadaijia.app.view.map.OffMap;
@@ -198,7 +199,7 @@ public class OffMapLstFrag extends GenOffFrag {
 		JSONObject object = array.optJSONObject(groupPosition).getJSONArray("city").optJSONObject(childPosition);
 		// A missing cityId throws JSONException, which the click handlers print and ignore.
 		int cityId = object.getInt("cityId");
-		parentActivity.itemSelect(1, true, cityId);
+		parentActivity.itemSelect(DrConstants.OMDOWN, true, cityId);
 		Log.i("OFFMAP-LST", "cityId = " + cityId);
 	}
 
