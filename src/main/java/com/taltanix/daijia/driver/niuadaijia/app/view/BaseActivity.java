@@ -150,9 +150,8 @@ public class BaseActivity extends FragmentActivity {
 		driver = mApp.getDriverInfo();
 		if (driver != null) {
 			if (getDatas() == 0) {
-				String tag = "SHOW";
 				final ShowFragment newFragment = ShowFragment.newInstance("更改中。。。");
-				newFragment.show(getSupportFragmentManager(), tag);
+				newFragment.show(getSupportFragmentManager(), "SHOW");
 				DriverIDParams params = new DriverIDParams(driver.id);
 				// Form-encoded POST with id, token, appKey and timestamp taken from
 				// DriverIDParams.

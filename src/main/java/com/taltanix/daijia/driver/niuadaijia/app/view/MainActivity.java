@@ -360,8 +360,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             protected void onSuccess(ApiResult result, Response resp) {
                 if (result.code == 0) {
-                    JsonElement jsonElement = result.data;
-                    JsonObject jsonObject = jsonElement.getAsJsonObject();
+                    JsonObject jsonObject = result.data.getAsJsonObject();
                     JsonObject appVer = jsonObject.getAsJsonObject("appVersion");
                     JsonElement mandatory = appVer.get("mandatory");
                     if (mandatory.getAsBoolean()) {

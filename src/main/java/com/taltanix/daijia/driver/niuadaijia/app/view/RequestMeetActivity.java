@@ -256,8 +256,7 @@ public class RequestMeetActivity extends Activity implements View.OnClickListene
 							}
 						});
 					} else {
-						JsonElement jo = result.data;
-						JsonObject jsonObject = jo.getAsJsonObject();
+						JsonObject jsonObject = result.data.getAsJsonObject();
 						JsonElement place = jsonObject.get("place");
 						JsonElement pikerName = jsonObject.get("pikerName");
 						JsonElement driverPhone = jsonObject.get("driverPhone");

@@ -120,8 +120,7 @@ public class NotifyFragment extends Fragment implements XListView.IXListViewList
         list.add(new NameValuePair("token", params.getToken()));
         list.add(new NameValuePair("appKey", params.appKey));
         list.add(new NameValuePair("timestamp", params.timestamp));
-        UrlEncodedFormBody formBody = new UrlEncodedFormBody(list);
-        request.setHttpBody(formBody);
+        request.setHttpBody(new UrlEncodedFormBody(list));
         asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
             @Override
             protected void onSuccess(ApiResult result, Response response) {

@@ -229,9 +229,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 list1.add(new NameValuePair("appKey", param.appKey));
                 list1.add(new NameValuePair("timestamp", param.timestamp));
 
-                UrlEncodedFormBody body1 = new UrlEncodedFormBody(list1);
-
-                request1.setHttpBody(body1);
+                request1.setHttpBody(new UrlEncodedFormBody(list1));
 
                 // The callback runs later; it uses the page the request was sent for.
                 asyncExecutor.execute(request1, new HttpModelHandler<ApiResult>() {
@@ -295,9 +293,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 list2.add(new NameValuePair("appKey", param.appKey));
                 list2.add(new NameValuePair("timestamp", param.timestamp));
 
-                UrlEncodedFormBody body2 = new UrlEncodedFormBody(list2);
-
-                request2.setHttpBody(body2);
+                request2.setHttpBody(new UrlEncodedFormBody(list2));
 
                 asyncExecutor.execute(request2, new HttpModelHandler<ApiResult>() {
                     @Override
@@ -345,9 +341,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 list3.add(new NameValuePair("appKey", param.appKey));
                 list3.add(new NameValuePair("timestamp", param.timestamp));
 
-                UrlEncodedFormBody body3 = new UrlEncodedFormBody(list3);
-
-                request3.setHttpBody(body3);
+                request3.setHttpBody(new UrlEncodedFormBody(list3));
 
                 asyncExecutor.execute(request3, new HttpModelHandler<ApiResult>() {
                     @Override
@@ -395,9 +389,7 @@ public class StatisticsFragment extends Fragment implements XListView.IXListView
                 list4.add(new NameValuePair("appKey", param.appKey));
                 list4.add(new NameValuePair("timestamp", param.timestamp));
 
-                UrlEncodedFormBody body4 = new UrlEncodedFormBody(list4);
-
-                request4.setHttpBody(body4);
+                request4.setHttpBody(new UrlEncodedFormBody(list4));
 
                 asyncExecutor.execute(request4, new HttpModelHandler<ApiResult>() {
                     @Override

@@ -413,9 +413,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
           // Status 0 is off duty, so confirming sends "online". Any other status takes the
           // "offline" path below. The return after enqueuing keeps the two paths exclusive.
           if (driver.status == 0) {
-            String showTag = "SHOW";
             final ShowFragment newFragment = ShowFragment.newInstance("更改中。。。");
-            newFragment.show(getActivity().getSupportFragmentManager(), showTag);
+            newFragment.show(getActivity().getSupportFragmentManager(), "SHOW");
             // Push is turned on only when it is off and a non-zero driver id is stored.
             if (!PushManager.getInstance().isPushTurnedOn(getActivity()) && mApp.getDriverId() != 0L) {
               PushManager.getInstance().turnOnPush(getActivity());
@@ -476,9 +475,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
           // prompt plays. countTotal is whatever loadLocalData last computed, so stale counts
           // decide this check.
           if (countTotal == 0) {
-            String showTag = "SHOW";
             final ShowFragment newFragment = ShowFragment.newInstance("更改中。。。");
-            newFragment.show(getActivity().getSupportFragmentManager(), showTag);
+            newFragment.show(getActivity().getSupportFragmentManager(), "SHOW");
             DriverIDParams params = new DriverIDParams(driver.id);
             Request request = new Request(App.me().getApiV1("offline"));
             request.setMethod(HttpMethod.Post);
@@ -553,8 +551,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         changeWorkState();
         break;
       case R.id.new_work_item:
-        Intent intent = new Intent(getActivity(), OrderNewActivity.class);
-        getActivity().startActivity(intent);
+        getActivity().startActivity(new Intent(getActivity(), OrderNewActivity.class));
         break;
       case R.id.now_work_item:
         // Only the first executing order is opened. subStatus 0 to 5 each map to one screen, and
@@ -622,11 +619,10 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         if (loading != null && loading.isShowing()) {
           loading.dismiss();
         }
-        String Showtag = "SHOW";
         // The progress fragment is kept in myFragment so loadDetailData's callbacks can dismiss
         // it. They dismiss it only if it is resumed, and getDriverData never dismisses it.
         myFragment = ShowFragment.newInstance("加载信息。。。");
-        myFragment.show(getActivity().getSupportFragmentManager(), Showtag);
+        myFragment.show(getActivity().getSupportFragmentManager(), "SHOW");
         loadDetailData();
         getDriverData();
         break;
@@ -637,8 +633,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         activity.startActivity(new Intent(getActivity(), RequestMeetActivity.class));
         break;
       case R.id.grab_work_item:
-        Intent intent2 = new Intent(getActivity(), GrabOneActivity.class);
-        activity.startActivity(intent2);
+        activity.startActivity(new Intent(getActivity(), GrabOneActivity.class));
         break;
       default:
         break;

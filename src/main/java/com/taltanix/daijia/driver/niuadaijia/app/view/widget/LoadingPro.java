@@ -58,7 +58,6 @@ public class LoadingPro extends ProgressDialog {
      * Unlike show, this returns the dialog without displaying it.
      */
     public static LoadingPro getLoading(Context context, String msg) {
-        LoadingPro lp = new LoadingPro(context, msg);
-        return lp;
+        return new LoadingPro(context, msg);
     }
 }
