@@ -559,40 +559,40 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         if (countNow != 0) {
           List<OrderInfo> orders = OrderInfo.findExcuteTask(driver.id);
           if (orders != null && orders.size() > 0) {
-            Intent intent1;
-            intent1 = new Intent();
+            Intent intent;
+            intent = new Intent();
             OrderInfo order = orders.get(0);
             switch (order.subStatus) {
               case 0:
-                intent1.setClass(getActivity(), OrderAcceptActivity.class);
-                intent1.putExtra("orderID", order.id);
-                startActivity(intent1);
+                intent.setClass(getActivity(), OrderAcceptActivity.class);
+                intent.putExtra("orderID", order.id);
+                startActivity(intent);
                 break;
               case 1:
-                intent1.setClass(getActivity(), OrderStartActivity.class);
-                intent1.putExtra("orderID", order.id);
-                startActivity(intent1);
+                intent.setClass(getActivity(), OrderStartActivity.class);
+                intent.putExtra("orderID", order.id);
+                startActivity(intent);
                 break;
               case 2:
-                intent1.setClass(getActivity(), OrderWaitActivity.class);
-                intent1.putExtra("orderID", order.id);
-                startActivity(intent1);
+                intent.setClass(getActivity(), OrderWaitActivity.class);
+                intent.putExtra("orderID", order.id);
+                startActivity(intent);
                 break;
               case 3:
-                intent1.setClass(getActivity(), OrderTheMeterActivity.class);
-                intent1.putExtra("orderID", order.id);
-                intent1.putExtra("requested", false);
-                startActivity(intent1);
+                intent.setClass(getActivity(), OrderTheMeterActivity.class);
+                intent.putExtra("orderID", order.id);
+                intent.putExtra("requested", false);
+                startActivity(intent);
                 break;
               case 4:
-                intent1.setClass(getActivity(), OrderSettleActivity.class);
-                intent1.putExtra("orderID", order.id);
-                startActivity(intent1);
+                intent.setClass(getActivity(), OrderSettleActivity.class);
+                intent.putExtra("orderID", order.id);
+                startActivity(intent);
                 break;
               case 5:
-                intent1 = new Intent(getActivity(), MiddleWaitActivity.class);//中途等待页面
-                intent1.putExtra("orderID", order.id);
-                startActivity(intent1);
+                intent = new Intent(getActivity(), MiddleWaitActivity.class);//中途等待页面
+                intent.putExtra("orderID", order.id);
+                startActivity(intent);
                 break;
               default:
                 break;
