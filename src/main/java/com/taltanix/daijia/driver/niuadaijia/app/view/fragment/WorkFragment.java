@@ -559,8 +559,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
         if (countNow != 0) {
           List<OrderInfo> orders = OrderInfo.findExcuteTask(driver.id);
           if (orders != null && orders.size() > 0) {
-            Intent intent;
-            intent = new Intent();
+            Intent intent = new Intent();
             OrderInfo order = orders.get(0);
             switch (order.subStatus) {
               case 0:
