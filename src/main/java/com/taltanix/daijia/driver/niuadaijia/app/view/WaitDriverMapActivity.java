@@ -232,7 +232,7 @@ public class WaitDriverMapActivity extends BaseActivity implements View.OnClickL
 	class LocationReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Location location = (Location) intent.getParcelableExtra("params_location");
+			Location location = intent.getParcelableExtra("params_location");
 			if (location != null) {
 				MyLocationData locData = Utils.converLocationToLocationData(location);
 				baiduMap.setMyLocationData(locData);
