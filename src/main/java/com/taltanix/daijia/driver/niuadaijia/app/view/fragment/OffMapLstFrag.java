@@ -101,19 +101,19 @@ public class OffMapLstFrag extends GenOffFrag {
 			Type listType = new TypeToken<List<OffMaps>>() {
 			}.getType();
 
-			ArrayList<OffMaps> prodList = null;
+			ArrayList<OffMaps> provinces = null;
 			try {
 				// The adapter's data is parsed from the same array, so the group and child
 				// positions it reports index array directly in jumpDownLoad. If parsing fails,
-				// prodList stays null.
-				prodList = gson.fromJson(array.toString(), listType);
+				// provinces stays null.
+				provinces = gson.fromJson(array.toString(), listType);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			initFunDapter(prodList);
+			initFunDapter(provinces);
 	}
 
-	private void initFunDapter(ArrayList<OffMaps> prodList) {
+	private void initFunDapter(ArrayList<OffMaps> provinces) {
 
 		BindDictionary<OffMap> childDictionary = buildDictionary(tfBold);
 		BindDictionary<OffMaps> groupDictionary = new BindDictionary<OffMaps>();
@@ -124,7 +124,7 @@ public class OffMapLstFrag extends GenOffFrag {
 			}
 		});
 
-		ExpandableFunDapter<OffMaps, OffMap> adapter = new ExpandableFunDapter<OffMaps, OffMap>(getActivity(), prodList,
+		ExpandableFunDapter<OffMaps, OffMap> adapter = new ExpandableFunDapter<OffMaps, OffMap>(getActivity(), provinces,
 				groupDictionary, childDictionary, R.layout.off_map_item, R.layout.off_map_child_item,
 				new ChildExtractor<OffMaps, OffMap>() {
 					@Override
@@ -213,21 +213,21 @@ public class OffMapLstFrag extends GenOffFrag {
 	 * (GONE) when null.
 	 */
 	public static BindDictionary<OffMap> buildDictionary(Typeface tf) {
-		BindDictionary<OffMap> prodDict = new BindDictionary<OffMap>();
-		prodDict.addStringField(R.id.om_child_cityname, new StringExtractor<OffMap>() {
+		BindDictionary<OffMap> cityDict = new BindDictionary<OffMap>();
+		cityDict.addStringField(R.id.om_child_cityname, new StringExtractor<OffMap>() {
 			@Override
 			public String getStringValue(OffMap item, int position) {
 				return item.name;
 			}
 		}).typeface(tf).visibilityIfNull(View.GONE);
 
-		prodDict.addStringField(R.id.om_child_citysize, new StringExtractor<OffMap>() {
+		cityDict.addStringField(R.id.om_child_citysize, new StringExtractor<OffMap>() {
 			@Override
 			public String getStringValue(OffMap item, int position) {
 				return item.size;
 			}
 		});
-		return prodDict;
+		return cityDict;
 	}
 	
 
