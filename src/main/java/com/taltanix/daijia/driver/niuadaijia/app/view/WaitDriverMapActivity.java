@@ -97,11 +97,11 @@ public class WaitDriverMapActivity extends BaseActivity implements View.OnClickL
 		//从自己当前的位置到代驾司机的位置
 		Location location = this.mApp.getLastKnownLocation();
 		if (location != null) {
-			PlanNode nd1 = PlanNode.withLocation(new LatLng(location.getLatitude(), location.getLongitude()));
-			PlanNode nd2 = PlanNode.withLocation(new LatLng(lat, lng));
+			PlanNode startNode = PlanNode.withLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+			PlanNode endNode = PlanNode.withLocation(new LatLng(lat, lng));
 			DrivingRoutePlanOption drivingRoutePlanOption = new DrivingRoutePlanOption();
-			drivingRoutePlanOption.from(nd1);
-			drivingRoutePlanOption.to(nd2);
+			drivingRoutePlanOption.from(startNode);
+			drivingRoutePlanOption.to(endNode);
 			this.routePlanSearch.drivingSearch(drivingRoutePlanOption);
 		}
 	}
