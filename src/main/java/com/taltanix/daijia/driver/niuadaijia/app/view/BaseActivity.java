@@ -190,7 +190,7 @@ public class BaseActivity extends FragmentActivity {
 							driver = result.getData(DriverInfo.class);
 							driver.update();
 							Intent intent = new Intent(BaseActivity.this, LocationService.class);
-							intent.setAction("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION");
+							intent.setAction(LocationService.ACTION_STOP_LOCATION);
 							startService(intent);
 							mApp.onClokExit();
 							finish();

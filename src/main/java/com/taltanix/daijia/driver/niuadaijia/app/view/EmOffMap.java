@@ -109,7 +109,7 @@ public class EmOffMap extends BaseActivity implements View.OnClickListener {
 						Intent intent = new Intent();
 						// Local broadcast, so only receivers in this process that are registered
 						// for this action get cityName and cityID.
-						intent.setAction("com.taltanix.action.offmap.down.update");
+						intent.setAction(DrConstants.OFFMAP_DOWN_UPDATE);
 						intent.putExtra("cityName", update.cityName);
 						intent.putExtra("cityID", update.cityID);
 						// 发送广播

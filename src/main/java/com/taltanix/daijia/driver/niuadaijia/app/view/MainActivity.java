@@ -22,6 +22,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.App;
 import com.taltanix.daijia.driver.niuadaijia.app.model.ApiResult;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.CheckVersionParams;
 import com.taltanix.daijia.driver.niuadaijia.app.phone.PhoneFunc;
+import com.taltanix.daijia.driver.niuadaijia.app.service.LocationService;
 import com.taltanix.daijia.driver.niuadaijia.app.update.UpdateManager;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ToastUtil;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
@@ -99,7 +100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         onClick(workLay);
 
         // 启动定位
-        Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_START_LOCATION").setPackage(getPackageName());
+        Intent intent = new Intent(LocationService.ACTION_START_LOCATION).setPackage(getPackageName());
         startService(intent);
 
         checkForUpdate();

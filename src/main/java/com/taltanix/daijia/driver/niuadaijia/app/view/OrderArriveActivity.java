@@ -35,6 +35,7 @@ import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.taltanix.daijia.driver.niuadaijia.R;
 import com.taltanix.daijia.driver.niuadaijia.app.DriverApp;
 import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfo;
+import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.service.CalculaterService;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.NumberUtils;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ToastUtil;
@@ -94,7 +95,7 @@ public class OrderArriveActivity extends OrderBaseActivity implements View.OnCli
 
         // 位置变更广播接收
         receiver = new LocationReceiver();
-        IntentFilter intentFilter = new IntentFilter("com.taltanix.daijia.driver.niuadaijia.app.location.ON_GET_LOCATION");
+        IntentFilter intentFilter = new IntentFilter(BDLocManager.ON_GET_LOCATION);
         registerReceiver(receiver, intentFilter);
     }
 

@@ -36,6 +36,7 @@ import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.taltanix.daijia.driver.niuadaijia.R;
 import com.taltanix.daijia.driver.niuadaijia.app.adapter.AppManager;
+import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ToastUtil;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -76,7 +77,7 @@ public class OrderStartActivity extends OrderBaseActivity implements View.OnClic
         // 注册监听
         receiver = new LocationReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.taltanix.daijia.driver.niuadaijia.app.location.ON_GET_LOCATION");
+        filter.addAction(BDLocManager.ON_GET_LOCATION);
         registerReceiver(receiver, filter);
         // Posting defers this block until after onCreate returns, on the main thread's looper. It
         // reads orderInfo and mApp, and draws on the map only once the layout is in place.

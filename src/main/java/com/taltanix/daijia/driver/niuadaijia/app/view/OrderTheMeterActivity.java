@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.taltanix.daijia.driver.niuadaijia.R;
 import com.taltanix.daijia.driver.niuadaijia.app.adapter.AppManager;
 import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfo;
+import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.service.CalculaterService;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.CalculateUtils;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.NumberUtils;
@@ -57,7 +58,7 @@ public class OrderTheMeterActivity extends OrderBaseActivity implements View.OnC
 		meter_settle_btn.setOnClickListener(this);
 
 		receiver = new LocationReceiver();
-		IntentFilter filter = new IntentFilter("com.taltanix.daijia.driver.niuadaijia.app.location.ON_GET_LOCATION");
+		IntentFilter filter = new IntentFilter(BDLocManager.ON_GET_LOCATION);
 		// Registered here and unregistered only in onDestroy, so updates keep arriving while the
 		// screen is paused or stopped. Both calls must stay paired.
 		registerReceiver(receiver, filter);

@@ -35,6 +35,7 @@ import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.taltanix.daijia.driver.niuadaijia.R;
 import com.taltanix.daijia.driver.niuadaijia.app.DriverApp;
+import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ToastUtil;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -65,7 +66,7 @@ public class WaitDriverMapActivity extends BaseActivity implements View.OnClickL
 		routePlanSearch.setOnGetRoutePlanResultListener(this);
 		this.receiver = new LocationReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.taltanix.daijia.driver.niuadaijia.app.location.ON_GET_LOCATION");
+		filter.addAction(BDLocManager.ON_GET_LOCATION);
 		this.registerReceiver(this.receiver, filter);
 		
 		// Posting to the main-thread handler runs this after onCreate returns, so the map and

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.taltanix.daijia.driver.niuadaijia.R;
+import com.taltanix.daijia.driver.niuadaijia.app.utils.DrConstants;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.Utils;
 import com.taltanix.daijia.driver.niuadaijia.app.view.EmOffMap;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +75,7 @@ public class OffMapDownFrag extends GenOffFrag{
 		reciver = new UpdateElementBroadcastReciver();
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.taltanix.action.offmap.down.update");
+		filter.addAction(DrConstants.OFFMAP_DOWN_UPDATE);
 		broadcastManager.registerReceiver(reciver, filter);
 		super.onActivityCreated(savedInstanceState);
 	}

@@ -39,11 +39,14 @@ import com.taltanix.daijia.driver.niuadaijia.app.DriverApp;
 import com.taltanix.daijia.driver.niuadaijia.app.common.BitmapCache;
 import com.taltanix.daijia.driver.niuadaijia.app.data.DriverInfo;
 import com.taltanix.daijia.driver.niuadaijia.app.data.OrderInfo;
+import com.taltanix.daijia.driver.niuadaijia.app.location.BDLocManager;
 import com.taltanix.daijia.driver.niuadaijia.app.model.ApiResult;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.DriverIDParams;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.DriverParams;
 import com.taltanix.daijia.driver.niuadaijia.app.model.params.LoadDetailParams;
+import com.taltanix.daijia.driver.niuadaijia.app.receiver.PushReceiver;
 import com.taltanix.daijia.driver.niuadaijia.app.service.LocationService;
+import com.taltanix.daijia.driver.niuadaijia.app.service.PlayService;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.ApiAdapterFactory;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.DensityUtil;
 import com.taltanix.daijia.driver.niuadaijia.app.utils.HttpExcept;
@@ -56,6 +59,7 @@ import com.taltanix.daijia.driver.niuadaijia.app.view.GrabOneActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MainActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.MiddleWaitActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderAcceptActivity;
+import com.taltanix.daijia.driver.niuadaijia.app.view.OrderBaseActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderMakeupActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderNewActivity;
 import com.taltanix.daijia.driver.niuadaijia.app.view.OrderReportListActivity;
@@ -357,7 +361,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
     super.onResume();
     loadLocalData();
     // Each resume asks a service to stop playback.
-    Intent intent = new Intent("com.taltanix.daijia.driver.niuadaijia.app.paly.ACTION_STOP_PLAY").setPackage(getActivity().getPackageName());
+    Intent intent = new Intent(PlayService.ACTION_STOP_PLAY).setPackage(getActivity().getPackageName());
     getActivity().startService(intent);
     // On resume the work-car count is fetched only for work-car drivers. The refresh item fetches
     // it for every driver.
@@ -370,12 +374,12 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
   private void regist() {
     IntentFilter filter = new IntentFilter();
     // Both the refresh and the order-cancel broadcasts reload counts from the local database.
-    filter.addAction("com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_REFRESH_HOME");
-    filter.addAction("com.taltanix.daijia.driver.niuadaijia.app.view.ACTION_ORDER_CANCEL");
+    filter.addAction(PushReceiver.ACTION_REFRESH_HOME);
+    filter.addAction(OrderBaseActivity.ACTION_ORDER_CANCEL);
     getActivity().registerReceiver(homeRefreshReceiver, filter);
     IntentFilter locationFilter = new IntentFilter();
     // Every location broadcast triggers another reverse geocode through initSearch.
-    locationFilter.addAction("com.taltanix.daijia.driver.niuadaijia.app.location.ON_GET_LOCATION");
+    locationFilter.addAction(BDLocManager.ON_GET_LOCATION);
     getActivity().registerReceiver(locationReciver, locationFilter);
   }
 
@@ -458,7 +462,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
                   showDriverInfo(driver);
                   // 开启定位
                   Intent intent = new Intent(getActivity(), LocationService.class);
-                  intent.setAction("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_START_LOCATION");
+                  intent.setAction(LocationService.ACTION_START_LOCATION);
                   getActivity().startService(intent);
 
                 } else {
@@ -506,7 +510,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener {
                   driver.update();
                   //停止定位
                   Intent intent = new Intent(getActivity(), LocationService.class);
-                  intent.setAction("com.taltanix.daijia.driver.niuadaijia.app.location.ACTION_STOP_LOCATION");
+                  intent.setAction(LocationService.ACTION_STOP_LOCATION);
                   getActivity().startService(intent);
 
                   Calendar calendar = Calendar.getInstance();
