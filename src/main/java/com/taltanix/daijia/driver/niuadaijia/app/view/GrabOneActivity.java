@@ -79,7 +79,7 @@ public class GrabOneActivity extends BaseActivity implements XListView.IXListVie
         grab_one_refresh.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listView.refresh();
             }
         });
@@ -292,10 +292,10 @@ public class GrabOneActivity extends BaseActivity implements XListView.IXListVie
                                                 //保存到本地
                                                 Long orderID = OrderInfo.saveJson(result.data);
                                                 //跳转订单详细
-                                                Intent localIntent = new Intent(GrabOneActivity.this,
+                                                Intent intent = new Intent(GrabOneActivity.this,
                                                         OrderAcceptActivity.class);
-                                                localIntent.putExtra("orderID", orderID);
-                                                startActivity(localIntent);
+                                                intent.putExtra("orderID", orderID);
+                                                startActivity(intent);
                                                 finish();
                                             } else if (result.code == -1) {
                                                 msg.obj = "参数错误";

@@ -258,11 +258,11 @@ public class OrderArriveActivity extends OrderBaseActivity implements View.OnCli
                                             .currentTimeMillis();
                                     orderInfo.update();
 
-                                    Intent localIntent = new Intent(
+                                    Intent settleIntent = new Intent(
                                             OrderArriveActivity.this,
                                             OrderSettleActivity.class);
-                                    localIntent.putExtra("orderID", orderID);
-                                    startActivity(localIntent);
+                                    settleIntent.putExtra("orderID", orderID);
+                                    startActivity(settleIntent);
                                     OrderArriveActivity.this.finish();
                                 } else {
                                     ToastUtil.showMessage(

@@ -218,7 +218,7 @@ public class OrderMakeupActivity extends BaseActivity implements
 					new HttpModelHandler<ApiResult>() {
 
 						@Override
-						protected void onFailure(HttpException e, Response arg1) {
+						protected void onFailure(HttpException e, Response res) {
 							// The dialog is dismissed only while the fragment is resumed.
 							// Otherwise it is left as is.
 							if (myFragment != null && myFragment.isResumed()) {
@@ -229,7 +229,7 @@ public class OrderMakeupActivity extends BaseActivity implements
 
 						@Override
 						protected void onSuccess(ApiResult result,
-								Response arg1) {
+								Response res) {
 							if (myFragment != null && myFragment.isResumed()) {
 								myFragment.dismiss();
 							}// 隐藏掉
@@ -237,11 +237,11 @@ public class OrderMakeupActivity extends BaseActivity implements
 							// finished, so Back does not return to it.
 							if (result.code == 0) {
 								long orderID = OrderInfo.saveJson(result.data);
-								Intent localIntent = new Intent(
+								Intent intent = new Intent(
 										OrderMakeupActivity.this,
 										OrderAcceptActivity.class);
-								localIntent.putExtra("orderID", orderID);
-								startActivity(localIntent);
+								intent.putExtra("orderID", orderID);
+								startActivity(intent);
 								finish();
 							} else {
 								ToastUtil.showMessage(OrderMakeupActivity.this,
@@ -256,7 +256,7 @@ public class OrderMakeupActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 
 	}
 

@@ -189,7 +189,7 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 
 			dialogR.getWindow().findViewById(R.id.change_state_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dialogR.dismiss();
 					
 					// Whole minutes only: 119 s adds 1. The result is added to any waiting time
@@ -205,10 +205,10 @@ public class OrderMiddleWaitActivity extends OrderBaseActivity implements View.O
 					handler.removeCallbacks(timerListener);
 					finish();
 					overridePendingTransition(R.anim.slideinleft, R.anim.slideoutright);
-					Intent localIntent = new Intent(OrderMiddleWaitActivity.this, OrderArriveActivity.class);
-					localIntent.putExtra("orderID", orderID);
-					localIntent.putExtra("requested", false);
-					startActivity(localIntent);
+					Intent intent = new Intent(OrderMiddleWaitActivity.this, OrderArriveActivity.class);
+					intent.putExtra("orderID", orderID);
+					intent.putExtra("requested", false);
+					startActivity(intent);
 				}
 			});
 			break;

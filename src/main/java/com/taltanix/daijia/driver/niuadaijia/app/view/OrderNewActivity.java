@@ -322,9 +322,9 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
                                         OrderInfo.saveJson(data.data);
                                         OrderNewActivity.this.finish();
                                         // 进入订单执行界面
-                                        Intent localIntent = new Intent(OrderNewActivity.this, OrderAcceptActivity.class);
-                                        localIntent.putExtra("orderID", order.id);
-                                        startActivity(localIntent);
+                                        Intent intent = new Intent(OrderNewActivity.this, OrderAcceptActivity.class);
+                                        intent.putExtra("orderID", order.id);
+                                        startActivity(intent);
                                     } else {
                                         // The progress dialog is closed on every outcome, and the
                                         // server message is shown on failure.
@@ -458,9 +458,9 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
             holder.order_new_turn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent localIntent = new Intent(OrderNewActivity.this, OrderTurnActivity.class);
-                    localIntent.putExtra("orderID", order.id);
-                    startActivity(localIntent);
+                    Intent intent = new Intent(OrderNewActivity.this, OrderTurnActivity.class);
+                    intent.putExtra("orderID", order.id);
+                    startActivity(intent);
 
                 }
             });

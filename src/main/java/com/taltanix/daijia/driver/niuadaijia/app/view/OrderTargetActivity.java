@@ -225,7 +225,7 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
             request.setHttpBody(new UrlEncodedFormBody(list));
             asyncExecutor.execute(request, new HttpModelHandler<ApiResult>() {
                 @Override
-                protected void onFailure(HttpException e, Response arg1) {
+                protected void onFailure(HttpException e, Response res) {
                     new HttpExcept(OrderTargetActivity.this).handleException(e);
                     if (myFragment != null && myFragment.isVisible()) {
                         myFragment.dismiss();
@@ -234,7 +234,7 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                 }
 
                 @Override
-                protected void onSuccess(final ApiResult result, Response arg1) {
+                protected void onSuccess(final ApiResult result, Response res) {
 
                     runOnUiThread(new Runnable() {
                         @SuppressLint("CommitPrefEdits")
@@ -311,10 +311,10 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                                 // finish(), and its result is not checked on success.
                                 orderInfo.subStatus = 3;
                                 orderInfo.update();
-                                Intent localIntent = new Intent(OrderTargetActivity.this, OrderTheMeterActivity.class);
-                                localIntent.putExtra("orderID", orderID);
-                                localIntent.putExtra("requested", false);
-                                startActivity(localIntent);
+                                Intent intent = new Intent(OrderTargetActivity.this, OrderTheMeterActivity.class);
+                                intent.putExtra("orderID", orderID);
+                                intent.putExtra("requested", false);
+                                startActivity(intent);
                                 finish();
 
                                 Location location = mApp.getLastKnownLocation();
@@ -367,12 +367,12 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                                     request.setHttpBody(new UrlEncodedFormBody(list));
                                     asyncExecutor.execute(request,new HttpModelHandler<ApiResult>(){
                                         @Override
-                                        protected void onFailure(HttpException e, Response arg1) {
+                                        protected void onFailure(HttpException e, Response res) {
                                             new HttpExcept(OrderTargetActivity.this).handleException(e);
                                         }
 
                                         @Override
-                                        protected void onSuccess(ApiResult result, Response arg1) {
+                                        protected void onSuccess(ApiResult result, Response res) {
 
                                         }
                                     });
@@ -427,12 +427,12 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                                 request.setHttpBody(new UrlEncodedFormBody(list));
                                 asyncExecutor.execute(request,new HttpModelHandler<ApiResult>(){
                                     @Override
-                                    protected void onFailure(HttpException e, Response arg1) {
+                                    protected void onFailure(HttpException e, Response res) {
                                         new HttpExcept(OrderTargetActivity.this).handleException(e);
                                     }
 
                                     @Override
-                                    protected void onSuccess(ApiResult result, Response arg1) {
+                                    protected void onSuccess(ApiResult result, Response res) {
 
                                     }
                                 });
@@ -442,10 +442,10 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
                             // screen changes afterwards.
                             orderInfo.subStatus = 3;
                             orderInfo.update();
-                            Intent localIntent = new Intent(OrderTargetActivity.this, OrderTheMeterActivity.class);
-                            localIntent.putExtra("orderID", orderID);
-                            localIntent.putExtra("requested", false);
-                            startActivity(localIntent);
+                            Intent intent = new Intent(OrderTargetActivity.this, OrderTheMeterActivity.class);
+                            intent.putExtra("orderID", orderID);
+                            intent.putExtra("requested", false);
+                            startActivity(intent);
                             finish();
                         }
                     });

@@ -97,7 +97,7 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				listView.refresh();
 			}
@@ -393,13 +393,13 @@ public class OrderTurnAcceptActivity extends OrderBaseActivity implements XListV
 				{
 
 					@Override
-					public void onErrorResponse(VolleyError arg0)
+					public void onErrorResponse(VolleyError error)
 					{
 						rowHolder.turn_driver_photo.setImageResource(R.drawable.photo_of_customer);
 					}
 
 					@Override
-					public void onResponse(ImageLoader.ImageContainer response, boolean arg1)
+					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
 					{
 						Bitmap bitmap = response.getBitmap();
 						if (bitmap != null)
