@@ -187,11 +187,10 @@ public class OrderAcceptActivity extends OrderBaseActivity implements View.OnCli
      * 加载用户数据
      */
     public void loadMemberInfo() {
-        String tag = "SHOW";
         // This loading dialog stays up until the request ends. It is dismissed allowing state loss,
         // so a reply that comes while the screen is stopped still closes it.
         final ShowFragment myFragment = ShowFragment.newInstance("正在加载客户信息");
-        myFragment.show(getSupportFragmentManager(), tag);
+        myFragment.show(getSupportFragmentManager(), "SHOW");
 
         MemberdParams param = new MemberdParams(orderInfo.clientPhone);
         Request request = new Request(App.me().getApiV1("getMemberInfo"));

@@ -175,12 +175,11 @@ public class OrderMakeupActivity extends BaseActivity implements
 				break;
 			}
 
-			final String tag = "SHOW";
 			// The progress dialog is dismissed in both callbacks, so every path after this point
 			// must reach one of them.
 			final ShowFragment myFragment = ShowFragment
 					.newInstance("创建中，请稍等。。。");// 创建自己的Fragment
-			myFragment.show(getSupportFragmentManager(), tag);
+			myFragment.show(getSupportFragmentManager(), "SHOW");
 
 			// 获取参数
 			final MakeupOrderParams params = new MakeupOrderParams(

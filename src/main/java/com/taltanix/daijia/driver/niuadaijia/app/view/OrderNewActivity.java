@@ -123,9 +123,8 @@ public class OrderNewActivity extends BaseActivity implements XListView.IXListVi
      * this driver's locally cached orders.
      */
     private void loadDataFromNetwork() {
-        final String tag = "SHOW";
         final ShowFragment myFragment = ShowFragment.newInstance("正在加载新工单。。。");
-        myFragment.show(getSupportFragmentManager(), tag);
+        myFragment.show(getSupportFragmentManager(), "SHOW");
         DriverParams params = new DriverParams(driverId);
         Request request = new Request(App.me().getApiV1("findNewTask"));
         request.setMethod(HttpMethod.Post);

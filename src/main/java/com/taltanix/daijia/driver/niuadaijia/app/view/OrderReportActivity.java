@@ -127,9 +127,8 @@ public class OrderReportActivity extends BaseActivity implements
                     ToastUtil.showMessage(this, "收费金额只能输入数字");
                     break;
                 }
-                final String TAG = "SHOW";
                 final ShowFragment myFragment = ShowFragment.newInstance("报单中。。。");
-                myFragment.show(getSupportFragmentManager(), TAG);
+                myFragment.show(getSupportFragmentManager(), "SHOW");
 
                 // 上传数据
                 String xml = builder.buildXml(order, cost, postMemoStr);

@@ -160,9 +160,8 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
      * until a reply with code 0 arrives.
      */
     public void refresh() {
-        final String tag = "SHOW";
         final ShowFragment myFragment = ShowFragment.newInstance("正在加载客户信息...");
-        myFragment.show(getSupportFragmentManager(), tag);
+        myFragment.show(getSupportFragmentManager(), "SHOW");
         MemberdParams param = new MemberdParams(orderInfo.clientPhone);
 
         Request request = new Request(App.me().getApiV1("getMemberInfo"));
@@ -308,9 +307,8 @@ public class OrderSettleActivity extends OrderBaseActivity implements View.OnCli
      * result.code.
      */
     private void doSettle() {
-        final String tag = "SHOW";
         final ShowFragment myFragment = ShowFragment.newInstance("结算中...");
-        myFragment.show(getSupportFragmentManager(), tag);
+        myFragment.show(getSupportFragmentManager(), "SHOW");
         payTypeStr = method;
         final OrderInfo orderInfo = OrderInfo.findByID(orderID);
         if (null == orderInfo) {

@@ -211,9 +211,8 @@ public class OrderTargetActivity extends OrderBaseActivity implements View.OnCli
      */
     private void loadAddress(){
         try {
-            String tag = "SHOW";
             final ShowFragment myFragment = ShowFragment.newInstance("正在加载客户常用目的...");
-            myFragment.show(getSupportFragmentManager(), tag);
+            myFragment.show(getSupportFragmentManager(), "SHOW");
             MemberdParams param = new MemberdParams(orderInfo.clientPhone);
             Request request = new Request(App.me().getApiV1("getMemberAccountInfo"));
             request.setMethod(HttpMethod.Post);
